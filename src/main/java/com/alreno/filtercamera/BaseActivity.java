@@ -1,0 +1,8 @@
+package com.alreno.filtercamera;
+
+public class BaseActivity extends android.support.v7.a.f {
+    /**
+     * Static flag shared by all subclasses; it starts as true.
+     */
+    public static boolean legalCheckPassed = true;
+}

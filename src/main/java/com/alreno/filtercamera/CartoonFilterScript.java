@@ -1,0 +1,77 @@
+package com.alreno.filtercamera;
+
+import android.content.res.Resources;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.FieldPacker;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptC;
+
+/**
+ * Binding for "cartoon_filter". setVar slots must match the script's globals: input 0, enabled
+ * flag 1.
+ */
+@SuppressWarnings({"WeakerAccess", "FieldCanBeLocal", "unused"})
+public class CartoonFilterScript extends ScriptC {
+    private boolean enabled;
+    private FieldPacker flagPacker;
+    private Allocation inputAllocation;
+    private Element allocationElement;
+    private Element booleanElement;
+    private Element f32Element;
+    private Element u32Element;
+    private Element u8x4Element;
+
+    public CartoonFilterScript(RenderScript rs) {
+        this(rs,
+             rs.getApplicationContext().getResources(),
+             rs.getApplicationContext().getResources().getIdentifier(
+                     "cartoon_filter", "raw",
+                     rs.getApplicationContext().getPackageName()));
+    }
+
+    public CartoonFilterScript(RenderScript rs, Resources resources, int resourceID) {
+        super(rs, resources, resourceID);
+        allocationElement = Element.ALLOCATION(rs);
+        booleanElement = Element.BOOLEAN(rs);
+        f32Element = Element.F32(rs);
+        u32Element = Element.U32(rs);
+        u8x4Element = Element.U8_4(rs);
+    }
+
+    public void setEdgeStrength(float v) {
+        // 4 bytes hold one float sent to invokable 0.
+        FieldPacker edgeStrength_fp = new FieldPacker(4);
+        edgeStrength_fp.addF32(v);
+        invoke(0, edgeStrength_fp);
+    }
+
+    public synchronized void setInputAllocation(Allocation aid) {
+        setVar(0, aid);
+        inputAllocation = aid;
+    }
+
+    public void runOnAllocation(Allocation inputOutput, LaunchOptions sc) {
+        // Only 4-byte RGBA allocations pass. The kernel runs in place, since no input allocation
+        // is given.
+        if (!inputOutput.getType().getElement().isCompatible(u8x4Element)) {
+            throw new RSRuntimeException("Type mismatch with U8_4!");
+        }
+        forEach(0 /* launchID */, (Allocation) null, inputOutput, null, sc);
+    }
+
+    public synchronized void setEnabled(boolean v) {
+        // Reuses one 1-byte packer, reset before each write. synchronized keeps concurrent calls
+        // from mixing on it.
+        if (flagPacker != null) {
+            flagPacker.reset();
+        } else {
+            flagPacker = new FieldPacker(1);
+        }
+        flagPacker.addBoolean(v);
+        setVar(1, flagPacker);
+        enabled = v;
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.alreno.filtercamera;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class CustomDrawerLayout extends android.support.v4.widget.h {
+    public CustomDrawerLayout(Context context) {
+        super(context);
+    }
+
+    public CustomDrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomDrawerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Touches are handled only while super.g(3) is true. Otherwise returning false declines
+        // the event, so the layout does not take the gesture.
+        if(super.g(3)) {
+            return super.onTouchEvent(ev);
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.alreno.filtercamera.filter.impl;
+
+import android.renderscript.Allocation;
+import android.renderscript.Script;
+
+import com.alreno.filtercamera.FirstViewLayer;
+import com.alreno.filtercamera.MainActivity;
+import com.alreno.filtercamera.OilFilterScript;
+import com.alreno.filtercamera.core.FilterBase;
+import com.alreno.filtercamera.core.FilterCatalog;
+import com.alreno.filtercamera.core.FilterCore;
+
+/**
+ * Oil paint filter. The slider runs 1..10 and defaults to 5.
+ */
+public class OilFilter extends FilterBase {
+    static OilFilterScript renderer;
+
+    public OilFilter() {
+        dirty = false;
+        filter = FilterCatalog.FilterType.OIL;
+        sliderActive = true;
+        valueCurrent  = 5;
+        minCurrent = 1;
+        maxCurrent = 10;
+    }
+
+    @Override
+    public void computeScale(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+        // Runs before scale is read for the size below.
+        super.computeScale(preScaled, out, opts, landscape, preInput);
+
+        if (renderer == null) process();
+
+        renderer.setEnabled(landscape);
+        renderer.setInputAllocation(preInput);
+        synchronized (lock) {
+            // Truncates: 5 × 1.5 gives 7. A product below 1, e.g. 5 × 0.19 = 0.95, gives 0.
+            final int size = (int) (this.valueCurrent * this.scale);
+            renderer.setSize(size);
+        }
+        renderer.runKernel(out, opts);
+    }
+
+    @Override
+    public void process() {
+        renderer = new OilFilterScript(FilterCore.renderScript);
+        MainActivity.instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                FirstViewLayer.flingAnimator.onFilterReady(FilterCatalog.indexOf(filter));
+            }
+        });
+    }
+}
