@@ -1,6 +1,6 @@
 package com.alreno.filtercamera;
 
-public class BaseActivity extends android.support.v7.a.f {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Static flag shared by all subclasses; it starts as true.
      */

@@ -249,7 +249,7 @@ public class CameraOptionsDialog {
             public void onFrameDone() {
                 MainActivity.instance.clearPreview();
                 MainActivity.instance.reinitCamera();
-                MainActivity.instance.drawerToggle.refresh();
+                MainActivity.instance.drawerToggle.syncState();
                 MainActivity.hideLoading();
             }
         });

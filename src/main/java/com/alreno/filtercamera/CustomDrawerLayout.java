@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomDrawerLayout extends android.support.v4.widget.h {
+public class CustomDrawerLayout extends android.support.v4.widget.DrawerLayout {
     public CustomDrawerLayout(Context context) {
         super(context);
     }
@@ -19,9 +19,9 @@ public class CustomDrawerLayout extends android.support.v4.widget.h {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Touches are handled only while super.g(3) is true. Otherwise returning false declines
+        // Touches are handled only while super.isDrawerOpen(3) is true. Otherwise returning false declines
         // the event, so the layout does not take the gesture.
-        if(super.g(3)) {
+        if(super.isDrawerOpen(3)) {
             return super.onTouchEvent(ev);
         } else {
             return false;

@@ -119,21 +119,21 @@ public class DrawerSettings {
                 if(!MainActivity.checkInitializing()){
                     // The dialog is kept in FileChooser.dialog so that both button handlers can
                     // dismiss it.
-                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(MainActivity.instance);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.instance);
 
                     LayoutInflater adbInflater = MainActivity.instance.getLayoutInflater();
-                    builder.b(adbInflater.inflate(R.layout.browser, null));
+                    builder.setView(adbInflater.inflate(R.layout.browser, null));
 
-                    builder.b(MainActivity.instance.getResources().getString(R.string.browser_title));
-                    builder.a(MainActivity.instance.getResources().getString(R.string.browser_message)+AppSettings.cornerFolder);
+                    builder.setTitle(MainActivity.instance.getResources().getString(R.string.browser_title));
+                    builder.setMessage(MainActivity.instance.getResources().getString(R.string.browser_message)+AppSettings.cornerFolder);
 
-                    builder.b(MainActivity.instance.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(MainActivity.instance.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             FileChooser.dialog.dismiss();
                         }
                     });
-                    builder.a(MainActivity.instance.getResources().getString(R.string.select), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(MainActivity.instance.getResources().getString(R.string.select), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The trailing "/" is needed because VideoRecorder builds output paths
                             // as cornerFolder + fileName.
@@ -143,7 +143,7 @@ public class DrawerSettings {
 
                             FileChooser.dialog.dismiss();
                         }});
-                    FileChooser.dialog = builder.b();
+                    FileChooser.dialog = builder.create();
                     FileChooser.dialog.show();
                 }
             }

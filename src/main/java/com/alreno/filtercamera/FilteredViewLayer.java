@@ -97,7 +97,7 @@ public class FilteredViewLayer extends TextureView implements TextureView.Surfac
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
         Log.e("TEST", "Filtered View onSurfaceTextureAvailable with : " + (st != null));
-        Log.e("TEST", "Filtered View onSurfaceTextureAvailable is_init_buffers : " + FilterCore.isInitBuffers);
+        Log.e("TEST", "Filtered View onSurfaceTextureAvailable is_init_buffers : " + FilterCore.buffersReady);
 
         setNewSurface(st);
     }

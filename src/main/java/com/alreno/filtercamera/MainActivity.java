@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	public static int screenWidth, screenHeight;
 
 	public CustomDrawerLayout drawerLayout;
-	public android.support.v7.a.b drawerToggle;
+	public android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
 	private CharSequence title;
 	private Toast toast = null;
@@ -73,6 +73,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	// filters
 	public static FilterCore cameraController = new FilterCore();
 	public static boolean sliderEnabled = true;
+	public static boolean instantFilterApply = false;
 	public static HorizontalScrollView  filtersSlider;
 	public static DrawerSettings drawerSettings = new DrawerSettings();
 	public static CameraOptionsDialog cameraOptionsDialog = null;
@@ -140,8 +141,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			// close the drawer if it is open
-			if (drawerLayout.g(Gravity.LEFT)) {
-				drawerLayout.f(Gravity.LEFT);
+			if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+				drawerLayout.closeDrawer(Gravity.LEFT);
 				return true;
 			}
 			else if (FilterCore.filterMode != FilterCore.FilterMode.SINGLE) {
@@ -196,22 +197,22 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	private void setupToolbar(){
 
 		this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		f().a(true);
-		f().b(true);
-		f().a(getResources().getString(R.string.main_screen_name));
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.main_screen_name));
 
 		this.drawerLayout = (CustomDrawerLayout)findViewById(R.id.drawer_layout);
 		this.drawerLayout.setDrawerLockMode(CustomDrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		// drawer shadow
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-		this.drawerToggle = new android.support.v7.a.b(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
+		this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
 
 			/** Закрытие меню */
 			@Override
-			 public void b(View view) {
-				super.b(view);
+			 public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
 				MainActivity.this.drawerLayout.setDrawerLockMode(CustomDrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 				MainActivity.this.toolbar.setTitle(MainActivity.this.getResources().getString(R.string.main_screen_name));
 				Log.e("TEST", "onDrawerClosed");
@@ -219,8 +220,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 
 			/** Открытие меню */
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				MainActivity.this.toolbar.setTitle("Settings");
 				// The trial layout is hidden when the drawer opens once legalCheckPassed is true.
 				if(legalCheckPassed) {
@@ -232,8 +233,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 			}
 
 			@Override
-			public void a(View drawerView, float offset) {
-				super.a(drawerView, offset);
+			public void onDrawerSlide(View drawerView, float offset) {
+				super.onDrawerSlide(drawerView, offset);
 				Log.e("TEST", "onDrawerSlide");
 			}
 		};
@@ -246,11 +247,11 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 		if(menuItem.getItemId() == android.R.id.home){
 			// The drawer is kept LOCKED_CLOSED, so the home button unlocks it before the toggle
 			// handles the click. Closing locks it again.
-			if(!drawerLayout.g(Gravity.LEFT)){
+			if(!drawerLayout.isDrawerOpen(Gravity.LEFT)){
 				drawerLayout.setDrawerLockMode(CustomDrawerLayout.LOCK_MODE_UNLOCKED);
 			}
 		}
-		if(drawerToggle.a(menuItem)){
+		if(drawerToggle.onOptionsItemSelected(menuItem)){
 			return true;
 		}
 		else{
@@ -297,13 +298,13 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -369,7 +370,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 		Log.e("TEST", "onPause");
 
 		// close the drawer
-		drawerLayout.f(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 		// stop recording if it is still active
 		if (VideoRecorder.recording) {
 			videoRecorder.stopRecording(false, 1, true);
@@ -381,7 +382,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	public void onResume() {
 		super.onResume();
 		if (!MainActivity.this.getPackageName().contentEquals("com.alreno.filtercamera")) {
-			ToastHelper.showToastWithGravity(this, "You use ILLEGAL version of Sketch Camera Pro app, produced by Example Apps LTD !!!", Toast.LENGTH_LONG, Gravity.CENTER);
+			ToastHelper.showToastAt(this, "You use ILLEGAL version of Sketch Camera Pro app, produced by Example Apps LTD !!!", Toast.LENGTH_LONG, Gravity.CENTER);
 			finish();
 		}
 		FilterBase.initialized = true;
@@ -407,7 +408,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 			reinitCamera();
 			// sync drawer indicator
 			if (lifecycleState == PreviewState.ON_PAUSE || lifecycleState == PreviewState.ON_CLEAR_PREVIEW_DATA)
-				drawerToggle.a();
+				drawerToggle.syncState();
 
 			updateModeIcon();
 		}
@@ -499,8 +500,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 
 	FpsCounter fpsCounter = null;
 	private void openShareForPhoto(){
-		ShareActivity.importMode = ShareActivity.ImportType.TAKE_THE_PICTURE;
-		ShareActivity.mode = ShareActivity.ShareMode.CAPTURE;
+		ShareActivity.importMode = ShareActivity.ImportMode.TAKE_THE_PICTURE;
+		ShareActivity.mode = ShareActivity.Mode.CAPTURE;
 		// Marks the filter pipeline busy before ShareActivity opens; onResume clears it when the
 		// camera restarts.
 		FilterCore.filterBusy = true;
@@ -593,8 +594,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 									public void onFrameDone() {
 										hideLoading();
 										FilterCore.filterBusy = true;
-										ShareActivity.mode = ShareActivity.ShareMode.CAPTURE;
-										ShareActivity.importMode = ShareActivity.ImportType.IMPORT_NEW_IMAGE;
+										ShareActivity.mode = ShareActivity.Mode.CAPTURE;
+										ShareActivity.importMode = ShareActivity.ImportMode.IMPORT_NEW_IMAGE;
 										MainActivity.this.startActivity(new Intent(MainActivity.this, ShareActivity.class));
 									}
 								});
@@ -739,8 +740,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 								FilterCore.filterBusy = true;
 								// stop recording
 								videoRecorder.stopRecording(false, 1, true);
-								ShareActivity.importMode = ShareActivity.ImportType.SHARE;
-								ShareActivity.mode = ShareActivity.ShareMode.VIDEO;
+								ShareActivity.importMode = ShareActivity.ImportMode.SHARE;
+								ShareActivity.mode = ShareActivity.Mode.VIDEO;
 								// show the ShareMenu
 								startActivity(new Intent(MainActivity.this, ShareActivity.class));
 							} else { // start recording
@@ -763,8 +764,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 											FilterCore.filterBusy = true;
 											// stop recording
 											videoRecorder.stopRecording(false, 1, true);
-											ShareActivity.importMode = ShareActivity.ImportType.SHARE;
-											ShareActivity.mode = ShareActivity.ShareMode.VIDEO;
+											ShareActivity.importMode = ShareActivity.ImportMode.SHARE;
+											ShareActivity.mode = ShareActivity.Mode.VIDEO;
 											// show the ShareMenu
 											startActivity(new Intent(MainActivity.this, ShareActivity.class));
 										} else { // stop recording
@@ -809,7 +810,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 							// reinit from start
 							clearPreview();
 							reinitCamera();
-							drawerToggle.a();
+							drawerToggle.syncState();
 							hideLoading();
 						}
 					});
@@ -875,13 +876,13 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 			switch(FilterCore.filterMode){
 				case SINGLE:
 					FilterCore.filterMode = FilterCore.FilterMode.QUATRO;
-					cameraController.quatroLayout.activate();
+					cameraController.quatroLayout.applyCurrentFilter();
 					modeMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_quatro_mode));
 					hideSeekBar();
 					break;
 				case QUATRO:
 					FilterCore.filterMode = FilterCore.FilterMode.MANY;
-					cameraController.gridLayout.activate();
+					cameraController.gridLayout.applyCurrentFilter();
 					modeMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_many_mode));
 					hideSeekBar();
 					break;
@@ -1155,7 +1156,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	@Override
 	public void setTitle(CharSequence title) {
 		this.title = title;
-		f().a(this.title);
+		getSupportActionBar().setTitle(this.title);
 	}
 
 }

@@ -8,14 +8,14 @@ public class RecordingControls {
 
     public static void showRecordingState() {
         MainActivity.takeVideoIcon.setImageDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.ic_stop));
-        MainActivity.drawerHelper.onRecordingStarted();
+        MainActivity.drawerSettings.dimUnavailableItems();
         MainActivity.takePhotoLayout.setAlpha(0.4f);
         MainActivity.changeCameraLayout.setAlpha(0.4f);
     }
 
     public static void showStoppedState() {
         MainActivity.takeVideoIcon.setImageDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.ic_video));
-        MainActivity.drawerHelper.onRecordingStopped();
+        MainActivity.drawerSettings.updateItemAlpha();
         MainActivity.takePhotoLayout.setAlpha(1.0f);
         MainActivity.changeCameraLayout.setAlpha(1.0f);
     }

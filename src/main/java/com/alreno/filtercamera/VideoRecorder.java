@@ -156,7 +156,7 @@ public class VideoRecorder {
                 @Override
                 public void run() {
                     try {
-                        ToastHelper.showToast(MainActivity.instance, MainActivity.instance.getResources().getString(R.string.start_video_capture), 0);
+                        ToastHelper.showToastOnMainThread(MainActivity.instance, MainActivity.instance.getResources().getString(R.string.start_video_capture), 0);
                         mediaRecorder.start();
                     } catch (Exception e) {
                     }
@@ -182,10 +182,10 @@ public class VideoRecorder {
             if (isError) {
                 String error_string = MainActivity.instance.getResources().getString(R.string.video_finished_error);
                 // The error text is followed by the numeric code passed in as what.
-                ToastHelper.showToast(MainActivity.instance, error_string + what, 0);
+                ToastHelper.showToastOnMainThread(MainActivity.instance, error_string + what, 0);
             } else {
                 String message = MainActivity.instance.getResources().getString(R.string.video_saved_to) + outputPath;
-                ToastHelper.showToast(MainActivity.instance, message, 0);
+                ToastHelper.showToastOnMainThread(MainActivity.instance, message, 0);
             }
         }
     }

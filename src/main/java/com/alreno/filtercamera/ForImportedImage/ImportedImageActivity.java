@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -23,7 +23,7 @@ import com.alreno.filtercamera.core.FilterCore;
  * Picks an image, shows it through every filter in a grid, and passes the chosen result to
  * ShareActivity with request code 2.
  */
-public class ImportedImageActivity extends f {
+public class ImportedImageActivity extends AppCompatActivity {
 
     /**
      * Static so the adapter's tasks can show and dismiss it. It belongs to the most recently
@@ -147,11 +147,11 @@ public class ImportedImageActivity extends f {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
-        f().a(true);
-        f().b(true);
-        f().a(4.0F);
-        f().a(getResources().getString(R.string.back));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setElevation(4.0F);
+        getSupportActionBar().setTitle(getResources().getString(R.string.back));
 
         state = LifecycleState.ON_CREATE;
 
@@ -191,7 +191,7 @@ public class ImportedImageActivity extends f {
     }
     @Override
     public void setTitle(CharSequence title) {
-        f().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override

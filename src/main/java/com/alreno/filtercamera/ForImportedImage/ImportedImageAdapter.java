@@ -187,7 +187,8 @@ public class ImportedImageAdapter extends BaseAdapter implements AdapterView.OnI
             protected void onPostExecute(Void nothing) {
                 ImportedImageActivity.progressDialog.dismiss();
                 if(!hasError) {
-                    ShareActivity.mode = ShareActivity.ShareMode.CAPTURE;
+                    ShareActivity.mode = ShareActivity.Mode.CAPTURE;
+                    ShareActivity.importMode = ShareActivity.ImportMode.SHARE;
                     // Request code 2 routes the return to ImportedImageActivity.onActivityResult.
                     activity.startActivityForResult(new Intent(activity, ShareActivity.class), 2);
                 }

@@ -74,7 +74,7 @@ public class ImportedImageLoader {
                 // throws.
                 try { ImportedImageActivity.progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }
 
-                if(failed) ToastHelper.show(activity, activity.getResources().getString(R.string.import_process_error), Toast.LENGTH_LONG);
+                if(failed) ToastHelper.showToastOnMainThread(activity, activity.getResources().getString(R.string.import_process_error), Toast.LENGTH_LONG);
 
                 if(callback!=null) {
                     callback.onFinished(failed);
@@ -131,7 +131,7 @@ public class ImportedImageLoader {
 
             private void postRestore(Void res) {
                 try { ImportedImageActivity.progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }
-                if(failed) ToastHelper.show(activity, activity.getResources().getString(R.string.restore_process_error), Toast.LENGTH_LONG);
+                if(failed) ToastHelper.showToastOnMainThread(activity, activity.getResources().getString(R.string.restore_process_error), Toast.LENGTH_LONG);
 
                 if(callback!=null) {
                     callback.onFinished(failed);

@@ -38,7 +38,7 @@ import com.alreno.filtercamera.Utils.StorageUtils;
 import com.alreno.filtercamera.Utils.ToastHelper;
 import com.alreno.filtercamera.core.FilterBase;
 import com.alreno.filtercamera.core.FilterCore;
-import com.alreno.filtercamera.core.filters.FilterKind;
+import com.alreno.filtercamera.core.FilterCatalog.FilterType;
 
 import java.io.File;
 
@@ -128,7 +128,7 @@ public class ShareActivity extends BaseActivity {
      * choosing a filter replaces the previous effect rather than stacking on it. The display copy
      * is rebuilt afterwards.
      */
-    private void applyEffect(final FilterKind k, final Runnable r) {
+    private void applyEffect(final FilterType k, final Runnable r) {
         if(ProgressTaskRunner.isLoading) {
             showWaitMessage();
         }
@@ -342,7 +342,7 @@ public class ShareActivity extends BaseActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        applyEffect(FilterCore.RenderQueue.currentKind, new Runnable() {
+                        applyEffect(FilterCore.currentFilter.filter, new Runnable() {
                             @Override
                             public void run() {
                                 filterPanel.prepareBitmap(originalBitmap);
@@ -525,7 +525,7 @@ public class ShareActivity extends BaseActivity {
             public void onTrackingStopped() { // after seekBar change
                 // After the filter seek bar is released, the current kind is re-rendered at full
                 // size and the panel's ImageView is then hidden.
-                applyEffect(FilterCore.RenderQueue.currentKind, new Runnable() {
+                applyEffect(FilterCore.currentFilter.filter, new Runnable() {
                     @Override
                     public void run() {
                         filterPanel.getImageView().setVisibility(View.INVISIBLE);
@@ -550,13 +550,13 @@ public class ShareActivity extends BaseActivity {
             slider.init(this, sliderView);
             slider.setListener(new FilterThumbnailBar.OnFilterSelectedListener() {
                 @Override
-                public void onFilterSelected(FilterKind k) {
+                public void onFilterSelected(FilterType k) {
                     applyEffect(k, new Runnable() {
                         @Override
                         public void run() {
                             // Moves the seek bar to the new kind's stored value, then starts the
                             // filter at that progress.
-                            FilterCore.RenderQueue.syncSeekBar(filterPanel.getSeekBar());
+                            FilterCore.currentFilter.updateSlider(filterPanel.getSeekBar());
                             filterPanel.startFilter(filterPanel.getSeekBar().getProgress());
                         }
                     });
@@ -588,10 +588,10 @@ public class ShareActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setElevation(4.0f);
-        getSupportActionBar().a(getResources().getString(R.string.back));
+        getSupportActionBar().setTitle(getResources().getString(R.string.back));
 
         // Runs after setSupportActionBar so the toolbar already holds its title view.
         findTitleView();
@@ -620,7 +620,7 @@ public class ShareActivity extends BaseActivity {
     }
     @Override
     public void setTitle(CharSequence title) {
-        this.getSupportActionBar().a(title);
+        this.getSupportActionBar().setTitle(title);
     }
 
     @Override

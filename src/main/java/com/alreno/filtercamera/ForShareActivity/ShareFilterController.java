@@ -115,7 +115,7 @@ import com.alreno.filtercamera.core.FilterCore;
         }
         imageView.setImageBitmap(frameBitmaps[currentIndex]);
        
-        FilterCore.currentFilter.bindSeekBar(seekBar);
+        FilterCore.currentFilter.updateSlider(seekBar);
         currentIndex+=(currentIndex+1)%frameCount;
     }
     public SeekBar getSeekBar(){
@@ -168,7 +168,7 @@ import com.alreno.filtercamera.core.FilterCore;
                // The index is captured before it advances, so showFrame displays the buffer this
                // pass filled.
                res = currentIndex;
-               FilterCore.currentFilter.setProgress(integers[0]);
+               FilterCore.currentFilter.setValueFromProgress(integers[0]);
 
               timer.start();
                FilterCore.runFilterToBitmap(inputAllocation,outputAllocations[res],frameBitmaps[res]);

@@ -1,7 +1,7 @@
 package com.alreno.filtercamera.SimpleBrowser;
 
 import android.content.Context;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -27,7 +27,7 @@ public class FileChooser extends ListView {
 	/**
 	 * When set, its title is updated to the current path on every load.
 	 */
-	public static e dialog;
+	public static AlertDialog dialog;
 	private FileAdapter adapter;
 	public static File currentDirectory;
 	

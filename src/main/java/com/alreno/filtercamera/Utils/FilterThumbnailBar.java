@@ -50,7 +50,7 @@ public class FilterThumbnailBar {
      * ImageView.
      */
     private void setFilterIcon(ImageView target, int filterIndex){
-        switch (FilterCore.filters[filterIndex].type){
+        switch (FilterCore.filters[filterIndex].filter){
             case RED:
                 target.setImageDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.ic_red));
                 break;
@@ -164,7 +164,7 @@ public class FilterThumbnailBar {
     public void selectItem(int newIndex){
         highlight(newIndex);
         if(listener!=null){
-            listener.onFilterSelected(FilterCore.filters[newIndex].type);
+            listener.onFilterSelected(FilterCore.filters[newIndex].filter);
         }
     }
 
@@ -184,7 +184,7 @@ public class FilterThumbnailBar {
             itemLayouts[i] = (RelativeLayout) container.getChildAt(0);
             frames[i] = (RelativeLayout) ((RelativeLayout) itemLayouts[i].getChildAt(0)).getChildAt(2);
             if(i == FilterCore.currentFilterIndex) itemLayouts[i].getChildAt(0).setBackgroundColor(context.getResources().getColor(R.color.color_accent));
-            ((TextView) container.getChildAt(1)).setText(FilterCatalog.shortLabelByType.get(FilterCore.filters[i].type));
+            ((TextView) container.getChildAt(1)).setText(FilterCatalog.shortLabelByType.get(FilterCore.filters[i].filter));
             ImageView image = (ImageView) ((RelativeLayout) itemLayouts[i].getChildAt(0)).getChildAt(1);
             setFilterIcon(image, i);
             itemLayouts[i].setOnTouchListener(touchListener);

@@ -131,7 +131,7 @@ public class FilterGrid {
         if (filterGrid[selectedRow][selectedCol] == filter)
             ToastHelper.showToastOnMainThread(MainActivity.instance, filterName + MainActivity.instance.getResources().getString(R.string.already_selected), Toast.LENGTH_SHORT);
         else {
-            FirstViewLayer.flingAnimator.moveToFilter(FilterCatalog.indexOf(filter));
+            FirstViewLayer.flingAnimator.scrollToItem(FilterCatalog.indexOf(filter));
             filterGrid[selectedRow][selectedCol] = filter;
             ToastHelper.showToastOnMainThread(MainActivity.instance, filterName, Toast.LENGTH_SHORT);
         }
@@ -172,7 +172,7 @@ public class FilterGrid {
 
     /**
      * Tapping the already selected cell only shows a toast. Any other cell vibrates, becomes
-     * selected, and is passed to flingAnimator.moveToFilter with its filter's index.
+     * selected, and is passed to flingAnimator.scrollToItem with its filter's index.
      */
     public static void selectCell(int row, int col) {
         if (selectedRow == row && selectedCol == col) {
@@ -182,7 +182,7 @@ public class FilterGrid {
             selectedRow = row;
             selectedCol = col;
 
-            FirstViewLayer.flingAnimator.moveToFilter(currentFilterIndex());
+            FirstViewLayer.flingAnimator.scrollToItem(currentFilterIndex());
         }
     }
 
@@ -204,9 +204,9 @@ public class FilterGrid {
         Script.LaunchOptions l = new Script.LaunchOptions();
         // In portrait the grid is offset vertically by offsetY; in landscape it is offset
         // horizontally by offsetX.
-        int left = (MainActivity.isPortrait ? 0 : offsetX) + cellWidth * row;
+        int left = (MainActivity.shareRequested ? 0 : offsetX) + cellWidth * row;
         int right = left + cellWidth;
-        int top = (MainActivity.isPortrait ? offsetY : 0) + cellHeight * col;
+        int top = (MainActivity.shareRequested ? offsetY : 0) + cellHeight * col;
         int bottom = top + cellHeight;
         // keep a 2-pixel margin inside each cell
         int shift = 2;
@@ -242,7 +242,7 @@ public class FilterGrid {
         // viewHeight 1600 with a ratio of 0.75 gives gridHeight 1200, cellHeight 400 and offsetY
         // 200. Only the offset for the current orientation is written; the other keeps its earlier
         // value.
-        if (MainActivity.isPortrait) {
+        if (MainActivity.shareRequested) {
             gridHeight = (int) (viewHeight * (MainActivity.surfaceWidth / CameraUtils.scaledWidth));
             gridWidth = viewWidth;
             cellWidth = viewWidth / 3;
@@ -264,7 +264,7 @@ public class FilterGrid {
     }
 
     public void applyCurrentFilter() {
-        FirstViewLayer.flingAnimator.moveToFilter(currentFilterIndex());
+        FirstViewLayer.flingAnimator.scrollToItem(currentFilterIndex());
     }
 
     /**

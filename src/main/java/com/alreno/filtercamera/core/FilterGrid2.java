@@ -132,7 +132,7 @@ public class FilterGrid2 {
                     label + MainActivity.instance.getResources().getString(R.string.already_selected),
                     Toast.LENGTH_SHORT);
         else {
-            FirstViewLayer.flingAnimator.showFilter(FilterCatalog.indexOf(filter));
+            FirstViewLayer.flingAnimator.scrollToItem(FilterCatalog.indexOf(filter));
             filterGrid[selectedRow][selectedCol] = filter;
             ToastHelper.showToastOnMainThread(MainActivity.instance, label, Toast.LENGTH_SHORT);
         }
@@ -177,11 +177,11 @@ public class FilterGrid2 {
         else {
             VibrationHelper.vibrate2(MainActivity.instance, 1);
 
-            // Selection must change before showFilter, which reads it through getSelectedFilterId.
+            // Selection must change before scrollToItem, which reads it through getSelectedFilterId.
             selectedRow = row;
             selectedCol = col;
 
-            FirstViewLayer.flingAnimator.showFilter(getSelectedFilterId());
+            FirstViewLayer.flingAnimator.scrollToItem(getSelectedFilterId());
         }
     }
 
@@ -238,7 +238,7 @@ public class FilterGrid2 {
     }
 
     public void applyCurrentFilter() {
-        FirstViewLayer.flingAnimator.showFilter(getSelectedFilterId());
+        FirstViewLayer.flingAnimator.scrollToItem(getSelectedFilterId());
     }
 
 

@@ -205,7 +205,7 @@ public class FilterStripScroller {
             protected void finishAnimation(Void aVoid) {
                 // The switch is deferred until the current frame is done. A negative offset (a
                 // leftward drag) passes true.
-                MainActivity.cameraController.runAfterFrame(new FilterCore.FrameDoneListener() {
+                MainActivity.cameraController.setFrameDoneListener(new FilterCore.FrameDoneListener() {
                     @Override
                     public void onFrameDone() {
                         if (!snapBack) {
@@ -286,10 +286,10 @@ public class FilterStripScroller {
     public void selectFilter(final int index) {
 
         if (MainActivity.instantFilterApply)
-            MainActivity.cameraController.applyFilter(FilterCore.filters[index].filter);
+            MainActivity.cameraController.selectFilter(FilterCore.filters[index].filter);
 
 
-        MainActivity.cameraController.runAfterFrame(new FilterCore.FrameDoneListener() {
+        MainActivity.cameraController.setFrameDoneListener(new FilterCore.FrameDoneListener() {
             @Override
             public void onFrameDone() {
                 // QUATRO goes to FilterGrid2, MANY to FilterGrid and SINGLE to applyFilter. Any
@@ -299,7 +299,7 @@ public class FilterStripScroller {
                 } else if (FilterCore.filterMode == FilterCore.FilterMode.MANY) {
                     FilterGrid.setFilter(FilterCore.filters[index].filter);
                 } else if (FilterCore.filterMode == FilterCore.FilterMode.SINGLE) {
-                    MainActivity.cameraController.applyFilter(FilterCore.filters[index].filter);
+                    MainActivity.cameraController.selectFilter(FilterCore.filters[index].filter);
                 }
             }
         });
@@ -324,7 +324,7 @@ public class FilterStripScroller {
     }
 
     public void onItemChanged(int newItemNumber) {
-
+        itemContainers[newItemNumber].setVisibility(View.VISIBLE);
     }
 
     /**

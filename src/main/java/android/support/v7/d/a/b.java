@@ -37,15 +37,15 @@ public class b extends Drawable {
       this.a_3.setStrokeJoin(Paint.Join.MITER);
       this.a_3.setStrokeCap(Paint.Cap.BUTT);
       this.a_3.setAntiAlias(true);
-      TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.b.a.j.DrawerArrowToggle, android.support.v7.b.a.a_2.drawerArrowStyle, android.support.v7.b.a.i.Base_Widget_AppCompat_DrawerArrowToggle);
-      this.a(array.getColor(android.support.v7.b.a.j.DrawerArrowToggle_color, 0));
-      this.b(array.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_thickness, 0.0F));
-      this.a(array.getBoolean(android.support.v7.b.a.j.DrawerArrowToggle_spinBars, true));
-      this.c((float)Math.round(array.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_gapBetweenBars, 0.0F)));
-      this.i_2 = array.getDimensionPixelSize(android.support.v7.b.a.j.DrawerArrowToggle_drawableSize, 0);
-      this.d = (float)Math.round(array.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_barLength, 0.0F));
-      this.c = (float)Math.round(array.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_arrowHeadLength, 0.0F));
-      this.e = array.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_arrowShaftLength, 0.0F);
+      TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+      this.a(array.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+      this.b(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0F));
+      this.a(array.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+      this.c((float)Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
+      this.i_2 = array.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+      this.d = (float)Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0F));
+      this.c = (float)Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
+      this.e = array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
       array.recycle();
    }
 
@@ -118,10 +118,10 @@ public class b extends Drawable {
          reversed = true;
          break;
       case 3:
-         reversed = android.support.v4.d.a.a.g(this) == 0;
+         reversed = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0;
          break;
       default:
-         reversed = android.support.v4.d.a.a.g(this) == 1;
+         reversed = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1;
       }
 
       // At full progress a bar spans the hypotenuse c·√2. For example, an arrowhead length of 8

@@ -47,7 +47,7 @@ public class BinarizeFilter extends FilterBase {
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FirstViewLayer.flingAnimator.onFilterReady(FilterCatalog.indexOf(filter));
+                FirstViewLayer.flingAnimator.onItemChanged(FilterCatalog.indexOf(filter));
             }
         });
     }

@@ -49,7 +49,7 @@ public class BlackStrokesFilter extends FilterBase {
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FirstViewLayer.flingAnimator.onFilterReady(FilterCatalog.indexOf(filter));
+                FirstViewLayer.flingAnimator.onItemChanged(FilterCatalog.indexOf(filter));
             }
         });
     }

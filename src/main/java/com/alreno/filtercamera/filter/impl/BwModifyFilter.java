@@ -30,7 +30,7 @@ public class BwModifyFilter extends FilterBase {
         // Runs before scale is read below. Filters that skip this call never read scale.
         super.computeScale(preScaled, out, opts, landscape, preInput);
 
-        // The script is built on this thread. Only the onFilterReady notice is posted to the UI
+        // The script is built on this thread. Only the onItemChanged notice is posted to the UI
         // thread.
         if (renderer == null) process();
 
@@ -50,7 +50,7 @@ public class BwModifyFilter extends FilterBase {
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FirstViewLayer.flingAnimator.onFilterReady(FilterCatalog.indexOf(filter));
+                FirstViewLayer.flingAnimator.onItemChanged(FilterCatalog.indexOf(filter));
             }
         });
     }

@@ -54,7 +54,7 @@ public class ColorPencilFilter extends FilterBase {
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FirstViewLayer.flingAnimator.onFilterReady(FilterCatalog.indexOf(filter));
+                FirstViewLayer.flingAnimator.onItemChanged(FilterCatalog.indexOf(filter));
             }
         });
     }

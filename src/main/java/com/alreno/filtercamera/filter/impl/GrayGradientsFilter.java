@@ -46,7 +46,7 @@ public class GrayGradientsFilter extends FilterBase {
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FirstViewLayer.flingAnimator.onFilterReady(FilterCatalog.indexOf(filter));
+                FirstViewLayer.flingAnimator.onItemChanged(FilterCatalog.indexOf(filter));
             }
         });
     }
