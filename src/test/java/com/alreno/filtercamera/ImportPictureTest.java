@@ -1,0 +1,80 @@
+package com.alreno.filtercamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.PopupMenu;
+
+import com.alreno.filtercamera.ForShareActivity.ShareActivity;
+import com.alreno.filtercamera.ForShareActivity.ShareView;
+import com.alreno.filtercamera.Utils.ProgressTaskRunner;
+import com.alreno.filtercamera.core.FilterCore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportPictureTest {
+
+    /** Opens the share screen from the more-menu's import item and returns the picker request it makes. */
+    private static ActivityController<ShareActivity> openImport(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.more_opts);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.import_image));
+        AppHost.frames(1);
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        return Robolectric.buildActivity(ShareActivity.class, share).setup();
+    }
+
+    @Test
+    public void pickedPictureIsLoadedAndFiltered() throws Exception {
+        MainActivity main = AppHost.start(AppHost.defaultPicture());
+        ActivityController<ShareActivity> controller = openImport(main);
+        ShareActivity share = controller.get();
+        ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
+        Intent asked = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        assertEquals("image/*", asked.getType());
+
+        // the picker returns a picture file of the user's
+        File file = new File(main.getCacheDir(), "picked.png");
+        Bitmap picture = Bitmap.createScaledBitmap(AppHost.defaultPicture(), 200, 150, false);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppHost.waitFor(() -> !ProgressTaskRunner.isLoading && ShareView.sourceBitmap != null);
+        AppHost.waitFor(() -> !ProgressTaskRunner.isLoading);
+
+        // shown: the picked picture through the current filter
+        Bitmap expected = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        FilterCore.applyFilterKind(FilterCore.currentFilter.filter, BitmapFactory.decodeFile(file.getPath()), expected);
+        assertTrue(expected.sameAs(ShareView.sourceBitmap));
+        assertTrue(!picture.sameAs(ShareView.sourceBitmap));
+        assertTrue(ShareView.scaledBitmap != null && !share.isFinishing());
+    }
+
+    @Test
+    public void cancelledPickClosesTheScreen() {
+        MainActivity main = AppHost.start(AppHost.defaultPicture());
+        ShareActivity share = openImport(main).get();
+        ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
+        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(share.isFinishing());
+    }
+}
