@@ -22,6 +22,14 @@ public class CameraShadow extends ShadowCamera {
     private Camera camera;
     private byte[] lastFrame;
 
+    /** As the camera service does, refuses an id the device doesn't list. */
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (cameraId < 0 || cameraId >= Camera.getNumberOfCameras())
+            throw new RuntimeException("Fail to connect to camera service");
+        return ShadowCamera.open(cameraId);
+    }
+
     @Override
     public void invokePreviewCallback(byte[] data) {
         lastFrame = data.clone();

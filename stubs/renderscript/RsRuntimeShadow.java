@@ -107,7 +107,16 @@ public class RsRuntimeShadow extends ShadowRenderScript {
             int x = i % a.sizeX, y = i / a.sizeX;
             px[i] = a.channel(x, y, 3) << 24 | a.channel(x, y, 0) << 16 | a.channel(x, y, 1) << 8 | a.channel(x, y, 2);
         }
-        bmp.setPixels(px, 0, a.sizeX, 0, 0, a.sizeX, a.sizeY);
+        if (bmp.isMutable()) {
+            bmp.setPixels(px, 0, a.sizeX, 0, 0, a.sizeX, a.sizeY);
+            return;
+        }
+        // The device's copy writes the pixels of an immutable bitmap too.
+        Bitmap copy = Bitmap.createBitmap(px, a.sizeX, a.sizeY, bmp.getConfig());
+        ByteBuffer pixels = ByteBuffer.allocate(copy.getByteCount());
+        copy.copyPixelsToBuffer(pixels);
+        pixels.rewind();
+        bmp.copyPixelsFromBuffer(pixels);
     }
 
     @Implementation

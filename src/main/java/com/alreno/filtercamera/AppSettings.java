@@ -259,7 +259,7 @@ public class AppSettings{
         boolean isRenamed = settingsPrefs.getBoolean("rename corner folder", false);
 
         if (isRenamed) {
-            return rootFolder + "/Sketch Camera/";
+            return settingsPrefs.getString("corner folder", rootFolder + "/Sketch Camera/");
         }
         StorageUtils.RenameResult renameResult = StorageUtils.renameFile(rootFolder, "FilterCamera", "Sketch Camera");
         if (renameResult == StorageUtils.RenameResult.RENAME_SUCCESS) {

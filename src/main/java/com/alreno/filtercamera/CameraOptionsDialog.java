@@ -112,7 +112,8 @@ public class CameraOptionsDialog {
         //endregion
 
         ignorePreviewSelection = true;
-        ignorePictureSelection = true;
+        // The picture spinner has its listener at the first layout only when the size is not held.
+        ignorePictureSelection = !AppSettings.holdPictureSize;
 
         //region ASSIGN SPINNERS' LISTENERS
         previewQualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

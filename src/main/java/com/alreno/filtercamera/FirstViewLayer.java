@@ -251,59 +251,55 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
         // at first, initializing double tap grid filter
         initGestureDetector();
 
-        // initializing pinch to zoom
-        if (MainActivity.cameraParameters.isZoomSupported()) {
-            // Created only when zoom is supported. Otherwise scaleDetector stays null, and onTouch
-            // returns false before tap handling in non-grid modes.
-            scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
+        // initializing pinch to zoom; on a camera without zoom a pinch tells so
+        scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
 
-                boolean zoomSupported;
+            boolean zoomSupported;
 
-                @Override
-                public boolean onScale(ScaleGestureDetector detector) {
-                    if (zoomSupported) {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                if (zoomSupported) {
 
-                        // Spreading the fingers by half the view width adds maxZoom. For example,
-                        // maxZoom 60, width 1080 and a span growth of 270 give +30. The result is
-                        // clamped to 0..maxZoom.
-                        float delta = maxZoom * (detector.getCurrentSpan() - startSpan) / (0.5f * getWidth());
-                        float zoom = startZoom + delta;
-                        if(zoom < 0)
-                            zoom = 0;
-                        if (zoom > maxZoom) zoom = maxZoom;
+                    // Spreading the fingers by half the view width adds maxZoom. For example,
+                    // maxZoom 60, width 1080 and a span growth of 270 give +30. The result is
+                    // clamped to 0..maxZoom.
+                    float delta = maxZoom * (detector.getCurrentSpan() - startSpan) / (0.5f * getWidth());
+                    float zoom = startZoom + delta;
+                    if(zoom < 0)
+                        zoom = 0;
+                    if (zoom > maxZoom) zoom = maxZoom;
 
-                        // A failed parameter update is logged, and the gesture keeps going.
-                        try {
-                            MainActivity.cameraParameters.setZoom((int) zoom);
-                            MainActivity.camera.setParameters(MainActivity.cameraParameters);
-                        } catch (Exception e) {
-                            Log.e("TEST", "set zoom pars failed");
-                        }
-
+                    // A failed parameter update is logged, and the gesture keeps going.
+                    try {
+                        MainActivity.cameraParameters.setZoom((int) zoom);
+                        MainActivity.camera.setParameters(MainActivity.cameraParameters);
+                    } catch (Exception e) {
+                        Log.e("TEST", "set zoom pars failed");
                     }
-                    return true;
-                }
 
-                @Override
-                public boolean onScaleBegin(ScaleGestureDetector detector) {
-                    zoomSupported = MainActivity.cameraParameters.isZoomSupported();
-                    // Cancels the pending tap so that lifting the fingers after a pinch does not
-                    // set focus.
-                    tapPending = false;
-                    if (zoomSupported) {
-                        maxZoom = MainActivity.cameraParameters.getMaxZoom();
-                        startSpan = detector.getCurrentSpan();
-                        startZoom = MainActivity.cameraParameters.getZoom();
-                    } else
-                        ToastHelper.showToastOnMainThread(getContext(), MainActivity.instance.getResources().getString(R.string.zoom_not_supported), Toast.LENGTH_LONG);
-                    return true;
                 }
+                return true;
+            }
 
-                @Override
-                public void onScaleEnd(ScaleGestureDetector detector) {
-                }
-            });
-        }
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                zoomSupported = MainActivity.cameraParameters.isZoomSupported();
+                // Cancels the pending tap so that lifting the fingers after a pinch does not
+                // set focus.
+                tapPending = false;
+                if (zoomSupported) {
+                    maxZoom = MainActivity.cameraParameters.getMaxZoom();
+                    startSpan = detector.getCurrentSpan();
+                    startZoom = MainActivity.cameraParameters.getZoom();
+                } else
+                    ToastHelper.showToastOnMainThread(getContext(), MainActivity.instance.getResources().getString(R.string.zoom_not_supported), Toast.LENGTH_LONG);
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+            }
+        });
     }
 
     boolean tapPending = false;
@@ -404,9 +400,10 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
 
         boolean processed = false;
 
-        // Returning true on ACTION_DOWN keeps the rest of the gesture coming to this listener.
-        if (!bQuatro && event.getAction() == MotionEvent.ACTION_DOWN) {
-            tapPending = true;
+        // Returning true on ACTION_DOWN keeps the rest of the gesture coming to this listener, in
+        // the grid modes too, where the taps on a cell end with their ACTION_UP.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            tapPending = !bQuatro;
             processed = true;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (bQuatro && !doubleTapped) {

@@ -78,6 +78,8 @@ public final class AppHost {
         }
         sp.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         sp.setMaxNumFocusAreas(1);
+        p.set("zoom-supported", "true");
+        p.set("max-zoom", 30);
         camera.setParameters(p);
         camera.release();
     }
@@ -203,5 +205,15 @@ public final class AppHost {
             }
         }
         return shot;
+    }
+
+    /** Lets the display draw the window for the given time, a frame each 16 ms, so view animations (the drawer's slide) run. */
+    public static void drawFrames(Activity activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.alreno.filtercamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,24 +15,26 @@ import android.widget.PopupMenu;
 
 import com.alreno.filtercamera.ForShareActivity.ShareActivity;
 import com.alreno.filtercamera.ForShareActivity.ShareView;
-import com.alreno.filtercamera.Utils.ProgressTaskRunner;
+import com.alreno.filtercamera.Utils.StorageUtils;
 import com.alreno.filtercamera.core.FilterCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportPictureTest {
 
-    /** Opens the share screen from the more-menu's import item and returns the picker request it makes. */
+    /** Opens the share screen from the more-menu's import item. */
     private static ActivityController<ShareActivity> openImport(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.more_opts);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -58,15 +62,14 @@ public class ImportPictureTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AppHost.waitFor(() -> !ProgressTaskRunner.isLoading && ShareView.sourceBitmap != null);
-        AppHost.waitFor(() -> !ProgressTaskRunner.isLoading);
+        CameraAppPhotoTest.waitLoaded();
 
         // shown: the picked picture through the current filter
         Bitmap expected = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         FilterCore.applyFilterKind(FilterCore.currentFilter.filter, BitmapFactory.decodeFile(file.getPath()), expected);
-        assertTrue(expected.sameAs(ShareView.sourceBitmap));
-        assertTrue(!picture.sameAs(ShareView.sourceBitmap));
-        assertTrue(ShareView.scaledBitmap != null && !share.isFinishing());
+        assertArrayEquals(CameraAppPhotoTest.pixels(expected), CameraAppPhotoTest.pixels(ShareView.sourceBitmap));
+        assertFalse(Arrays.equals(CameraAppPhotoTest.pixels(picture), CameraAppPhotoTest.pixels(ShareView.sourceBitmap)));
+        assertFalse(share.isFinishing());
     }
 
     @Test
@@ -76,5 +79,17 @@ public class ImportPictureTest {
         ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
         shadowOf(share).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void freeFileNameSkipsTakenNames() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
+        folder.mkdirs();
+        String root = folder.getPath() + "/";
+        assertEquals("image_1.jpg", StorageUtils.findFreeFileName("image", "_", ".jpg", root));
+        new File(folder, "image_1.jpg").createNewFile();
+        new File(folder, "IMAGE_2.JPG").createNewFile();
+        assertEquals("image_3.jpg", StorageUtils.findFreeFileName("image", "_", ".jpg", root));
+        assertEquals("video_1.mp4", StorageUtils.findFreeFileName("video", "_", ".mp4", root));
     }
 }

@@ -169,6 +169,7 @@ public class ImportedImageAdapter extends BaseAdapter implements AdapterView.OnI
                     while (processState != FilterProcessState.FILTER_PROCESS_FINISH){
                         Thread.sleep(40);
                     }
+                    ShareActivity.originalBitmap = ShareView.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                     FilterCore.filters[params[0]].applyFilter(ShareView.sourceBitmap);
                     ShareView.scaleBitmap();
                 } catch (Exception e) {

@@ -36,12 +36,12 @@ public class ImportedImageLoader {
         activity.startActivityForResult(Intent.createChooser(intent, "Select Pictures"), 1);
     }
     public static void applySampleSize(){
-        // Matches importQuality by reference against the option entries; if none match,
-        // inSampleSize keeps its previous value. A size of 4 decodes a 4000x3000 image as
-        // 1000x750, using 1/16 of the pixels.
-        if(AppSettings.importQuality == AppSettings.importQualityOptions[2]) decodeOptions.inSampleSize = 4;
-        else if(AppSettings.importQuality == AppSettings.importQualityOptions[1]) decodeOptions.inSampleSize = 2;
-        else if(AppSettings.importQuality == AppSettings.importQualityOptions[0]) decodeOptions.inSampleSize = 1;
+        // Matches importQuality against the option entries; if none match, inSampleSize keeps
+        // its previous value. A size of 4 decodes a 4000x3000 image as 1000x750, using 1/16 of
+        // the pixels.
+        if(AppSettings.importQualityOptions[2].equals(AppSettings.importQuality)) decodeOptions.inSampleSize = 4;
+        else if(AppSettings.importQualityOptions[1].equals(AppSettings.importQuality)) decodeOptions.inSampleSize = 2;
+        else if(AppSettings.importQualityOptions[0].equals(AppSettings.importQuality)) decodeOptions.inSampleSize = 1;
     }
     static String currentPath;
     public static void handleResult(final Activity activity, final int requestCode, final int resultCode, final Intent data){

@@ -16,7 +16,7 @@ public class StoreLauncher {
      */
     public static void openStorePage(Context context, boolean publisherOrNot, String name){
 
-        String apk_link0 = publisherOrNot ? "search?q=pub:" :"market://details?id=";
+        String apk_link0 = publisherOrNot ? "market://search?q=pub:" :"market://details?id=";
         String apk_link1 = (publisherOrNot) ? "https://play.google.com/store/search?q=pub:" : "https://play.google.com/store/apps/details?id=";
 
         try {
