@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
@@ -95,10 +96,22 @@ public final class AppHost {
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         MainActivity main = controller.get();
         waitFor(() -> FilterCore.filtersReady);
-        giveSurfaces(main);
-        waitFor(() -> FilterCore.buffersReady && MainActivity.camera != null && shadowOf(MainActivity.camera).isPreviewing());
+        resurface(main);
         frames(2);
         return main;
+    }
+
+    /** Gives the screen's (new) views their surfaces and waits until the camera previews into them. */
+    public static void resurface(Activity activity) {
+        giveSurfaces(activity);
+        waitFor(() -> FilterCore.buffersReady && MainActivity.camera != null && shadowOf(MainActivity.camera).isPreviewing());
+    }
+
+    /** The user comes back to the camera screen from another screen or app. */
+    public static void comeBack(Activity activity) {
+        controller.pause().stop().restart().start().resume();
+        idle();
+        resurface(activity);
     }
 
     /** Hands each TextureView of the screen its SurfaceTexture, as the window's compositor does. */
@@ -139,8 +152,6 @@ public final class AppHost {
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
             Camera.Size size = MainActivity.camera.getParameters().getPreviewSize();
-            FilterCore core = MainActivity.cameraController;
-            core.frameDone = core.frameDone; // read before delivering
             shadowOf(MainActivity.camera).invokePreviewCallback(nv21(picture, size.width, size.height));
             waitFor(() -> MainActivity.cameraController.frameDone || MainActivity.camera == null);
         }
@@ -215,5 +226,21 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(canvas);
         }
+    }
+
+    /** A touch event with one pointer per point, times in ms from t. */
+    public static void touch(View v, long t, long at, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + at, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }

@@ -77,8 +77,7 @@ public class CameraOptionsTest {
         assertFalse(dialog.isShowing());
         assertEquals(176, AppSettings.settingsPrefs.getInt("preview width", 0));
         AppHost.frames(1);
-        AppHost.giveSurfaces(main);
-        AppHost.waitFor(() -> FilterCore.buffersReady && MainActivity.camera != null && shadowOf(MainActivity.camera).isPreviewing());
+        AppHost.resurface(main);
         AppHost.frames(2);
         Camera.Size size = MainActivity.camera.getParameters().getPreviewSize();
         assertEquals(176, size.width);

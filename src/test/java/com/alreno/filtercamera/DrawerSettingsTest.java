@@ -125,10 +125,7 @@ public class DrawerSettingsTest {
         filter.addDataScheme("market");
         pm.addIntentFilterForActivity(store, filter);
         // back from the browser
-        AppHost.controller.pause().stop().restart().start().resume();
-        AppHost.idle();
-        AppHost.giveSurfaces(main);
-        AppHost.waitFor(() -> FilterCore.buffersReady && MainActivity.camera != null && shadowOf(MainActivity.camera).isPreviewing());
+        AppHost.comeBack(main);
         AppHost.frames(1);
         openDrawer(main);
         d = MainActivity.drawerSettings;

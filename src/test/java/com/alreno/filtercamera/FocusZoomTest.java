@@ -24,36 +24,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FocusZoomTest {
 
-    private static MotionEvent event(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     /** Two fingers on a horizontal line through the view's centre, spread from one span to the next. */
     private static void pinch(FirstViewLayer view, float... spans) {
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, cx - spans[0] / 2, cy));
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - spans[0] / 2, cy, cx + spans[0] / 2, cy));
+        AppHost.touch(view, SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_DOWN, cx - spans[0] / 2, cy);
+        AppHost.touch(view, SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - spans[0] / 2, cy, cx + spans[0] / 2, cy);
         float last = spans[0];
         for (float span : spans) {
-            view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, cx - span / 2, cy, cx + span / 2, cy));
+            AppHost.touch(view, SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_MOVE, cx - span / 2, cy, cx + span / 2, cy);
             last = span;
         }
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - last / 2, cy, cx + last / 2, cy));
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, cx - last / 2, cy));
+        AppHost.touch(view, SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - last / 2, cy, cx + last / 2, cy);
+        AppHost.touch(view, SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_UP, cx - last / 2, cy);
         AppHost.idle();
     }
 
@@ -69,8 +51,8 @@ public class FocusZoomTest {
         FirstViewLayer view = MainActivity.firstViewLayer;
         int w = view.getWidth(), h = view.getHeight();
         // a tap in the middle of the view's upper-left quarter
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, w / 4f, h / 4f));
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, w / 4f, h / 4f));
+        AppHost.touch(view, SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_DOWN, w / 4f, h / 4f);
+        AppHost.touch(view, SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_UP, w / 4f, h / 4f);
         AppHost.idle();
 
         Camera camera = MainActivity.camera;

@@ -107,8 +107,7 @@ public class LivePreviewTest {
         }
         assertFalse(AppSettings.settingsPrefs.getBoolean("device power", true));
         assertTrue(AppSettings.settingsPrefs.getBoolean("store device power info", false));
-        AppHost.giveSurfaces(main);
-        AppHost.waitFor(() -> FilterCore.buffersReady && MainActivity.camera != null && shadowOf(MainActivity.camera).isPreviewing());
+        AppHost.resurface(main);
         AppHost.frames(1);
         assertEquals(640, MainActivity.camera.getParameters().getPreviewSize().width);
         assertEquals(640, AppHost.shownFrame().getWidth());

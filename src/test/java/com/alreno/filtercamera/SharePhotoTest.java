@@ -69,22 +69,6 @@ public class SharePhotoTest {
         return b;
     }
 
-    /** A touch event with one pointer per point, times in ms from t. */
-    static void touch(View v, long t, long at, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + at, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
     @Test
     public void shareScreenRefiltersRotatesZoomsSavesAndShares() throws Exception {
         MainActivity main = AppHost.start(AppHost.defaultPicture());
@@ -98,8 +82,8 @@ public class SharePhotoTest {
         int sepia = 16;
         View item = ((LinearLayout) ((LinearLayout) share.findViewById(R.id.scroll_layout)).getChildAt(sepia)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
-        touch(item, t, 0, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(item, t, 50, MotionEvent.ACTION_UP, 10, 10);
+        AppHost.touch(item, t, 0, MotionEvent.ACTION_DOWN, 10, 10);
+        AppHost.touch(item, t, 50, MotionEvent.ACTION_UP, 10, 10);
         waitDone();
         assertEquals(FilterCore.filters[sepia], FilterCore.currentFilter);
         assertTrue(ShareView.sourceBitmap.sameAs(filtered(FilterCore.filters[sepia])));
@@ -110,11 +94,11 @@ public class SharePhotoTest {
         ImageView preview = share.findViewById(R.id.filtered_iv);
         t = SystemClock.uptimeMillis();
         float y = bar.getHeight() / 2f;
-        touch(bar, t, 0, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.1f, y);
-        touch(bar, t, 50, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.3f, y);
+        AppHost.touch(bar, t, 0, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.1f, y);
+        AppHost.touch(bar, t, 50, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.3f, y);
         previewsDone(); // the user sees the preview at the new value, then lets go
         assertEquals(View.VISIBLE, preview.getVisibility());
-        touch(bar, t, 1000, MotionEvent.ACTION_UP, bar.getWidth() * 0.3f, y);
+        AppHost.touch(bar, t, 1000, MotionEvent.ACTION_UP, bar.getWidth() * 0.3f, y);
         waitDone();
         assertFalse(ShareView.sourceBitmap.sameAs(before));
         assertTrue(ShareView.sourceBitmap.sameAs(filtered(FilterCore.currentFilter)));
@@ -141,21 +125,21 @@ public class SharePhotoTest {
         Zoomer zoomer = (Zoomer) field.get(view);
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
         t = SystemClock.uptimeMillis();
-        touch(view, t, 0, MotionEvent.ACTION_DOWN, cx - 20, cy);
-        touch(view, t, 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 20, cy, cx + 20, cy);
+        AppHost.touch(view, t, 0, MotionEvent.ACTION_DOWN, cx - 20, cy);
+        AppHost.touch(view, t, 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 20, cy, cx + 20, cy);
         for (int i = 1; i <= 5; i++)
-            touch(view, t, 10 + 10 * i, MotionEvent.ACTION_MOVE, cx - 20 - 10 * i, cy, cx + 20 + 10 * i, cy);
-        touch(view, t, 80, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 70, cy, cx + 70, cy);
-        touch(view, t, 90, MotionEvent.ACTION_UP, cx - 70, cy);
+            AppHost.touch(view, t, 10 + 10 * i, MotionEvent.ACTION_MOVE, cx - 20 - 10 * i, cy, cx + 20 + 10 * i, cy);
+        AppHost.touch(view, t, 80, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 70, cy, cx + 70, cy);
+        AppHost.touch(view, t, 90, MotionEvent.ACTION_UP, cx - 70, cy);
         RectF zoomed = new RectF(zoomer.visibleRect);
         assertTrue(zoomer.zooming && zoomed.width() < zoomer.viewWidth);
         assertEquals(zoomer.viewWidth / 2f, zoomed.centerX(), 2);
         Bitmap zoomedView = drawn(view);
         assertFalse(zoomedView.sameAs(unzoomed));
         t = SystemClock.uptimeMillis() + 1000;
-        touch(view, t, 0, MotionEvent.ACTION_DOWN, cx, cy);
-        touch(view, t, 20, MotionEvent.ACTION_MOVE, cx - 30, cy);
-        touch(view, t, 40, MotionEvent.ACTION_UP, cx - 30, cy);
+        AppHost.touch(view, t, 0, MotionEvent.ACTION_DOWN, cx, cy);
+        AppHost.touch(view, t, 20, MotionEvent.ACTION_MOVE, cx - 30, cy);
+        AppHost.touch(view, t, 40, MotionEvent.ACTION_UP, cx - 30, cy);
         assertTrue(zoomer.visibleRect.left > zoomed.left);
         assertEquals(zoomed.width(), zoomer.visibleRect.width(), 1);
         assertFalse(drawn(view).sameAs(zoomedView));

@@ -26,8 +26,7 @@ public class SwitchCameraTest {
     private static void tapSwitch(MainActivity main) {
         MainActivity.changeCameraLayout.performClick();
         AppHost.frames(1);
-        AppHost.giveSurfaces(main);
-        AppHost.waitFor(() -> FilterCore.buffersReady && MainActivity.camera != null && shadowOf(MainActivity.camera).isPreviewing());
+        AppHost.resurface(main);
         AppHost.frames(1);
     }
 

@@ -71,10 +71,7 @@ public class TakePhotoTest {
         shootAndCheck(main, true);
 
         // back from the share screen, the box turned off in the camera options: the camera's JPEG
-        AppHost.controller.pause().stop().restart().start().resume();
-        AppHost.idle();
-        AppHost.giveSurfaces(main);
-        AppHost.waitFor(() -> FilterCore.buffersReady && MainActivity.camera != null && shadowOf(MainActivity.camera).isPreviewing());
+        AppHost.comeBack(main);
         AppHost.frames(2);
         shadowOf(main).clickMenuItem(R.id.more_opts);
         PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
