@@ -22,7 +22,6 @@ public class StartApp {
         Bitmap picture = file == null || file.isEmpty() ? AppHost.defaultPicture() : BitmapFactory.decodeFile(file);
         MainActivity main = AppHost.start(picture);
         File out = new File(System.getProperty("user.dir"), "target/screen.png");
-        AppHost.shownFrame().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("/tmp/frame.png"));
         try (FileOutputStream stream = new FileOutputStream(out)) {
             AppHost.screenshot(main).compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
