@@ -17,6 +17,7 @@ import android.view.View;
 import com.alreno.filtercamera.core.FilterCore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -85,8 +86,18 @@ public final class AppHost {
         camera.release();
     }
 
-    /** Starts the app from its launcher and returns the camera screen, showing frames of the picture. */
+    /**
+     * Starts the app as on a device that it measured fast at an earlier launch, so that no speed
+     * check restarts the camera midway through a test.
+     */
     public static MainActivity start(Bitmap picture) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", 0).edit()
+                .putBoolean("store device power info", true).putBoolean("device power", true).commit();
+        return launch(picture);
+    }
+
+    /** Starts the app from its launcher and returns the camera screen, showing frames of the picture. */
+    public static MainActivity launch(Bitmap picture) {
         AppHost.picture = picture;
         if (Camera.getNumberOfCameras() == 0) installCameras(true);
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();

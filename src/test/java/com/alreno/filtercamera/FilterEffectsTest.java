@@ -11,7 +11,6 @@ import com.alreno.filtercamera.core.FilterCatalog.FilterType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -80,9 +79,6 @@ public class FilterEffectsTest {
 
     @Test
     public void eachFilterChangesTheFrameAsNamedAndDiffersFromTheOthers() {
-        // A device the app measured fast on an earlier launch: no speed check restarts the camera midway.
-        RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", 0).edit()
-                .putBoolean("store device power info", true).putBoolean("device power", true).commit();
         AppHost.start(picture());
         Map<FilterType, int[]> out = new EnumMap<>(FilterType.class);
         for (FilterType t : FilterType.values()) {

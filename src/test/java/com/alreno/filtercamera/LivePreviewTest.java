@@ -56,7 +56,7 @@ public class LivePreviewTest {
         device.release();
 
         Bitmap picture = AppHost.defaultPicture();
-        MainActivity main = AppHost.start(picture);
+        MainActivity main = AppHost.launch(picture);
 
         // the filters loaded behind their loading dialog; the speed check is under way
         boolean loadingShown = false, checkShowing = false;

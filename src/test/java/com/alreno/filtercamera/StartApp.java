@@ -20,7 +20,7 @@ public class StartApp {
     public void start() throws Exception {
         String file = System.getProperty("picture");
         Bitmap picture = file == null || file.isEmpty() ? AppHost.defaultPicture() : BitmapFactory.decodeFile(file);
-        MainActivity main = AppHost.start(picture);
+        MainActivity main = AppHost.launch(picture);
         File out = new File(System.getProperty("user.dir"), "target/screen.png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             AppHost.screenshot(main).compress(Bitmap.CompressFormat.PNG, 100, stream);
