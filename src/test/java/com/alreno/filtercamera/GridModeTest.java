@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.renderscript.Script;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
+import com.alreno.filtercamera.core.FilterCatalog;
 import com.alreno.filtercamera.core.FilterCatalog.FilterType;
 import com.alreno.filtercamera.core.FilterCore;
 import com.alreno.filtercamera.core.FilterCore.FilterMode;
@@ -55,9 +59,17 @@ public class GridModeTest {
         return px;
     }
 
+    private static boolean highlighted(MainActivity main, int item) {
+        LinearLayout strip = main.findViewById(R.id.scroll_layout);
+        View frame = ((ViewGroup) ((ViewGroup) strip.getChildAt(item)).getChildAt(0)).getChildAt(0);
+        return ((ColorDrawable) frame.getBackground()).getColor() == main.getResources().getColor(R.color.color_accent);
+    }
+
     @Test
     public void gridButtonStepsModesEachCellItsFilterTapSelectsBackLeaves() {
         MainActivity main = AppHost.start(AppHost.defaultPicture());
+        MainActivity.cameraController.selectFilter(FilterType.SEPIA);
+        AppHost.frames(1);
         Bitmap single = AppHost.shownFrame();
         FilterType first = FilterCore.currentFilter.filter;
         FilterCore core = MainActivity.cameraController;
@@ -65,6 +77,9 @@ public class GridModeTest {
         gridButton(main);
         assertEquals(FilterMode.QUATRO, FilterCore.filterMode);
         assertEquals(View.INVISIBLE, MainActivity.seekBar.getVisibility());
+        // the strip marks the selected cell's filter
+        assertTrue(highlighted(main, FilterCatalog.indexOf(FilterGrid2.getFilter(0, 0))));
+        assertFalse(highlighted(main, FilterCatalog.indexOf(FilterType.SEPIA)));
         Bitmap quatro = AppHost.shownFrame();
         // four filters on the same small picture: no two cells alike
         int[][] cells = new int[4][];

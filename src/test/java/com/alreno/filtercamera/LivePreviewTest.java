@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -90,7 +91,10 @@ public class LivePreviewTest {
             String label = ((TextView) item.getChildAt(1)).getText().toString();
             assertEquals(FilterCatalog.shortLabelByType.get(FilterCore.filters[i].filter), label);
             labels.add(label);
-            ImageView icon = (ImageView) ((RelativeLayout) ((RelativeLayout) item.getChildAt(0)).getChildAt(0)).getChildAt(1);
+            RelativeLayout frame = (RelativeLayout) ((RelativeLayout) item.getChildAt(0)).getChildAt(0);
+            ImageView icon = (ImageView) frame.getChildAt(1);
+            // each filter's ready notice has shown its item
+            assertEquals(View.VISIBLE, frame.getChildAt(2).getVisibility());
             icons.add(shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
         assertEquals(18, labels.size());

@@ -62,6 +62,8 @@ public class VideoTest {
         assertEquals(AppHost.PREVIEW_HEIGHT, rec.getVideoHeight());
         assertEquals(3 * 60 * 1000, rec.getMaxDuration());
         assertEquals(MediaRecorder.AudioEncoder.AAC, rec.getAudioEncoder());
+        // the drawer's video items are dimmed while recording
+        assertEquals(0.4f, MainActivity.drawerSettings.maxVideoLengthLayout.getAlpha(), 0f);
         // the frame sent to the recorder's surface is the filtered frame shown
         Bitmap sent = Bitmap.createBitmap(AppHost.PREVIEW_WIDTH, AppHost.PREVIEW_HEIGHT, Bitmap.Config.ARGB_8888);
         VideoRecorder.allocation.copyTo(sent);
@@ -72,6 +74,7 @@ public class VideoTest {
         AppHost.frames(1);
         assertFalse(VideoRecorder.recording);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+        assertEquals(1f, MainActivity.drawerSettings.maxVideoLengthLayout.getAlpha(), 0f);
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // audio off in the drawer, then a new file; a second tap stops and opens the share screen
