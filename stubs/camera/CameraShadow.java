@@ -1,5 +1,5 @@
 /*
- * Stand-in for the camera's picture (issue 6): Robolectric's ShadowCamera, whose takePicture hands
+ * Stand-in for the camera's picture: Robolectric's ShadowCamera, whose takePicture hands
  * the JPEG callback the last preview frame delivered, as the sensor saw it.
  */
 package camera;
