@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
 
@@ -25,12 +24,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class TakePhotoTest {
 
     /** A quarter turn clockwise: the back camera's sensor lies at 90 degrees. */
-    static Bitmap upright(Bitmap b) {
-        Matrix m = new Matrix();
-        m.postRotate(90);
-        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
-    }
-
     /** Mean difference per channel. */
     static double meanDiff(Bitmap a, Bitmap b) {
         long sum = 0;
@@ -54,8 +47,9 @@ public class TakePhotoTest {
         assertEquals(ShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         Bitmap original = ShareActivity.originalBitmap, photo = ShareView.sourceBitmap;
-        assertEquals(exact, original.sameAs(upright(frame)));
-        assertTrue(meanDiff(original, upright(frame)) < 2);
+        Bitmap upright = SharePhotoTest.turned(frame, 90);
+        assertEquals(exact, original.sameAs(upright));
+        assertTrue(meanDiff(original, upright) < 2);
         Bitmap filtered = original.copy(Bitmap.Config.ARGB_8888, true);
         FilterCore.currentFilter.applyFilter(filtered);
         assertTrue(photo.sameAs(filtered));
