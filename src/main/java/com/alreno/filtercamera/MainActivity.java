@@ -154,6 +154,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 						// change Mode
 						FilterCore.filterMode = FilterCore.FilterMode.SINGLE;
 						showSeekBar();
+						updateModeIcon();
 					}
 				});
 				return true;

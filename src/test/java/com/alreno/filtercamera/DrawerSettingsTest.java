@@ -70,9 +70,13 @@ public class DrawerSettingsTest {
         AppHost.idle();
         Dialog browser = ShadowDialog.getLatestDialog();
         ListView list = find(browser.getWindow().getDecorView(), FileChooser.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.TextView01)).getText().toString().equals("My Media"))
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.TextView01)).getText().toString().equals("My Media")) {
+                assertEquals("0 items", ((TextView) row.findViewById(R.id.TextView02)).getText().toString());
                 list.performItemClick(null, i, i);
+            }
+        }
         ((android.support.v7.app.AlertDialog) browser).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals(chosen.getAbsolutePath() + "/", d.mediaFolderView.getText().toString());

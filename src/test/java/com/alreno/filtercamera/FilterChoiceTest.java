@@ -124,11 +124,11 @@ public class FilterChoiceTest {
         assertEquals("[] [1..479] []", r[0] + " " + r[1] + " " + r[2]);
         // dragged left: the next filter (after the last comes the first) takes the first rows
         r = split(2, -100);
-        assertEquals("[1..101] [] [102..479]", r[0] + " " + r[1] + " " + r[2]);
+        assertEquals("[1..101] [] [101..479]", r[0] + " " + r[1] + " " + r[2]); // ends are exclusive: the ranges meet
         r = split(2, -479);
         assertEquals("[1..480] [] []", r[0] + " " + r[1] + " " + r[2]);
         // dragged right: the previous filter (before the first comes the last) takes the last rows
         r = split(0, 100);
-        assertEquals("[1..378] [] [379..479]", r[0] + " " + r[1] + " " + r[2]);
+        assertEquals("[1..378] [] [378..479]", r[0] + " " + r[1] + " " + r[2]);
     }
 }

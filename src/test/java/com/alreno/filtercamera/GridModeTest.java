@@ -112,12 +112,14 @@ public class GridModeTest {
         assertEquals(FilterMode.SINGLE, FilterCore.filterMode);
         assertEquals(FilterGrid2.getFilter(1, 1), FilterCore.currentFilter.filter);
 
-        // 3x3: the middle right cell
-        gridButton(main);
-        gridButton(main);
-        doubleTap(main, layer.getWidth() * 0.85f, layer.getHeight() * 0.5f);
-        assertEquals(FilterMode.SINGLE, FilterCore.filterMode);
-        assertEquals(FilterGrid.getFilter(1, 2), FilterCore.currentFilter.filter);
+        // 3x3: each cell, tapped at its centre
+        for (int i = 0; i < 9; i++) {
+            gridButton(main);
+            gridButton(main);
+            doubleTap(main, layer.getWidth() * (i % 3 * 2 + 1) / 6f, layer.getHeight() * (i / 3 * 2 + 1) / 6f);
+            assertEquals(FilterMode.SINGLE, FilterCore.filterMode);
+            assertEquals("cell " + i, FilterGrid.getFilter(i / 3, i % 3), FilterCore.currentFilter.filter);
+        }
 
         // back leaves a grid mode and the screen stays
         gridButton(main);
@@ -125,6 +127,7 @@ public class GridModeTest {
         AppHost.frames(1);
         assertEquals(FilterMode.SINGLE, FilterCore.filterMode);
         assertFalse(main.isFinishing());
+        assertEquals(R.drawable.ic_one_mode, shadowOf(MainActivity.modeMenuItem.getIcon()).getCreatedFromResId());
     }
 
     /** The cell windows, each grown by its 2 px margin, of a grid with n cells a side. */

@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +63,13 @@ public class ImportPictureTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        synchronized (FilterCore.renderScript) { // holds the load's follow-on filtering at the renderer
+            shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            android.app.Dialog load = ShadowDialog.getLatestDialog();
+            AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != load);
+            shadowOf(share).clickMenuItem(android.R.id.home); // back is refused while it runs
+            assertEquals(share.getString(R.string.finish_process_wait), ShadowToast.getTextOfLatestToast());
+        }
         CameraAppPhotoTest.waitLoaded();
 
         // shown: the picked picture through the current filter

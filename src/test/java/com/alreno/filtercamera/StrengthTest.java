@@ -24,6 +24,16 @@ public class StrengthTest {
         SeekBar seekBar = MainActivity.seekBar;
         assertEquals(50, seekBar.getProgress());
 
+        // the enlarged bar's ends lie on the screen: a tap at its left edge gives 0, at its right edge 100
+        int[] at = new int[2];
+        seekBar.getLocationInWindow(at);
+        for (int x : new int[]{0, seekBar.getRootView().getWidth() - 1}) {
+            long t = android.os.SystemClock.uptimeMillis();
+            AppHost.touch(seekBar.getRootView(), t, 0, MotionEvent.ACTION_DOWN, x, at[1] + seekBar.getHeight() * 0.75f);
+            AppHost.touch(seekBar.getRootView(), t, 50, MotionEvent.ACTION_UP, x, at[1] + seekBar.getHeight() * 0.75f);
+            assertEquals(x == 0 ? 0 : 100, seekBar.getProgress());
+        }
+
         // drag the seek bar's thumb to the right
         FilterChoiceTest.downAt(0);
         float y = seekBar.getHeight() / 2f;

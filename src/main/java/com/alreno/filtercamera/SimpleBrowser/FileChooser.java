@@ -80,7 +80,7 @@ public class FileChooser extends ListView {
 					}
 					else buf = 0; 
 					String num_item = String.valueOf(buf);
-					if(buf == 0) num_item = num_item + " item";
+					if(buf == 1) num_item = num_item + " item";
 					else num_item = num_item + " items";
 
 					dir0.add(new FileItem(ff.getName(),num_item,date_modify,ff.getAbsolutePath(),"directory_icon"));

@@ -47,6 +47,7 @@ public class ProgressTaskRunner {
             protected void onPostExecute(Void aVoid) {
                 progressDialog.dismiss();
                 if (failed) {
+                    isLoading = false;
                     ToastHelper.showToast(view.getContext(), R.string.error, Toast.LENGTH_LONG);
                 } else {
                     isLoading = false;
@@ -58,7 +59,6 @@ public class ProgressTaskRunner {
                     view.laidOut = false;
                     view.invalidate();
                 }
-                isLoading = false;
             }
 
             @Override

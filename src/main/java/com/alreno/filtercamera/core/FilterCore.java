@@ -169,11 +169,11 @@ public class FilterCore  {
             next_index = currentFilterIndex== filters.length-1 ? 0 : currentFilterIndex+1;
             pred_index = currentFilterIndex==0 ? filters.length-1 : currentFilterIndex-1;
             // Negative shift: the next filter takes the top rows and the current filter the rest.
-            // With a Y range of 1..479 and shift -100, next covers 1..101 and current covers
-            // 102..479. A side with no rows is not launched.
+            // Launch ends are exclusive: with a Y range of 1..479 and shift -100, next covers
+            // 1..101 and current covers 101..479. A side with no rows is not launched.
             if(-shift>0){
                 int nextFilterHeight = -shift + options.getYStart(),
-                        currentFilterHeight = nextFilterHeight + 1 <= options.getYEnd() ? nextFilterHeight + 1 : options.getYEnd();
+                        currentFilterHeight = nextFilterHeight <= options.getYEnd() ? nextFilterHeight : options.getYEnd();
                 boolean processNextFilter = nextFilterHeight-1>0;
                 boolean processCurrentFilter = options.getYEnd() - currentFilterHeight>0;
                 if(processCurrentFilter){
@@ -189,10 +189,10 @@ public class FilterCore  {
             }else{
                 // Positive shift mirrors this. With a Y range of 1..479 and shift 100,
                 // prevFilterHeight is 378, so the current filter covers 1..378 and the previous
-                // filter covers 379..479.
+                // filter covers 378..479.
                 int predFilterHeight = shift+options.getYStart(),
                         prevFilterHeight = options.getYEnd()-predFilterHeight<1 ? 1 : options.getYEnd()-predFilterHeight,
-                        currentFilterHeight = prevFilterHeight + 1 <= options.getYEnd() ? prevFilterHeight + 1 : options.getYEnd();
+                        currentFilterHeight = prevFilterHeight <= options.getYEnd() ? prevFilterHeight : options.getYEnd();
                 boolean processCurrentFilter = prevFilterHeight-1>0;
                 boolean processPrevFilter = options.getYEnd() - currentFilterHeight>0;
 
