@@ -28,6 +28,8 @@ public class FilteredViewLayer extends TextureView implements TextureView.Surfac
 
     private Matrix transform = new Matrix();
 
+    private Surface outputSurface;
+
     public FilteredViewLayer(Context context) {
         this(context, null);
     }
@@ -51,8 +53,12 @@ public class FilteredViewLayer extends TextureView implements TextureView.Surfac
             public void onBuffersReady() {
                 SurfaceTexture surfaceTexture = getSurfaceTexture();
                 Log.e("TEST", "OnFinishBuffersInit with : " + (surfaceTexture != null));
-                if (surfaceTexture != null) FilterCore.outputAllocation.setSurface(new Surface(surfaceTexture));
-                else
+                if (surfaceTexture != null) {
+                    // The surface made for the previous buffers is released once replaced.
+                    Surface previous = outputSurface;
+                    FilterCore.outputAllocation.setSurface(outputSurface = new Surface(surfaceTexture));
+                    if (previous != null) previous.release();
+                } else
                     ToastHelper.showToastOnMainThread(MainActivity.instance, MainActivity.instance.getResources().getString(R.string.null_texture), Toast.LENGTH_SHORT);
                 surfaceReady = true;
                 // The pending frame is released only after the surface has been set up.
@@ -66,7 +72,7 @@ public class FilteredViewLayer extends TextureView implements TextureView.Surfac
         fpsSum += 1000/(float)(System.currentTimeMillis() - lastFrameTime);
         lastFrameTime = System.currentTimeMillis();
         framesLeft--;
-        if(framesLeft < 0) {
+        if(framesLeft <= 0) {
             framesLeft = 12;
             Log.e("FPS = ", String.valueOf(fpsSum / 12));
             FirstViewLayer.setFpsText(fpsSum/12);
@@ -115,8 +121,8 @@ public class FilteredViewLayer extends TextureView implements TextureView.Surfac
     public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
         surfaceReady = false;
         Log.e("TEST", "Filtered onSurfaceTextureDestroyed");
-        // Returning false means the TextureView does not release the SurfaceTexture itself.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override

@@ -129,7 +129,7 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
     /**
      * Maps view coordinates to the camera's -1000..1000 focus space, with the view centre at 0,0.
      * For example, a 1000x2000 view gives wScale 2 and hScale 1. A touch at (500, 1000) maps to
-     * (0, 0), and the side becomes about 285 units.
+     * (0, 0), and the drawn square becomes about 285 units wide and 142 high.
      */
     private Rect makeFocusRect(float x, float y) {
         float focusWidth = getWidth() / 7f;
@@ -141,7 +141,7 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
         Vector2D point = new Vector2D(getWidth() * 0.5f, getHeight() * 0.5f);
 
         focusWidth *= wScale;
-        focusHeight *= wScale;
+        focusHeight *= hScale;
 
         x = wScale * (x - point.x);
         y = hScale * (y - point.y);
@@ -216,9 +216,9 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
         MainActivity.cameraController.setFrameDoneListener(new FilterCore.FrameDoneListener() {
             @Override
             public void onFrameDone() {
-                // For example, width 900 and x = 650 give 650 / 299.7, which is column 2.
-                int col = (int) (touchX / (0.333f * getWidth()));
-                int row = (int) (touchY / (0.333f * getHeight()));
+                // For example, width 900 and x = 650 give 650 / 300, which is column 2.
+                int col = (int) (touchX / ((float) getWidth() / 3));
+                int row = (int) (touchY / ((float) getHeight() / 3));
                 MainActivity.cameraController.selectFilter(FilterGrid.getFilter(row, col));
                 FilterCore.filterMode = FilterCore.FilterMode.SINGLE;
             }

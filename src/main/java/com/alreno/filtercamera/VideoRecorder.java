@@ -150,8 +150,9 @@ public class VideoRecorder {
             ToastHelper.showToast(MainActivity.instance, R.string.prepare_media_fail, 0);
         else {// MediaRecorder is prepared, now recording can start
 
-            // start() runs on the UI thread, but recording is set to true straight away, before
-            // start() has actually run.
+            // start() runs on the UI thread; recording is set to true straight away, and back to
+            // false with the recorder released if start() fails.
+            recording = true;
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -159,11 +160,12 @@ public class VideoRecorder {
                         ToastHelper.showToastOnMainThread(MainActivity.instance, MainActivity.instance.getResources().getString(R.string.start_video_capture), 0);
                         mediaRecorder.start();
                     } catch (Exception e) {
+                        recording = false;
+                        releaseRecorder();
+                        ToastHelper.showToast(MainActivity.instance, R.string.video_recording_error, 0);
                     }
                 }
             });
-
-            recording = true;
         }
     }
     public void stopRecording(boolean isError, int what, boolean show_toast){

@@ -72,7 +72,12 @@ public class FilterChoiceTest {
         assertTrue(LivePreviewTest.meanDiff(split, pencil, 64, 240) < 3);
 
         // released quickly, the strip flings on to the next filter
+        long released = System.currentTimeMillis();
         touch(preview, MotionEvent.ACTION_UP, x - 195, y, 110);
+        // it moves on to the frame's height over about a second, not at once
+        int end = 1 - FilterCore.outputAllocation.getType().getY();
+        AppHost.waitFor(() -> FilterStripScroller.getScrollOffset() == end);
+        assertTrue(System.currentTimeMillis() - released > 500);
         AppHost.waitFor(() -> {
             AppHost.frames(1);
             return !FilterStripScroller.scrolling;
@@ -89,6 +94,13 @@ public class FilterChoiceTest {
         AppHost.frames(2);
         assertEquals(3, FilterCore.currentFilterIndex);
         assertTrue(LivePreviewTest.meanDiff(AppHost.shownFrame(), fourth, 0, 240) < 3);
+
+        // a finger that rests at the edge for more than ten moves before it swipes still drags the strip
+        downAt(0);
+        touch(preview, MotionEvent.ACTION_DOWN, x, y, 0);
+        for (int i = 1; i <= 12; i++) touch(preview, MotionEvent.ACTION_MOVE, x, y, 10 * i);
+        for (int i = 1; i <= 3; i++) touch(preview, MotionEvent.ACTION_MOVE, x - 15 * i, y, 120 + 10 * i);
+        assertEquals(-15, FilterStripScroller.getScrollOffset());
     }
 
     /** A filter that only notes the rows it is launched on. */

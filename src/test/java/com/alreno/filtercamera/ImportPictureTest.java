@@ -90,6 +90,20 @@ public class ImportPictureTest {
     }
 
     @Test
+    public void pickedFileThatIsNoPictureIsToldAndClosesTheScreen() throws Exception {
+        MainActivity main = AppHost.start(AppHost.defaultPicture());
+        ShareActivity share = openImport(main).get();
+        ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
+        File file = new File(main.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("no picture".getBytes());
+        }
+        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppHost.waitFor(share::isFinishing);
+        assertEquals(main.getString(R.string.load_image_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void freeFileNameSkipsTakenNames() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
         folder.mkdirs();
@@ -99,5 +113,8 @@ public class ImportPictureTest {
         new File(folder, "IMAGE_2.JPG").createNewFile();
         assertEquals("image_3.jpg", StorageUtils.findFreeFileName("image", "_", ".jpg", root));
         assertEquals("video_1.mp4", StorageUtils.findFreeFileName("video", "_", ".mp4", root));
+        // a name in capitals is taken whatever the case of the file that holds it
+        new File(folder, "clip_1.mp4").createNewFile();
+        assertEquals("CLIP_2.mp4", StorageUtils.findFreeFileName("CLIP", "_", ".mp4", root));
     }
 }

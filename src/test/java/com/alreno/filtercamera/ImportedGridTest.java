@@ -3,6 +3,7 @@ package com.alreno.filtercamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -82,6 +84,14 @@ public class ImportedGridTest {
         FilterCore.filters[chosen].applyFilter(expected);
         assertArrayEquals(CameraAppPhotoTest.pixels(expected), CameraAppPhotoTest.pixels(ShareView.sourceBitmap));
         assertFalse(share.isFinishing());
+
+        // back while a newly picked picture still loads closes the grid
+        ImportedImageActivity again = Robolectric.buildActivity(ImportedImageActivity.class, new Intent(main, ImportedImageActivity.class)).setup().get();
+        pick = shadowOf(again).getNextStartedActivityForResult();
+        shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(again.isFinishing());
     }
 
     @Test

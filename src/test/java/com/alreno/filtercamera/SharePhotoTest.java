@@ -143,6 +143,14 @@ public class SharePhotoTest {
         assertTrue(zoomer.visibleRect.left > zoomed.left);
         assertEquals(zoomed.width(), zoomer.visibleRect.width(), 1);
         assertFalse(drawn(view).sameAs(zoomedView));
+        // a slow drag, a pixel a move, pans too
+        float left = zoomer.visibleRect.left;
+        t = SystemClock.uptimeMillis() + 2000;
+        AppHost.touch(view, t, 0, MotionEvent.ACTION_DOWN, cx, cy);
+        for (int i = 1; i <= 20; i++)
+            AppHost.touch(view, t, 20 * i, MotionEvent.ACTION_MOVE, cx - i, cy);
+        AppHost.touch(view, t, 420, MotionEvent.ACTION_UP, cx - 20, cy);
+        assertTrue(zoomer.visibleRect.left > left);
 
         // save: a new JPEG in the media folder, its path told
         share.findViewById(R.id.save_btn).performClick();

@@ -98,7 +98,10 @@ public class VideoTest {
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
+        // the sound item works before the player is ready, which then starts muted
+        shadowOf(share).clickMenuItem(R.id.audio);
         shadowVideo.getOnPreparedListener().onPrepared(player);
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
         Field sizeListener = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
         sizeListener.setAccessible(true);
         ((MediaPlayer.OnVideoSizeChangedListener) sizeListener.get(player)).onVideoSizeChanged(player, 320, 240);
@@ -114,9 +117,9 @@ public class VideoTest {
         assertEquals(500, video.getCurrentPosition());
 
         shadowOf(share).clickMenuItem(R.id.audio);
-        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
-        shadowOf(share).clickMenuItem(R.id.audio);
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        shadowOf(share).clickMenuItem(R.id.audio);
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
 
         share.findViewById(R.id.save_btn).performClick();
         AppHost.idle();

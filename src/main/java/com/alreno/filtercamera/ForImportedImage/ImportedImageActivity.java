@@ -162,11 +162,12 @@ public class ImportedImageActivity extends AppCompatActivity {
 
     /**
      * The first back press during filtering asks FilterTask to stop and waits for it. Further
-     * presses are swallowed until it finishes. filterAdapter must already exist here.
+     * presses are swallowed until it finishes. Before the picked image has loaded there is no
+     * filterAdapter yet, and back closes the screen.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && filterAdapter != null) {
             if(filterAdapter.processState != ImportedImageAdapter.FilterProcessState.FILTER_PROCESS_FINISH &&
                filterAdapter.processState != ImportedImageAdapter.FilterProcessState.INTERRUPT_BUT_BACK_BTN_PRESSED) {
                 filterAdapter.processState = ImportedImageAdapter.FilterProcessState.INTERRUPT_BUT_BACK_BTN_PRESSED;

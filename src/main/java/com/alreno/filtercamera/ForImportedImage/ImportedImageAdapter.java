@@ -220,6 +220,8 @@ public class ImportedImageAdapter extends BaseAdapter implements AdapterView.OnI
                         FilterCore.filters[startIndex].applyFilter(bitmaps[startIndex]);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
+                        // The cell holds no unfiltered copy, so a refresh fills it again.
+                        bitmaps[startIndex] = null;
                         // retry the same item with a smaller copy
                         if (scaleCoeff <= 16) {
                             scaleCoeff *= 2;

@@ -335,6 +335,7 @@ public class ShareActivity extends BaseActivity {
                     @Override
                     public void run() {
                         ShareView.sourceBitmap = BitmapFactory.decodeFile(imagePath, decodeOptions);
+                        if (ShareView.sourceBitmap == null) return;
                         originalBitmap = ShareView.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                         ShareView.scaleBitmap();
                     }
@@ -342,6 +343,13 @@ public class ShareActivity extends BaseActivity {
                 new Runnable() {
                     @Override
                     public void run() {
+                        // A path that gives no picture leaves nothing to show, so the screen
+                        // closes, as after a cancelled pick.
+                        if (ShareView.sourceBitmap == null) {
+                            ToastHelper.showToast(ShareActivity.this, R.string.load_image_error, Toast.LENGTH_SHORT);
+                            finish();
+                            return;
+                        }
                         applyEffect(FilterCore.currentFilter.filter, new Runnable() {
                             @Override
                             public void run() {
@@ -859,12 +867,12 @@ public class ShareActivity extends BaseActivity {
                 audioOn = !audioOn;
                 if(audioOn) {
                     item.setIcon(getResources().getDrawable(R.drawable.ic_audio_on));
-                    // player is only assigned in onPrepared.
-                    player.setVolume(1f, 1f);
+                    // player is only assigned in onPrepared, which applies audioOn itself.
+                    if (player != null) player.setVolume(1f, 1f);
                 }
                 else {
                     item.setIcon(getResources().getDrawable(R.drawable.ic_audio_off));
-                    player.setVolume(0f, 0f);
+                    if (player != null) player.setVolume(0f, 0f);
                 }
                 break;
             }

@@ -9,7 +9,8 @@ import com.alreno.filtercamera.R;
 
 public class ProgressTaskRunner {
     /**
-     * Static, so a second call replaces the reference to the first call's dialog.
+     * Static, so a second call replaces the reference to the first call's dialog; each task keeps
+     * its own.
      */
     private static ProgressDialog progressDialog;
     public static volatile boolean isLoading = false;
@@ -24,10 +25,11 @@ public class ProgressTaskRunner {
 
         new AsyncTask<Void, Void, Void>(){
             private boolean failed;
+            private final ProgressDialog taskDialog = progressDialog;
             @Override
             protected void onCancelled() {
                 isLoading = false;
-                if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+                if(taskDialog != null && taskDialog.isShowing()) taskDialog.dismiss();
             }
 
             @Override
@@ -45,7 +47,7 @@ public class ProgressTaskRunner {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                progressDialog.dismiss();
+                taskDialog.dismiss();
                 if (failed) {
                     isLoading = false;
                     ToastHelper.showToast(view.getContext(), R.string.error, Toast.LENGTH_LONG);
@@ -65,7 +67,7 @@ public class ProgressTaskRunner {
             protected void onPreExecute() {
                 isLoading = true;
                 failed = false;
-                progressDialog.show();
+                taskDialog.show();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

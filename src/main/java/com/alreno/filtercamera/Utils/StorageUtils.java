@@ -65,11 +65,9 @@ public class StorageUtils {
      * and the caller is not told.
      */
     public static void saveBitmap(Bitmap bitmap, String filePath){
-        try {
-            FileOutputStream stream = new FileOutputStream(filePath);
+        try (FileOutputStream stream = new FileOutputStream(filePath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
-            stream.close();
         } catch (FileNotFoundException e){
             Log.e("StorageUtils", "Error of writing image data to folder: "+filePath);
             e.printStackTrace();
@@ -102,9 +100,8 @@ public class StorageUtils {
         if(files!=null && files.length>0) {
             for (int i = 0; i < files.length; i++) {
                 String n = files[i].getName().toLowerCase();
-                // Existing names are lowercased before comparing, so only a lowercase fileName can
-                // match.
-                if(n.contentEquals(fileName)) isFree = false;
+                // Both names are lowercased before comparing, so the match ignores case.
+                if(n.contentEquals(fileName.toLowerCase())) isFree = false;
             }
         }
         return isFree;

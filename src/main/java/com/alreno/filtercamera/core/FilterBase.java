@@ -275,13 +275,15 @@ public abstract class FilterBase {
         Allocation output = Allocation.createTyped(FilterCore.renderScript, input.getType());
 
         // The launch range leaves out the one-pixel border. The end index is exclusive, so x runs
-        // from 1 to width-3.
+        // from 1 to width-2.
         Script.LaunchOptions l = new Script.LaunchOptions();
-        l.setX(1, i.getWidth() - 2);
-        l.setY(1, i.getHeight() - 2);
+        l.setX(1, i.getWidth() - 1);
+        l.setY(1, i.getHeight() - 1);
         computeScale(null, output, l, false, input);
 
         output.copyTo(i);
+        input.destroy();
+        output.destroy();
     }
 
     public abstract void process();

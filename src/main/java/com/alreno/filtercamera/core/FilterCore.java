@@ -146,8 +146,8 @@ public class FilterCore  {
     public static void runFilterToBitmap(Allocation by2Input, Allocation ouput, Bitmap bmp) {
         coreTimer.start();
         Script.LaunchOptions options = new Script.LaunchOptions();
-        options.setX(1, bmp.getWidth() - 2);
-        options.setY(1, bmp.getHeight() - 2);
+        options.setX(1, bmp.getWidth() - 1);
+        options.setY(1, bmp.getHeight() - 1);
         currentFilter.computeScale(null, ouput, options, false, by2Input);
         renderScript.finish();
         coreTimer.tick();
@@ -269,10 +269,10 @@ public class FilterCore  {
         currentFilterIndex = indexOfFilter(type);
         currentFilter = filters[currentFilterIndex];
         Script.LaunchOptions options = new Script.LaunchOptions();
-        // The launch range starts at 1 and stops short of the far edge, so the outer border is
-        // left out.
-        options.setX(1, input.getWidth()-2);
-        options.setY(1, input.getHeight()-2);
+        // The launch range starts at 1 and stops short of the far edge, so the one-pixel outer
+        // border is left out.
+        options.setX(1, input.getWidth()-1);
+        options.setY(1, input.getHeight()-1);
         currentFilter.computeScale(null, outputAllocation, options, false, buffers.rgbOutput);
         outputAllocation.copyTo(output);
         renderScript.finish();
@@ -662,8 +662,8 @@ public class FilterCore  {
                 buffers.rgbOutput = Allocation.createFromBitmap(renderScript, bitmap);
                 outputAllocation = Allocation.createTyped(renderScript, buffers.rgbOutput.getType());
                 Script.LaunchOptions options = new Script.LaunchOptions();
-                options.setX(1, bitmap.getWidth()-2);
-                options.setY(1, bitmap.getHeight()-2);
+                options.setX(1, bitmap.getWidth()-1);
+                options.setY(1, bitmap.getHeight()-1);
                 currentFilter.computeScale(null, outputAllocation, options, false, buffers.rgbOutput);
                 outputAllocation.copyTo(bitmap);
                 break;

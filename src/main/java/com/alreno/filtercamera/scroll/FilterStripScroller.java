@@ -20,6 +20,8 @@ import com.alreno.filtercamera.core.FilterCore;
 import com.alreno.filtercamera.core.FilterGrid;
 import com.alreno.filtercamera.core.FilterGrid2;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Drives the filter strip. It tracks the swipe offset, animates a fling that either snaps back or
  * advances to the neighbouring filter, and selects filters on tap.
@@ -181,9 +183,15 @@ public class FilterStripScroller {
 
 
             protected Void animate(Void... params) {
-                // Each iteration moves 1/200 of the distance, e.g. -700 / 200 = -3.5.
+                // Each iteration moves 1/200 of the distance, e.g. -700 / 200 = -3.5, and waits
+                // 1000 / 200 = 5 ms first, so the whole move takes about a second.
                 float step = targetDistance / (stepDivisor);
                 while (true) {
+                    try {
+                        TimeUnit.MILLISECONDS.sleep(frameDelayMs / stepDivisor);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     synchronized (velocityLock) {
                         scrollOffset += step;
 

@@ -46,9 +46,9 @@ public class SwipeDetector {
     }
 
     private void addSample(float x, float y) {
-        // Once full, the list holds 11 samples. checkSwipe's size == 10 test therefore passes only
-        // on the tenth sample of a gesture.
-        if (samples.size() > maxSamples) {
+        // Once full, the list keeps the last 10 samples, so checkSwipe's size == 10 test passes on
+        // every later sample of a gesture.
+        if (samples.size() >= maxSamples) {
             samples.remove(0);
         }
 

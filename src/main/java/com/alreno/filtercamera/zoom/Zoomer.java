@@ -141,10 +141,12 @@ public class Zoomer {
                         e.printStackTrace();
                     }
 
-                    visibleRect.left -= stepLeft;
-                    visibleRect.right += stepRight;
-                    visibleRect.top -= stepTop;
-                    visibleRect.bottom += stepBottom;
+                    synchronized (visibleRect) {
+                        visibleRect.left -= stepLeft;
+                        visibleRect.right += stepRight;
+                        visibleRect.top -= stepTop;
+                        visibleRect.bottom += stepBottom;
+                    }
 
                     handler.sendEmptyMessage(0);
                 }
@@ -297,20 +299,24 @@ public class Zoomer {
                         e.printStackTrace();
                     }
 
-                    visibleRect.left += stepLeft;
-                    visibleRect.right -= stepRight;
-                    visibleRect.top += stepTop;
-                    visibleRect.bottom -= stepBottom;
+                    synchronized (visibleRect) {
+                        visibleRect.left += stepLeft;
+                        visibleRect.right -= stepRight;
+                        visibleRect.top += stepTop;
+                        visibleRect.bottom -= stepBottom;
+                    }
 
                     handler.sendEmptyMessage(0);
                 }
 
                 // Snaps to whole-pixel edges so that float drift from the stepped animation does
                 // not remain.
-                visibleRect.left = (int) (scrollOffset.x - newWidth);
-                visibleRect.right = (int) (scrollOffset.x + newWidth);
-                visibleRect.top = (int) (scrollOffset.y - newHeight);
-                visibleRect.bottom =  (int) (scrollOffset.y + newHeight);
+                synchronized (visibleRect) {
+                    visibleRect.left = (int) (scrollOffset.x - newWidth);
+                    visibleRect.right = (int) (scrollOffset.x + newWidth);
+                    visibleRect.top = (int) (scrollOffset.y - newHeight);
+                    visibleRect.bottom =  (int) (scrollOffset.y + newHeight);
+                }
 
                 // zooming stays true, so the next double tap resets the zoom.
                 animating = false;
@@ -338,12 +344,15 @@ public class Zoomer {
                 (int)targetRect.bottom
             );
         } else {
-            srcRect.set(
-                (int)visibleRect.left,
-                (int)visibleRect.top,
-                (int)visibleRect.right,
-                (int)visibleRect.bottom
-            );
+            // Read under the lock that the animation workers hold for each step.
+            synchronized (visibleRect) {
+                srcRect.set(
+                    (int)visibleRect.left,
+                    (int)visibleRect.top,
+                    (int)visibleRect.right,
+                    (int)visibleRect.bottom
+                );
+            }
         }
 
         canvas.drawBitmap(image, srcRect, dstRect, null);
@@ -400,9 +409,8 @@ public class Zoomer {
     }
 
     public void pan(Vector2 translation) {
-        // Offsets are truncated to whole pixels, so fractional movement within one event is
-        // dropped.
-        visibleRect.offset(-(int) translation.x, -(int) translation.y);
+        // Fractional offsets are kept, so a slow drag still pans.
+        visibleRect.offset(-translation.x, -translation.y);
     }
 
     public void setOnZoomEndListener(OnZoomEndListener l) {
@@ -467,8 +475,11 @@ public class Zoomer {
                                 event.getY(touchStates[i].pointerIndex)
                             );
 
-                            applyPinch(touchStates[i], pinchCenter, currentTouch);
-                            fitter.clampRect(visibleRect, touchStates[i].lastPos);
+                            // Under the lock that the animation workers hold for each step.
+                            synchronized (visibleRect) {
+                                applyPinch(touchStates[i], pinchCenter, currentTouch);
+                                fitter.clampRect(visibleRect, touchStates[i].lastPos);
+                            }
                             view.invalidate();
 
                         } else {
@@ -486,22 +497,26 @@ public class Zoomer {
                                         visibleRect.width() / fitter.drawWidth,
                                         visibleRect.height() / fitter.drawHeight
                                 );
-                                pan(touchStates[i].lastPos);
-                                fitter.clampRect(visibleRect, touchStates[i].lastPos);
+                                synchronized (visibleRect) {
+                                    pan(touchStates[i].lastPos);
+                                    fitter.clampRect(visibleRect, touchStates[i].lastPos);
+                                }
                                 touchStates[i].startPos.copy(currentTouch);
                                 view.invalidate();
                             }
                         }
                     }
                 }
-                // Rebuilt from the active start positions. The divisor is always 2.
+                // Rebuilt from the active start positions: their mean, or the single finger's own.
                 pinchCenter.set(0f,0f);
+                int readyCount = 0;
                 for (int i = 0; i < touchStates.length; i++) {
                     if (touchStates[i].active && touchStates[i].ready) {
                         pinchCenter.add(touchStates[i].startPos);
+                        readyCount++;
                     }
                 }
-                pinchCenter.divide(2.0f);
+                pinchCenter.divide(Math.max(readyCount, 1));
                 consumed = true;
                 break;
 
@@ -556,10 +571,12 @@ public class Zoomer {
      * Also called from the resetZoom worker thread when its animation ends.
      */
     public void reset() {
-        visibleRect.left = 0;
-        visibleRect.right = viewWidth;
-        visibleRect.top = 0;
-        visibleRect.bottom = viewHeight;
+        synchronized (visibleRect) {
+            visibleRect.left = 0;
+            visibleRect.right = viewWidth;
+            visibleRect.top = 0;
+            visibleRect.bottom = viewHeight;
+        }
         zooming = false;
         animating = false;
     }
@@ -576,7 +593,10 @@ public class Zoomer {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // A double tap toggles between resetting the zoom and a factor-10 zoom around the tap.
-            if (zooming) {
+            // While an animation runs, it is ignored.
+            if (animating) {
+                return true;
+            } else if (zooming) {
                 resetZoom();
             } else {
                 zoomToPoint(
