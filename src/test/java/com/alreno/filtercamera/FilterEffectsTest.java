@@ -16,7 +16,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Issue 6: a preview frame of a known picture comes out of each of the 18 filters as its name says. */
+/** A preview frame of a known picture comes out of each of the 18 filters as its name says. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterEffectsTest {
     static final int W = 320, H = 240;
