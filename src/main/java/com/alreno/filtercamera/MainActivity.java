@@ -50,8 +50,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 {
 	////////////////  <<  MAIN  >>  //////////////////
 
-	public static volatile PreviewState  lifecycleState;
-	public static volatile ActivityState  cameraState;
+	public static volatile PreviewState  previewState;
+	public static volatile ActivityState  activityState;
 	public static volatile boolean  cameraStarting;
 	private static volatile boolean  initLocked;
 	public static MainActivity instance;
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 		loadingDialog.setCancelable(true);
 		loadingDialog.setMessage(getResources().getString(R.string.loading));
 
-		cameraState = ActivityState.CREATE;
+		activityState = ActivityState.CREATE;
 
 		setContentView(R.layout.main_activity_layout);
 
@@ -366,8 +366,8 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 		super.onPause();
 		// The frame thread is stopped before clearPreview releases the camera.
 		cameraController.stopFrameThread();
-		lifecycleState = PreviewState.ON_PAUSE;
-		cameraState = ActivityState.PAUSE;
+		previewState = PreviewState.ON_PAUSE;
+		activityState = ActivityState.PAUSE;
 		Log.e("TEST", "onPause");
 
 		// close the drawer
@@ -401,14 +401,14 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 		} else {
 			ShareActivity.release();
 			Log.e("TEST", "onResume");
-			cameraState = ActivityState.RESUME;
+			activityState = ActivityState.RESUME;
 			// Cleared on a normal resume; it is set before ShareActivity opens.
 			FilterCore.filterBusy = false;
 			BitmapSizeUtils.queryMaxBitmapSize();
 			// setSurfaceTextureListener(this) or initCamera depending on whether the SurfaceTexture is ready
 			reinitCamera();
 			// sync drawer indicator
-			if (lifecycleState == PreviewState.ON_PAUSE || lifecycleState == PreviewState.ON_CLEAR_PREVIEW_DATA)
+			if (previewState == PreviewState.ON_PAUSE || previewState == PreviewState.ON_CLEAR_PREVIEW_DATA)
 				drawerToggle.syncState();
 
 			updateModeIcon();
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	public void onDestroy() {
 		super.onDestroy();
 		Log.e("TEST", "onDestroy");
-		cameraState = ActivityState.DESTROY;
+		activityState = ActivityState.DESTROY;
 
 		// Filter parameters are saved before the controller is stopped and released.
 		AppSettings.saveFilterParams(FilterCore.filters);
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 
 
 	public void clearPreview(){
-		lifecycleState = PreviewState.ON_CLEAR_PREVIEW_DATA;
+		previewState = PreviewState.ON_CLEAR_PREVIEW_DATA;
 		FilterCore.buffersReady = false;
 		// Both flags are cleared so frame processing waits for new buffers from the next camera
 		// start.
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 		Log.e("TEST", "start camera init");
 		// onPause has already released the camera, so opening one here would hold it while the
 		// activity is paused.
-		if(cameraState == ActivityState.PAUSE){
+		if(activityState == ActivityState.PAUSE){
 			Log.e("TEST", "onPause but initCamera - must interrupt camera initialization !");
 		} else {
 			cameraController.setBuffersReadyListener(null);
@@ -1029,7 +1029,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	public void reinitCamera(){
 		// After a pause or clearPreview the layout is inflated again, so every static view field,
 		// including filteredViewLayer, points at the new views before startCamera uses them.
-		if(lifecycleState == PreviewState.ON_PAUSE || lifecycleState == PreviewState.ON_CLEAR_PREVIEW_DATA) {
+		if(previewState == PreviewState.ON_PAUSE || previewState == PreviewState.ON_CLEAR_PREVIEW_DATA) {
 			setupViews(true);
 		}
 

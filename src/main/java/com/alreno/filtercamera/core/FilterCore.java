@@ -540,10 +540,10 @@ public class FilterCore  {
                         // Loading waits in 50 ms steps while the camera is paused and abandons the
                         // load on DESTROY. onPostExecute then skips the listeners and the ready
                         // flag.
-                        while (MainActivity.cameraState == MainActivity.ActivityState.PAUSE) {
+                        while (MainActivity.activityState == MainActivity.ActivityState.PAUSE) {
                             Thread.sleep(50);
                         }
-                        if(MainActivity.cameraState == MainActivity.ActivityState.DESTROY)
+                        if(MainActivity.activityState == MainActivity.ActivityState.DESTROY)
                             return null;
                         filters[i].process();
                         publishProgress(i);
@@ -568,7 +568,7 @@ public class FilterCore  {
                     cancelDialog.dismiss();
                 if(loadingDialog!=null)
                     loadingDialog.dismiss();
-                if(MainActivity.cameraState != MainActivity.ActivityState.DESTROY) {
+                if(MainActivity.activityState != MainActivity.ActivityState.DESTROY) {
                     if (failed)
                         ToastHelper.showToastOnMainThread(MainActivity.instance,
                                 MainActivity.instance.getResources().getString(R.string.init_filters_error_1), Toast.LENGTH_SHORT);
