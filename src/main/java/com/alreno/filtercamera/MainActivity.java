@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	public static FilteredViewLayer filteredViewLayer;
 	public static int surfaceWidth, surfaceHeight;
 	public static float centerX, centerY, aspectRatio, previewScale;
-	public static boolean shareRequested;
+	public static boolean previewWiderThanSurface;
 	public static int screenWidth, screenHeight;
 
 	public CustomDrawerLayout drawerLayout;

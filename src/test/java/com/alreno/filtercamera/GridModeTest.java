@@ -166,7 +166,7 @@ public class GridModeTest {
         // on a 320x480 surface it fills the height, 1.5 scaled: 320 of its 360 columns show, so 213 of the frame's 240 rows
         Object[][] cases = {{false, 360, 450, 360f, 480f, new Rect(10, 0, 310, 240)}, {true, 320, 480, 360f, 480f, new Rect(0, 13, 320, 226)}};
         for (Object[] k : cases) {
-            MainActivity.shareRequested = (Boolean) k[0];
+            MainActivity.previewWiderThanSurface = (Boolean) k[0];
             MainActivity.surfaceWidth = (Integer) k[1];
             MainActivity.surfaceHeight = (Integer) k[2];
             CameraUtils.scaledWidth = (Float) k[3];

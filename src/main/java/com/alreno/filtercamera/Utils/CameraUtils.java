@@ -106,7 +106,7 @@ public class CameraUtils {
      * turns the frame upright by the camera's orientation (the front camera mirrored, as a mirror
      * shows the user) and scales it to fill the surface, centred. For a 640x480 frame turned by 90
      * on a 1080x1920 surface, previewScale is 3 and the upright 1440x1920 is cut at the sides, so
-     * shareRequested is true: the grids then see the frame's full width and 1080/1440 of its
+     * previewWiderThanSurface is true: the grids then see the frame's full width and 1080/1440 of its
      * height.
      */
     public static Matrix computePreviewMatrix() {
@@ -115,8 +115,8 @@ public class CameraUtils {
         float uprightWidth = turned ? height : width, uprightHeight = turned ? width : height;
 
         // An image wider than the surface fills its height and overhangs its width.
-        MainActivity.shareRequested = uprightWidth / uprightHeight > MainActivity.aspectRatio;
-        MainActivity.previewScale = MainActivity.shareRequested ? MainActivity.surfaceHeight / uprightHeight : MainActivity.surfaceWidth / uprightWidth;
+        MainActivity.previewWiderThanSurface = uprightWidth / uprightHeight > MainActivity.aspectRatio;
+        MainActivity.previewScale = MainActivity.previewWiderThanSurface ? MainActivity.surfaceHeight / uprightHeight : MainActivity.surfaceWidth / uprightWidth;
         scaledWidth = uprightWidth * MainActivity.previewScale;
         scaledHeight = uprightHeight * MainActivity.previewScale;
 

@@ -204,9 +204,9 @@ public class FilterGrid {
         Script.LaunchOptions l = new Script.LaunchOptions();
         // In portrait the grid is offset vertically by offsetY; in landscape it is offset
         // horizontally by offsetX.
-        int left = (MainActivity.shareRequested ? 0 : offsetX) + cellWidth * row;
+        int left = (MainActivity.previewWiderThanSurface ? 0 : offsetX) + cellWidth * row;
         int right = left + cellWidth;
-        int top = (MainActivity.shareRequested ? offsetY : 0) + cellHeight * col;
+        int top = (MainActivity.previewWiderThanSurface ? offsetY : 0) + cellHeight * col;
         int bottom = top + cellHeight;
         // keep a 2-pixel margin inside each cell
         int shift = 2;
@@ -242,7 +242,7 @@ public class FilterGrid {
         // viewHeight 1600 with a ratio of 0.75 gives gridHeight 1200, cellHeight 400 and offsetY
         // 200. Only the offset for the current orientation is written; the other keeps its earlier
         // value.
-        if (MainActivity.shareRequested) {
+        if (MainActivity.previewWiderThanSurface) {
             gridHeight = (int) (viewHeight * (MainActivity.surfaceWidth / CameraUtils.scaledWidth));
             gridWidth = viewWidth;
             cellWidth = viewWidth / 3;

@@ -209,9 +209,9 @@ public class FilterGrid2 {
         // Horizontal offset applies only when not sharing and vertical only when sharing, matching
         // which offset setupPreview sets. With halfCellWidth 540, offsetLeft 60 and r 1, startX is
         // 600 and the window is 602..1138.
-        final int startX = (MainActivity.shareRequested ? 0 : offsetLeft) + r * halfCellWidth;
+        final int startX = (MainActivity.previewWiderThanSurface ? 0 : offsetLeft) + r * halfCellWidth;
         final int endX = startX + halfCellWidth;
-        final int startY = (MainActivity.shareRequested ? offsetTop : 0) + c * halfCellHeight;
+        final int startY = (MainActivity.previewWiderThanSurface ? offsetTop : 0) + c * halfCellHeight;
         final int endY = startY + halfCellHeight;
         opt.setX(startX + 2, endX - 2);
         opt.setY(startY + 2, endY - 2);
@@ -271,7 +271,7 @@ public class FilterGrid2 {
         // Sharing keeps the full width and scales the height, centred vertically. Otherwise the
         // full height is kept and the width is scaled, centred horizontally. Example: viewWidth
         // 1080 and ratio 0.9 give previewWidth 972 and offsetLeft 54.
-        if (MainActivity.shareRequested) {
+        if (MainActivity.previewWiderThanSurface) {
             previewHeight = (int) (viewHeight * (MainActivity.surfaceWidth / CameraUtils.scaledWidth));
             previewWidth = viewWidth;
             halfCellWidth = viewWidth / 2;
