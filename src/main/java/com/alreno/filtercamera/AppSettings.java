@@ -112,7 +112,7 @@ public class AppSettings{
 
     /**
      * Stores the size under the active camera's keys and copies it into the in-memory size and
-     * MainActivity.videoSize. captureSize or captureSizeFront must already exist from
+     * MainActivity.pictureSize. captureSize or captureSizeFront must already exist from
      * loadCameraSizes.
      */
     public static void saveCaptureSize(Camera.Size cs){
@@ -123,16 +123,16 @@ public class AppSettings{
             edit.putInt("capture height", cs.height);
             captureSize.width = cs.width;
             captureSize.height = cs.height;
-            MainActivity.videoSize.width = captureSize.width;
-            MainActivity.videoSize.height = captureSize.height;
+            MainActivity.pictureSize.width = captureSize.width;
+            MainActivity.pictureSize.height = captureSize.height;
         }
         else {
             edit.putInt("capture width front", cs.width);
             edit.putInt("capture height front", cs.height);
             captureSizeFront.width = cs.width;
             captureSizeFront.height = cs.height;
-            MainActivity.videoSize.width = captureSizeFront.width;
-            MainActivity.videoSize.height = captureSizeFront.height;
+            MainActivity.pictureSize.width = captureSizeFront.width;
+            MainActivity.pictureSize.height = captureSizeFront.height;
         }
 
         edit.apply();

@@ -30,7 +30,7 @@ public class CameraOptionsDialog {
     // selected indices of the preview and picture size spinners
     public static int previewSizeIndex = 0;
     /**
-     * This index is found by matching MainActivity.videoSize, not a preview size. It stays 0 when
+     * This index is found by matching MainActivity.pictureSize, not a preview size. It stays 0 when
      * no entry matches.
      */
     public static int capturePictureSizeIndex = 0;
@@ -101,11 +101,11 @@ public class CameraOptionsDialog {
         }
 
         String[] pictureSizeArr = new String[CameraUtils.pictureSizes.size()];
-        // Same fallback as above: 0 when MainActivity.videoSize is not among the picture sizes.
+        // Same fallback as above: 0 when MainActivity.pictureSize is not among the picture sizes.
         capturePictureSizeIndex = 0;
         for(int i = 0; i< CameraUtils.pictureSizes.size(); i++){
             Camera.Size size = CameraUtils.pictureSizes.get(i);
-            if(size.width == MainActivity.videoSize.width && size.height == MainActivity.videoSize.height)
+            if(size.width == MainActivity.pictureSize.width && size.height == MainActivity.pictureSize.height)
                 capturePictureSizeIndex = i;
             pictureSizeArr[i] = "" + size.width + " x " + size.height;
         }
@@ -312,9 +312,9 @@ public class CameraOptionsDialog {
         }
 
         AppSettings.saveCaptureSize(CameraUtils.pictureSizes.get(position));
-        // The size applied to the camera comes from MainActivity.videoSize, not directly from
+        // The size applied to the camera comes from MainActivity.pictureSize, not directly from
         // pictureSizes.get(position).
-        MainActivity.cameraParameters.setPictureSize(MainActivity.videoSize.width, MainActivity.videoSize.height);
+        MainActivity.cameraParameters.setPictureSize(MainActivity.pictureSize.width, MainActivity.pictureSize.height);
         MainActivity.camera.setParameters(MainActivity.cameraParameters);
 
         View spinnerSelectedItem = pictureQualitySpinner.getSelectedView();
@@ -325,7 +325,7 @@ public class CameraOptionsDialog {
 
         ToastHelper.showToastOnMainThread(
                 MainActivity.instance,
-                MainActivity.instance.getResources().getString(R.string.change_picture_size) + " " + String.valueOf(MainActivity.videoSize.width) + " x " + String.valueOf(MainActivity.videoSize.height),
+                MainActivity.instance.getResources().getString(R.string.change_picture_size) + " " + String.valueOf(MainActivity.pictureSize.width) + " x " + String.valueOf(MainActivity.pictureSize.height),
                 Toast.LENGTH_SHORT
         );
 

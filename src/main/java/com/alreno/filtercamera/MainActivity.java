@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	// ==========  < CAMERA variables >  ========= \\
 	public static Camera  camera;
 	public static Camera.Parameters  cameraParameters;
-	public static Camera.Size previewSize, videoSize;
+	public static Camera.Size previewSize, pictureSize;
 	public static List<String>  flashModes;
 	public static boolean frontCamera;
 	// ==========  < / CAMERA >   ========= //

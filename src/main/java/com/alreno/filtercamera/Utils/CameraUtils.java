@@ -81,7 +81,7 @@ public class CameraUtils {
         Camera.Size preview = parameters.getPreviewSize(), picture = parameters.getPictureSize();
         AppSettings.loadCameraSizes(MainActivity.instance, preview.width, preview.height, picture.width, picture.height);
         MainActivity.previewSize = MainActivity.frontCamera ? AppSettings.previewSizeFront : AppSettings.previewSize;
-        MainActivity.videoSize = MainActivity.frontCamera ? AppSettings.captureSizeFront : AppSettings.captureSize;
+        MainActivity.pictureSize = MainActivity.frontCamera ? AppSettings.captureSizeFront : AppSettings.captureSize;
 
         previewSizes = parameters.getSupportedPreviewSizes();
         pictureSizes = parameters.getSupportedPictureSizes();
@@ -90,7 +90,7 @@ public class CameraUtils {
         setFlashButton(parameters);
 
         parameters.setPreviewSize(MainActivity.previewSize.width, MainActivity.previewSize.height);
-        parameters.setPictureSize(MainActivity.videoSize.width, MainActivity.videoSize.height);
+        parameters.setPictureSize(MainActivity.pictureSize.width, MainActivity.pictureSize.height);
         List<String> focusModes = parameters.getSupportedFocusModes();
         if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);

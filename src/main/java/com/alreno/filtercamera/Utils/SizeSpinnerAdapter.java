@@ -61,9 +61,9 @@ public class SizeSpinnerAdapter  extends ArrayAdapter<String> {
             else imageView.setVisibility(View.INVISIBLE);
         }
         if(mode==SizeMode.CAPTURE_SIZE){
-            // Capture mode lists picture sizes, but marks the one equal to MainActivity.videoSize.
+            // Capture mode lists picture sizes, but marks the one equal to MainActivity.pictureSize.
             size = CameraUtils.pictureSizes.get(position);
-            if(size.width==MainActivity.videoSize.width && size.height==MainActivity.videoSize.height) imageView.setVisibility(View.VISIBLE);
+            if(size.width==MainActivity.pictureSize.width && size.height==MainActivity.pictureSize.height) imageView.setVisibility(View.VISIBLE);
             else imageView.setVisibility(View.INVISIBLE);
         }
         text.setText(String.valueOf(size.width)+" x "+String.valueOf(size.height));
