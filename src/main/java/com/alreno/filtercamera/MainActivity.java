@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 
 	public static volatile PreviewState  previewState;
 	public static volatile ActivityState  activityState;
-	public static volatile boolean  cameraStarting;
+	public static volatile boolean  captureInProgress;
 	private static volatile boolean  initLocked;
 	public static MainActivity instance;
 
@@ -695,12 +695,12 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 				cameraController.setFrameDoneListener(new FilterCore.FrameDoneListener() {
 					@Override
 					public void onFrameDone() {
-						// cameraStarting stops a second capture from starting while one is in
+						// captureInProgress stops a second capture from starting while one is in
 						// progress. On failure it is cleared and the camera restarted; startCamera
 						// also resets it to false.
-						if(!cameraStarting) {
+						if(!captureInProgress) {
 							FilterCore.filterBusy = true;
-							cameraStarting = true;
+							captureInProgress = true;
 							loadingDialog.show();
 							try {
 								CameraUtils.captureAndShare();
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 								ToastHelper.showToastOnMainThread(MainActivity.this,
 										MainActivity.instance.getResources().getString(R.string.camera_first_error), Toast.LENGTH_LONG);
 								releaseCamera();
-								cameraStarting = false;
+								captureInProgress = false;
 								FilterCore.filterBusy = false;
 								startCamera(textureView.getSurfaceTexture());
 							}
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 			Log.e("TEST", "onPause but initCamera - must interrupt camera initialization !");
 		} else {
 			cameraController.setBuffersReadyListener(null);
-			cameraStarting = false;
+			captureInProgress = false;
 			FilterCore.buffersReady = false;
 			// A saved front-camera choice falls back to the back camera on devices without one.
 			// The fallback is saved so later starts do not retry.

@@ -242,7 +242,7 @@ public class CameraUtils {
                         ToastHelper.showToastOnMainThread(MainActivity.instance,
                                 MainActivity.instance.getResources().getString(R.string.camera_first_error), Toast.LENGTH_LONG);
                         // startCamera releases the camera before opening it again.
-                        MainActivity.cameraStarting = false;
+                        MainActivity.captureInProgress = false;
                         FilterCore.filterBusy = false;
                         MainActivity.instance.startCamera(MainActivity.textureView.getSurfaceTexture());
                     }
