@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 			@Override
 			public void onFrameDone() {
 				// The mode changes inside the frame-done listener, so it happens between frames.
-				cycleCaptureMode();
+				cycleFilterMode();
 				cameraController.frameDone = true;
 				hideLoading();
 			}
@@ -870,7 +870,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 	}
 
 	// SINGLE -> QUATRO -> MANY -> SINGLE
-	private void cycleCaptureMode()
+	private void cycleFilterMode()
 	{
 		// Nothing changes until the options menu has been created and modeMenuItem is set.
 		if(modeMenuItem != null)
