@@ -64,7 +64,7 @@ import java.util.Map;
 public class FilterCore  {
 
     /**
-     * While true, canProcessFrame drops every incoming frame.
+     * While true, shouldSkipFrame drops every incoming frame.
      */
     public static boolean filterBusy = false;
 
@@ -422,7 +422,7 @@ public class FilterCore  {
     }
 
     // Returns true when the incoming frame has to be skipped
-    private boolean canProcessFrame(){
+    private boolean shouldSkipFrame(){
         // frameDone starts false in each instance, so markFrameDone must be called once before the
         // first frame is accepted.
         return !frameDone || !FilteredViewLayer.surfaceReady || !buffersReady || !filtersReady || filterBusy;
@@ -803,7 +803,7 @@ public class FilterCore  {
     }
     
     public void processFrameAsync(byte[] data) {
-        if (canProcessFrame())
+        if (shouldSkipFrame())
             return;
         // Cleared before the task starts, so frames arriving meanwhile are dropped until
         // onFrameProcessed sets it again on the main thread.
@@ -999,11 +999,11 @@ public class FilterCore  {
                     if (!running) {
                         return;
                     }
-                    // canProcessFrame() is false only when every gate is open: the previous frame
+                    // shouldSkipFrame() is false only when every gate is open: the previous frame
                     // is done, the surface, buffers and filters are ready and filterBusy is clear.
                     // Conversion happens here from pendingBuffer, so processFrame(null) skips its
                     // own conversion, because FilterCore.running is true on this path.
-                    if (!canProcessFrame() && buffers!=null) {
+                    if (!shouldSkipFrame() && buffers!=null) {
                         outputAllocation.copyFromUnchecked(buffers.buffer);
                         yuvConvertFrameTimer.start();
                         buffers.convert(pendingBuffer.array());
