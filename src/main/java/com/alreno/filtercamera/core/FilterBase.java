@@ -20,7 +20,7 @@ import com.alreno.filtercamera.zoom.Vector2;
  */
 public abstract class FilterBase {
     /**
-     * Reference frame. computeScale divides by its height, 960.
+     * Reference frame. runFilter divides by its height, 960.
      */
     public static final Vector2 referenceSize = new Vector2(1280f, 960f);
     public static BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
@@ -279,7 +279,7 @@ public abstract class FilterBase {
         Script.LaunchOptions l = new Script.LaunchOptions();
         l.setX(1, i.getWidth() - 1);
         l.setY(1, i.getHeight() - 1);
-        computeScale(null, output, l, false, input);
+        runFilter(null, output, l, false, input);
 
         output.copyTo(i);
         input.destroy();
@@ -292,7 +292,7 @@ public abstract class FilterBase {
      * Sets scale to the image height over the 960-pixel reference. In MANY mode the preview height
      * is used, so 480 gives 0.5. Otherwise the input allocation height is used, so 1920 gives 2.0.
      */
-    public void computeScale(Allocation in, Allocation out, Script.LaunchOptions l, boolean vertical, Allocation input) {
+    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions l, boolean vertical, Allocation input) {
         scale = 1.0f;
 
         if (FilterCore.filterMode == FilterCore.FilterMode.MANY) {

@@ -148,7 +148,7 @@ public class FilterCore  {
         Script.LaunchOptions options = new Script.LaunchOptions();
         options.setX(1, bmp.getWidth() - 1);
         options.setY(1, bmp.getHeight() - 1);
-        currentFilter.computeScale(null, ouput, options, false, by2Input);
+        currentFilter.runFilter(null, ouput, options, false, by2Input);
         renderScript.finish();
         coreTimer.tick();
 
@@ -161,7 +161,7 @@ public class FilterCore  {
     // While the filter strip is scrolled, the frame is split between the current filter and its neighbour
     private void filterTiles(Allocation input, Allocation output, Script.LaunchOptions options, int shift, boolean fullLaunchOneFilter){
         if(shift==0)
-            currentFilter.computeScale(input, outputAllocation, options, fullLaunchOneFilter, output);
+            currentFilter.runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
         else{
             int next_index, pred_index;
             // Neighbour indices wrap, so the strip is circular. With 18 filters, the next of index
@@ -180,11 +180,11 @@ public class FilterCore  {
                     // Each new LaunchOptions copies X from the one before it, so both launches
                     // keep the same X range.
                     options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(currentFilterHeight, options.getYEnd());
-                    currentFilter.computeScale(input, outputAllocation, options, fullLaunchOneFilter, output);
+                    currentFilter.runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
                 }
                 if(processNextFilter) {
                     options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(1, nextFilterHeight);
-                    filters[next_index].computeScale(input, outputAllocation, options, fullLaunchOneFilter, output);
+                    filters[next_index].runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
                 }
             }else{
                 // Positive shift mirrors this. With a Y range of 1..479 and shift 100,
@@ -198,11 +198,11 @@ public class FilterCore  {
 
                 if(processPrevFilter) {
                     options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(currentFilterHeight, options.getYEnd());
-                    filters[pred_index].computeScale(input, outputAllocation, options, fullLaunchOneFilter, output);
+                    filters[pred_index].runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
                 }
                 if(processCurrentFilter){
                     options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(1, prevFilterHeight);
-                    currentFilter.computeScale(input, outputAllocation, options, fullLaunchOneFilter, output);
+                    currentFilter.runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
                 }
             }
         }
@@ -273,7 +273,7 @@ public class FilterCore  {
         // border is left out.
         options.setX(1, input.getWidth()-1);
         options.setY(1, input.getHeight()-1);
-        currentFilter.computeScale(null, outputAllocation, options, false, buffers.rgbOutput);
+        currentFilter.runFilter(null, outputAllocation, options, false, buffers.rgbOutput);
         outputAllocation.copyTo(output);
         renderScript.finish();
     }
@@ -285,7 +285,7 @@ public class FilterCore  {
     private void applyFilterKindTiles(FilterCatalog.FilterType type, Allocation input, Allocation output, Script.LaunchOptions options, boolean updateDepencies){
         for(FilterBase f : filters){
             if(f.filter==type) {
-                f.computeScale(input, outputAllocation, options, updateDepencies, output);
+                f.runFilter(input, outputAllocation, options, updateDepencies, output);
             }
         }
     }
@@ -664,7 +664,7 @@ public class FilterCore  {
                 Script.LaunchOptions options = new Script.LaunchOptions();
                 options.setX(1, bitmap.getWidth()-1);
                 options.setY(1, bitmap.getHeight()-1);
-                currentFilter.computeScale(null, outputAllocation, options, false, buffers.rgbOutput);
+                currentFilter.runFilter(null, outputAllocation, options, false, buffers.rgbOutput);
                 outputAllocation.copyTo(bitmap);
                 break;
             case QUATRO:

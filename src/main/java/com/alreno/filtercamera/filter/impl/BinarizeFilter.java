@@ -26,7 +26,7 @@ public class BinarizeFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
         // Created lazily on the first frame. The super call is skipped because scale is never
         // used.
         if (renderer == null) process();

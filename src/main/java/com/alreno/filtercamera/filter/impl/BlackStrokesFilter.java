@@ -27,7 +27,7 @@ public class BlackStrokesFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
         if (renderer == null) process();
 
         renderer.setEnabled(landscape);

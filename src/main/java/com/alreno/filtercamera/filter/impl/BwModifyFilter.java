@@ -26,9 +26,9 @@ public class BwModifyFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
         // Runs before scale is read below. Filters that skip this call never read scale.
-        super.computeScale(preScaled, out, opts, landscape, preInput);
+        super.runFilter(preScaled, out, opts, landscape, preInput);
 
         // The script is built on this thread. Only the onItemChanged notice is posted to the UI
         // thread.

@@ -26,7 +26,7 @@ public class CartoonFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
         // Created lazily. scale is never read here, so the super call is skipped.
         if (renderer == null) process();
 

@@ -26,7 +26,7 @@ public class ColorPencilFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation preScaled, Allocation out, final Script.LaunchOptions opts, final boolean landscape, final Allocation preInput) {
+    public void runFilter(Allocation preScaled, Allocation out, final Script.LaunchOptions opts, final boolean landscape, final Allocation preInput) {
         if (renderer == null) process();
 
         renderer.setInputAllocation(preInput);

@@ -25,8 +25,8 @@ public class HexaPixelizeFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        super.computeScale(in, out, opt, isGrid, inMain);
+    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+        super.runFilter(in, out, opt, isGrid, inMain);
         // process() must have created the renderer before any call below touches it.
         if (renderer == null) {
             process();
@@ -45,7 +45,7 @@ public class HexaPixelizeFilter extends FilterBase {
 
         renderer = new PixelizeHexaScript(FilterCore.renderScript);
 
-        // View work is posted to the UI thread because process() can run from computeScale.
+        // View work is posted to the UI thread because process() can run from runFilter.
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -52,9 +52,9 @@ public class Lomo1Filter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
         // Runs before scale is passed to the script below.
-        super.computeScale(preScaled, out, opts, landscape, preInput);
+        super.runFilter(preScaled, out, opts, landscape, preInput);
 
         if (renderer == null) process();
 

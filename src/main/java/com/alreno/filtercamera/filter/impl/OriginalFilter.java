@@ -22,7 +22,7 @@ public class OriginalFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
         // Created lazily on the first frame. The ready notice goes to the UI thread.
         if (renderer == null) process();
 

@@ -51,9 +51,9 @@ public class PixelizeBlocksFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
         // Runs before scale is read for the block size below.
-        super.computeScale(preScaled, out, opts, landscape, preInput);
+        super.runFilter(preScaled, out, opts, landscape, preInput);
 
         if (renderer == null) process();
 

@@ -26,8 +26,8 @@ public class PixelizeFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        super.computeScale(in, out, opt, isGrid, inMain);
+    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+        super.runFilter(in, out, opt, isGrid, inMain);
         // The renderer is created lazily on the first frame, so process() must run before any
         // renderer call below.
         if (renderer == null) {
@@ -48,7 +48,7 @@ public class PixelizeFilter extends FilterBase {
         renderer = new PixelizeScript(FilterCore.renderScript);
 
         // This call touches views, so it is posted to the UI thread; process() is also reached
-        // from computeScale.
+        // from runFilter.
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {

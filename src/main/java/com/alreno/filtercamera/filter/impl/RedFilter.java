@@ -26,8 +26,8 @@ public class RedFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        // Unlike the pixelate filters, the base computeScale is not called here and no scale is
+    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+        // Unlike the pixelate filters, the base runFilter is not called here and no scale is
         // passed.
         if (renderer == null) {
             process();

@@ -23,7 +23,7 @@ public class SepiaFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
 
         if (renderer == null) {
             process();

@@ -26,8 +26,8 @@ public class SketchFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        super.computeScale(in, out, opt, isGrid, inMain);
+    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+        super.runFilter(in, out, opt, isGrid, inMain);
         // Created on first use, before the calls below dereference the renderer.
         if (renderer == null) {
             process();

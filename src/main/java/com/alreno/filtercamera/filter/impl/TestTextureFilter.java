@@ -24,7 +24,7 @@ public class TestTextureFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation input, Allocation output, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+    public void runFilter(Allocation input, Allocation output, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
 
         if (renderer == null) {
             process();

@@ -25,8 +25,8 @@ public class TrianglePixelizeFilter extends FilterBase {
     }
 
     @Override
-    public void computeScale(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        super.computeScale(in, out, opt, isGrid, inMain);
+    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+        super.runFilter(in, out, opt, isGrid, inMain);
         // The renderer is created lazily, so this null check must come before every renderer call.
         if (renderer == null) {
             process();
@@ -45,7 +45,7 @@ public class TrianglePixelizeFilter extends FilterBase {
 
         renderer = new PixelizeTrianglesScript(FilterCore.renderScript);
 
-        // process() can run from computeScale, so the strip update is handed to the UI thread.
+        // process() can run from runFilter, so the strip update is handed to the UI thread.
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
