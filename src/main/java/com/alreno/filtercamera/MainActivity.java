@@ -656,10 +656,10 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 									cnt = cnt == flashModes.size() - 1 ? 0 : cnt + 1;
 									--repeats;
 								}
-								// With flashEnabled, a tap only switches between off and torch and
+								// With torchOnlyFlash, a tap only switches between off and torch and
 								// ignores cnt. While the flash button is invisible, the tap does
 								// nothing.
-								if(CameraUtils.flashEnabled){
+								if(CameraUtils.torchOnlyFlash){
 									if(flashLayout.getVisibility() == View.INVISIBLE){
 										return;
 									} else if(cameraParameters.getFlashMode().contentEquals(Camera.Parameters.FLASH_MODE_OFF)) {

@@ -38,7 +38,7 @@ public class CameraUtils {
      * True in the hold-picture-size mode: the picture is then the preview frame, so the flash
      * button only switches between off and torch.
      */
-    public static boolean flashEnabled;
+    public static boolean torchOnlyFlash;
 
     private static Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     private static Callback pendingCallback = null;
@@ -86,7 +86,7 @@ public class CameraUtils {
         previewSizes = parameters.getSupportedPreviewSizes();
         pictureSizes = parameters.getSupportedPictureSizes();
         MainActivity.flashModes = parameters.getSupportedFlashModes();
-        flashEnabled = AppSettings.holdPictureSize;
+        torchOnlyFlash = AppSettings.holdPictureSize;
         setFlashButton(parameters);
 
         parameters.setPreviewSize(MainActivity.previewSize.width, MainActivity.previewSize.height);
@@ -190,7 +190,7 @@ public class CameraUtils {
      * The hold-picture-size mode turned on: off/torch only.
      */
     public static void updateFlashButton() {
-        flashEnabled = true;
+        torchOnlyFlash = true;
         setFlashButton(MainActivity.cameraParameters);
         MainActivity.camera.setParameters(MainActivity.cameraParameters);
     }
@@ -199,7 +199,7 @@ public class CameraUtils {
      * The hold-picture-size mode turned off: every mode of the camera.
      */
     public static void refreshFlashButton() {
-        flashEnabled = false;
+        torchOnlyFlash = false;
         setFlashButton(MainActivity.cameraParameters);
         MainActivity.camera.setParameters(MainActivity.cameraParameters);
     }
@@ -210,12 +210,12 @@ public class CameraUtils {
      */
     private static void setFlashButton(Camera.Parameters parameters) {
         List<String> modes = MainActivity.flashModes;
-        boolean shown = modes != null && (flashEnabled ? modes.contains(Camera.Parameters.FLASH_MODE_TORCH) : modes.size() > 1);
+        boolean shown = modes != null && (torchOnlyFlash ? modes.contains(Camera.Parameters.FLASH_MODE_TORCH) : modes.size() > 1);
         MainActivity.flashLayout.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
         if (!shown)
             return;
         String mode = parameters.getFlashMode();
-        if (!modes.contains(mode) || flashEnabled && !Camera.Parameters.FLASH_MODE_TORCH.equals(mode))
+        if (!modes.contains(mode) || torchOnlyFlash && !Camera.Parameters.FLASH_MODE_TORCH.equals(mode))
             parameters.setFlashMode(modes.contains(Camera.Parameters.FLASH_MODE_OFF) ? Camera.Parameters.FLASH_MODE_OFF : modes.get(0));
         setFlashIcon(parameters.getFlashMode(), MainActivity.flashIcon, MainActivity.instance);
     }
