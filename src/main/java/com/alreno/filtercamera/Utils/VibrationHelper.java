@@ -7,7 +7,7 @@ public class VibrationHelper {
     /**
      * Failures, such as a missing VIBRATE permission or vibrator service, are only printed.
      */
-    public static void vibrate2(Context context, int milliseconds){
+    public static void vibrate(Context context, int milliseconds){
         try {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(milliseconds);

@@ -178,7 +178,7 @@ public class FilterGrid {
         if (selectedRow == row && selectedCol == col) {
             ToastHelper.showToastOnMainThread(MainActivity.instance, MainActivity.instance.getResources().getString(R.string.already_selected), Toast.LENGTH_SHORT);
         } else {
-            VibrationHelper.vibrate2(MainActivity.instance, 1);
+            VibrationHelper.vibrate(MainActivity.instance, 1);
             selectedRow = row;
             selectedCol = col;
 

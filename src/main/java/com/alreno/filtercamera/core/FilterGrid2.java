@@ -175,7 +175,7 @@ public class FilterGrid2 {
                     MainActivity.instance.getResources().getString(R.string.already_selected),
                     Toast.LENGTH_SHORT);
         else {
-            VibrationHelper.vibrate2(MainActivity.instance, 1);
+            VibrationHelper.vibrate(MainActivity.instance, 1);
 
             // Selection must change before scrollToItem, which reads it through getSelectedFilterId.
             selectedRow = row;
