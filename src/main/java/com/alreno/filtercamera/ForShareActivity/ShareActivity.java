@@ -244,8 +244,8 @@ public class ShareActivity extends BaseActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            ShareView.sourceBitmap = BitmapMirror.mirror(ShareView.sourceBitmap, sign);
-                            originalBitmap = BitmapMirror.mirror(originalBitmap, sign);
+                            ShareView.sourceBitmap = BitmapMirror.rotate(ShareView.sourceBitmap, sign);
+                            originalBitmap = BitmapMirror.rotate(originalBitmap, sign);
                             ShareView.scaleBitmap();
                         }
                     },
