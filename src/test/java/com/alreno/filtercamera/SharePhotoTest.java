@@ -120,7 +120,7 @@ public class SharePhotoTest {
         // pinch out on the photo zooms in about the fingers' centre; one finger then pans
         View view = share.findViewById(R.id.share_image_view);
         Bitmap unzoomed = drawn(view);
-        java.lang.reflect.Field field = ShareView.class.getDeclaredField("transform");
+        java.lang.reflect.Field field = ShareView.class.getDeclaredField("zoomer");
         field.setAccessible(true);
         Zoomer zoomer = (Zoomer) field.get(view);
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;

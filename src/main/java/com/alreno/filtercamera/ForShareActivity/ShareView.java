@@ -18,7 +18,7 @@ import com.alreno.filtercamera.zoom.Zoomer;
 public class ShareView extends View implements View.OnTouchListener {
 
     private ViewFitter bounds = new ViewFitter();
-    private Zoomer transform = new Zoomer();
+    private Zoomer zoomer = new Zoomer();
     public boolean laidOut = false;
     public static Bitmap sourceBitmap /*full-size*/, scaledBitmap /*downscaled*/;
 
@@ -60,8 +60,8 @@ public class ShareView extends View implements View.OnTouchListener {
 
     void layoutBitmap() {
         bounds.fitToView(getWidth(), getHeight(), scaledBitmap.getWidth(), scaledBitmap.getHeight());
-        transform.init(this, scaledBitmap.getWidth(), scaledBitmap.getHeight(), bounds);
-        transform.setOnZoomEndListener(new Zoomer.OnZoomEndListener() {
+        zoomer.init(this, scaledBitmap.getWidth(), scaledBitmap.getHeight(), bounds);
+        zoomer.setOnZoomEndListener(new Zoomer.OnZoomEndListener() {
             @Override
             public void onZoomEnd() {
 
@@ -71,7 +71,7 @@ public class ShareView extends View implements View.OnTouchListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if(bounds != null && transform != null && scaledBitmap != null)
+        if(bounds != null && zoomer != null && scaledBitmap != null)
         {
             synchronized (lock)
             {
@@ -83,8 +83,8 @@ public class ShareView extends View implements View.OnTouchListener {
                     laidOut = true;
                 }
             }
-            if (transform.zooming)
-                transform.draw(transform.useTargetRect ? sourceBitmap : scaledBitmap, canvas, bounds.baseRect, bounds.contentRect);
+            if (zoomer.zooming)
+                zoomer.draw(zoomer.useTargetRect ? sourceBitmap : scaledBitmap, canvas, bounds.baseRect, bounds.contentRect);
             else
                 canvas.drawBitmap(scaledBitmap, null, bounds.contentRect, null);
         }
@@ -102,6 +102,6 @@ public class ShareView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return transform != null && transform.onTouchEvent(event, bounds);
+        return zoomer != null && zoomer.onTouchEvent(event, bounds);
     }
 }
