@@ -17,8 +17,8 @@ public class ViewFitter {
             drawHeight;
 
     public float
-            imageScale,
-            viewScale;
+            imageAspect,
+            viewAspect;
 
     public Transform
             transform = new Transform();
@@ -45,14 +45,14 @@ public class ViewFitter {
         imageHeight = _imageHeight;
 
         // Both values are width/height ratios. A zero height gives an infinite or NaN ratio.
-        imageScale = (float) imageWidth / (float) imageHeight;
-        viewScale = (float) viewWidth / (float) viewHeight;
+        imageAspect = (float) imageWidth / (float) imageHeight;
+        viewAspect = (float) viewWidth / (float) viewHeight;
         // Example: a 4000x3000 image (1.333) in a 1080x1920 view (0.5625) is width-limited.
         // drawHeight = 1080/1.333 = 810 and origin.y = (1920-810)/2 = 555.
-        widthLimited = imageScale >= viewScale;
+        widthLimited = imageAspect >= viewAspect;
 
         if (widthLimited) {
-            drawHeight = (int) ((float) viewWidth * (1.0f / imageScale));
+            drawHeight = (int) ((float) viewWidth * (1.0f / imageAspect));
             // The gap is halved in integer arithmetic, so an odd gap loses half a pixel.
             transform.origin.set(0f, (viewHeight - drawHeight) / 2);
             transform.axisX.set(1f, 0f);
@@ -60,7 +60,7 @@ public class ViewFitter {
             transform.apply();
             drawWidth = viewWidth;
         } else {
-            drawWidth = (int) ((float) viewHeight * imageScale);
+            drawWidth = (int) ((float) viewHeight * imageAspect);
             transform.origin.set((viewWidth - drawWidth) / 2, 0f);
             transform.axisX.set(1f, 0f);
             transform.axisY.set(0f, 1f);

@@ -169,7 +169,7 @@ public class Zoomer {
         float
             newZoom = (float) viewWidth / visibleRect.width() + (scale - 1.0f),
             newWidth = (float) viewWidth / newZoom,
-            newHeight = (1.0f / fitter.imageScale * newWidth);
+            newHeight = (1.0f / fitter.imageAspect * newWidth);
 
         float
             dw = visibleRect.width() - newWidth,
