@@ -2,6 +2,7 @@ package com.alreno.filtercamera;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 
 public class CustomDrawerLayout extends android.support.v4.widget.DrawerLayout {
@@ -19,9 +20,9 @@ public class CustomDrawerLayout extends android.support.v4.widget.DrawerLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Touches are handled only while super.isDrawerOpen(3) is true. Otherwise returning false declines
+        // Touches are handled only while super.isDrawerOpen(Gravity.LEFT) is true. Otherwise returning false declines
         // the event, so the layout does not take the gesture.
-        if(super.isDrawerOpen(3)) {
+        if(super.isDrawerOpen(Gravity.LEFT)) {
             return super.onTouchEvent(ev);
         } else {
             return false;

@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements TextureView.SurfaceTex
 		FilterBase.initialized = true;
 
 		// video support init
-		videoSupported = Build.VERSION.SDK_INT >= 21;
+		videoSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		readScreenSize();
 		AppSettings.init(this, Environment.getExternalStorageDirectory().getPath());
 		// Locks user actions from startup until the first hideLoading call.
