@@ -70,21 +70,21 @@ public class AppSettings{
         holdPictureSize = settingsPrefs.getBoolean("hold picture size", true);
     }
     /**
-     * defWidth/defHeight are the preview defaults and _defWidth/_defHeight the capture defaults,
+     * defPreviewWidth/defPreviewHeight are the preview defaults and defCaptureWidth/defCaptureHeight the capture defaults,
      * used when nothing is stored. Only the pair for the active camera is loaded, and
      * MainActivity.camera must be non-null to build the Size objects.
      */
-    public static void loadCameraSizes(Activity act, int defWidth, int defHeight, int _defWidth, int _defHeight){
+    public static void loadCameraSizes(Activity act, int defPreviewWidth, int defPreviewHeight, int defCaptureWidth, int defCaptureHeight){
         if(settingsPrefs==null)
             settingsPrefs = act.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 
         if(!MainActivity.frontCamera) {
-            previewSize = MainActivity.camera.new Size(settingsPrefs.getInt("preview width", defWidth), settingsPrefs.getInt("preview height", defHeight));
-            captureSize = MainActivity.camera.new Size(settingsPrefs.getInt("capture width", _defWidth), settingsPrefs.getInt("capture height", _defHeight));
+            previewSize = MainActivity.camera.new Size(settingsPrefs.getInt("preview width", defPreviewWidth), settingsPrefs.getInt("preview height", defPreviewHeight));
+            captureSize = MainActivity.camera.new Size(settingsPrefs.getInt("capture width", defCaptureWidth), settingsPrefs.getInt("capture height", defCaptureHeight));
         }
         else {
-            previewSizeFront = MainActivity.camera.new Size(settingsPrefs.getInt("preview width front", defWidth), settingsPrefs.getInt("preview height front", defHeight));
-            captureSizeFront = MainActivity.camera.new Size(settingsPrefs.getInt("capture width front", _defWidth), settingsPrefs.getInt("capture height front", _defHeight));
+            previewSizeFront = MainActivity.camera.new Size(settingsPrefs.getInt("preview width front", defPreviewWidth), settingsPrefs.getInt("preview height front", defPreviewHeight));
+            captureSizeFront = MainActivity.camera.new Size(settingsPrefs.getInt("capture width front", defCaptureWidth), settingsPrefs.getInt("capture height front", defCaptureHeight));
         }
     }
 
