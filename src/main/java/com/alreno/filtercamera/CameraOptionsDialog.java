@@ -157,11 +157,11 @@ public class CameraOptionsDialog {
         //endregion
 
         //region SET WIDGET  PROPERTIES
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(MainActivity.instance.getResources().getString(R.string.camera_settings));
-        alertDialog.setView(optionsView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(MainActivity.instance.getResources().getString(R.string.camera_settings));
+        builder.setView(optionsView);
 
-        alertDialog.setNegativeButton(MainActivity.instance.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(MainActivity.instance.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {}
         });
 
@@ -191,7 +191,7 @@ public class CameraOptionsDialog {
         applyHoldPictureMode(pictureSizeLayout);
         //endregion
 
-        dialog = alertDialog.create();
+        dialog = builder.create();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -2,7 +2,6 @@ package com.alreno.filtercamera;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -121,8 +120,7 @@ public class DrawerSettings {
                     // dismiss it.
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.instance);
 
-                    LayoutInflater adbInflater = MainActivity.instance.getLayoutInflater();
-                    builder.setView(adbInflater.inflate(R.layout.browser, null));
+                    builder.setView(MainActivity.instance.getLayoutInflater().inflate(R.layout.browser, null));
 
                     builder.setTitle(MainActivity.instance.getResources().getString(R.string.browser_title));
                     builder.setMessage(MainActivity.instance.getResources().getString(R.string.browser_message)+AppSettings.cornerFolder);
