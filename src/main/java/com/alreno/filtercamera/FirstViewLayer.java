@@ -48,7 +48,7 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
     private Paint selectionPaint = new Paint();
     private Paint fpsPaint;
 
-    private SwipeDetector gestureHelper;
+    private SwipeDetector swipeDetector;
 
     public FirstViewLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,7 +68,7 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
 
         showSelection = false;
 
-        gestureHelper = new SwipeDetector(getContext());
+        swipeDetector = new SwipeDetector(getContext());
 
         setOnTouchListener(this);
     }
@@ -138,13 +138,13 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
         float wScale = 2000 / (float) getWidth();
         float hScale = 2000 / (float) getHeight();
 
-        Vector2D point = new Vector2D(getWidth() * 0.5f, getHeight() * 0.5f);
+        Vector2D center = new Vector2D(getWidth() * 0.5f, getHeight() * 0.5f);
 
         focusWidth *= wScale;
         focusHeight *= hScale;
 
-        x = wScale * (x - point.x);
-        y = hScale * (y - point.y);
+        x = wScale * (x - center.x);
+        y = hScale * (y - center.y);
 
         int left = (int) (x - 0.5f * focusWidth);
         int top = (int) (y - 0.5f * focusHeight);
@@ -356,14 +356,14 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
         }
 
         // True for both grid modes, QUATRO and MANY.
-        boolean bQuatro = (FilterCore.filterMode == FilterCore.FilterMode.QUATRO || FilterCore.filterMode == FilterCore.FilterMode.MANY);
-        if (bQuatro) {
+        boolean gridMode = (FilterCore.filterMode == FilterCore.FilterMode.QUATRO || FilterCore.filterMode == FilterCore.FilterMode.MANY);
+        if (gridMode) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 doubleTapped = false;
             }
             gestureDetector.onTouchEvent(event);
         }
-        if (!bQuatro) {
+        if (!gridMode) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // One tracker is obtained and then cleared on each new gesture.
                 if (velocityTracker == null)
@@ -375,12 +375,12 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
             }
         }
 
-        if (!bQuatro) {
+        if (!gridMode) {
             if (!SwipeDetector.swiped) {
                 // Only single-pointer events reach the swipe detector, so a pinch is not read as a
                 // swipe.
                 if (event.getPointerCount() == 1)
-                    gestureHelper.onTouchEvent(event);
+                    swipeDetector.onTouchEvent(event);
 
                 if (scaleDetector == null)
                     return false;
@@ -403,10 +403,10 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
         // Returning true on ACTION_DOWN keeps the rest of the gesture coming to this listener, in
         // the grid modes too, where the taps on a cell end with their ACTION_UP.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            tapPending = !bQuatro;
+            tapPending = !gridMode;
             processed = true;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (bQuatro && !doubleTapped) {
+            if (gridMode && !doubleTapped) {
                 selectGridFilter(event);
                 if (!hintShown) {
                     hintShown = true;

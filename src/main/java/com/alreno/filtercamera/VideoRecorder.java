@@ -6,6 +6,7 @@ import android.os.Build;
 import android.renderscript.Allocation;
 import android.util.SparseIntArray;
 import android.view.Surface;
+import android.widget.Toast;
 
 import com.alreno.filtercamera.Utils.AudioUtils;
 import com.alreno.filtercamera.Utils.StorageUtils;
@@ -59,11 +60,11 @@ public class VideoRecorder {
      * Copies the chosen region of the input frame into the recording allocation. In SINGLE mode
      * the end coordinates are inclusive, so a 1280x720 frame gives 0..1279 and 0..719.
      */
-    public static void processAllocation(Allocation oAllocation){
-        VideoRecorder.processor.setInputAllocation(oAllocation);
+    public static void processAllocation(Allocation input){
+        VideoRecorder.processor.setInputAllocation(input);
         switch (FilterCore.filterMode){
             case QUATRO: processor.setParams(true, MainActivity.frontCamera, FilterGrid2.cellStartX, FilterGrid2.cellStartY, FilterGrid2.cellEndX, FilterGrid2.cellEndY); break;
-            case SINGLE: processor.setParams(false, MainActivity.frontCamera, 0, 0, oAllocation.getType().getX()-1, oAllocation.getType().getY()-1); break;
+            case SINGLE: processor.setParams(false, MainActivity.frontCamera, 0, 0, input.getType().getX()-1, input.getType().getY()-1); break;
             case MANY: processor.setParams(false, MainActivity.frontCamera, FilterGrid.startX, FilterGrid.startY, FilterGrid.endX, FilterGrid.endY); break;
         }
         processor.runDefault(allocation);
@@ -147,7 +148,7 @@ public class VideoRecorder {
     public void startRecording(MediaRecorder.OnErrorListener onErrorListener, MediaRecorder.OnInfoListener onInfoListener){
 
         if(!prepareRecorder(onErrorListener, onInfoListener))
-            ToastHelper.showToast(MainActivity.instance, R.string.prepare_media_fail, 0);
+            ToastHelper.showToast(MainActivity.instance, R.string.prepare_media_fail, Toast.LENGTH_SHORT);
         else {// MediaRecorder is prepared, now recording can start
 
             // start() runs on the UI thread; recording is set to true straight away, and back to
@@ -157,12 +158,12 @@ public class VideoRecorder {
                 @Override
                 public void run() {
                     try {
-                        ToastHelper.showToastOnMainThread(MainActivity.instance, MainActivity.instance.getResources().getString(R.string.start_video_capture), 0);
+                        ToastHelper.showToastOnMainThread(MainActivity.instance, MainActivity.instance.getResources().getString(R.string.start_video_capture), Toast.LENGTH_SHORT);
                         mediaRecorder.start();
                     } catch (Exception e) {
                         recording = false;
                         releaseRecorder();
-                        ToastHelper.showToast(MainActivity.instance, R.string.video_recording_error, 0);
+                        ToastHelper.showToast(MainActivity.instance, R.string.video_recording_error, Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -184,10 +185,10 @@ public class VideoRecorder {
             if (isError) {
                 String error_string = MainActivity.instance.getResources().getString(R.string.video_finished_error);
                 // The error text is followed by the numeric code passed in as what.
-                ToastHelper.showToastOnMainThread(MainActivity.instance, error_string + what, 0);
+                ToastHelper.showToastOnMainThread(MainActivity.instance, error_string + what, Toast.LENGTH_SHORT);
             } else {
                 String message = MainActivity.instance.getResources().getString(R.string.video_saved_to) + outputPath;
-                ToastHelper.showToastOnMainThread(MainActivity.instance, message, 0);
+                ToastHelper.showToastOnMainThread(MainActivity.instance, message, Toast.LENGTH_SHORT);
             }
         }
     }

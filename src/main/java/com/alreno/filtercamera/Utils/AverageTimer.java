@@ -8,8 +8,8 @@ public class AverageTimer {
     String tag;
     int sampleCount, remaining;
 
-    public AverageTimer(String _tag, int samples){
-        tag = _tag;
+    public AverageTimer(String tag, int samples){
+        this.tag = tag;
         sampleCount = remaining = samples;
     }
 

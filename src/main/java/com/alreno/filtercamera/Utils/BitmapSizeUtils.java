@@ -19,7 +19,7 @@ public class BitmapSizeUtils {
      * queryMaxBitmapSize must run first; while max is 0, this returns 0.
      */
     public static float getFitScale(Bitmap bitmap){
-        float x_s = (float)bitmap.getWidth()/(float) maxWidth, y_s = (float)bitmap.getHeight()/(float) maxHeight;
+        float x_s = (float)bitmap.getWidth()/maxWidth, y_s = (float)bitmap.getHeight()/maxHeight;
         if(x_s<=1f && y_s<=1f){
             return 1;
         }
@@ -42,14 +42,14 @@ public class BitmapSizeUtils {
             EGLConfig[] configs = new EGLConfig[n[0]];
             egl.eglGetConfigs(display, configs, n[0], n);
             int[] value = new int[1];
-            int maxTextureSize = 0;
+            int maxPbufferWidth = 0;
             for (int i = 0; i < n[0]; i++) {
                 egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_MAX_PBUFFER_WIDTH, value);
-                if (maxTextureSize < value[0]) maxTextureSize = value[0];
+                if (maxPbufferWidth < value[0]) maxPbufferWidth = value[0];
             }
             egl.eglTerminate(display);
             // Takes the largest pbuffer width across all configs, but never less than 2048.
-            maxWidth = Math.max(maxTextureSize,2048);
+            maxWidth = Math.max(maxPbufferWidth,2048);
             maxHeight = maxWidth;
         }
         if(maxWidth==0){

@@ -21,15 +21,15 @@ public class DialogHelper {
                                                 String cancelTitle,
                                                 DialogInterface.OnClickListener confirmHandler,
                                                 DialogInterface.OnClickListener cancelHandler) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setTitle(dialogTitle);
-        builder1.setMessage(dialogMessage);
-        builder1.setNegativeButton(cancelTitle, cancelHandler);
-        builder1.setPositiveButton(confirmTitle, confirmHandler);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(dialogTitle);
+        builder.setMessage(dialogMessage);
+        builder.setNegativeButton(cancelTitle, cancelHandler);
+        builder.setPositiveButton(confirmTitle, confirmHandler);
 
-        final AlertDialog alert11 = builder1.create();
-        alert11.show();
-        return alert11;
+        final AlertDialog dialog = builder.create();
+        dialog.show();
+        return dialog;
     }
 
     /**
@@ -38,23 +38,22 @@ public class DialogHelper {
      */
     public static void showCustomDialog(final Activity activity,
                                         final int layoutId, final String title) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setTitle(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
 
         LayoutInflater inflater = MainActivity.instance.getLayoutInflater();
         // Because the parent is null, the layout params on the inflated root are dropped.
         View view = inflater.inflate(layoutId, null);
-        builder1.setView(view);
+        builder.setView(view);
 
         // AlertDialog buttons dismiss the dialog by themselves, so an empty listener is enough.
-        builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 return;
             }
         });
 
-        final AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder.create().show();
     }
 
     /**
@@ -63,15 +62,15 @@ public class DialogHelper {
     public static void showMessageDialog(final Activity activity,
                                          String dialogTitle,
                                          String dialogMessage) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setTitle(dialogTitle);
-        builder1.setMessage(dialogMessage);
-        builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(dialogTitle);
+        builder.setMessage(dialogMessage);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 return;
             }
         });
 
-        builder1.create().show();
+        builder.create().show();
     }
 }

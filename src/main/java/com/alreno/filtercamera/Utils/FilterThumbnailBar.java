@@ -35,15 +35,13 @@ public class FilterThumbnailBar {
      * Left margin of the first item's container, read from its LinearLayout params.
      */
     private int getLeftMargin(){
-        LinearLayout.LayoutParams lp =  ((LinearLayout.LayoutParams) ((LinearLayout)itemLayouts[0].getParent()).getLayoutParams());
-        return lp.leftMargin;
+        return ((LinearLayout.LayoutParams) ((LinearLayout)itemLayouts[0].getParent()).getLayoutParams()).leftMargin;
     }
     /**
      * Right margin of the last item's container; requires init to have filled itemLayouts.
      */
     private int getRightMargin(){
-        LinearLayout.LayoutParams lp =  ((LinearLayout.LayoutParams) ((LinearLayout)itemLayouts[itemLayouts.length-1].getParent()).getLayoutParams());
-        return lp.rightMargin;
+        return ((LinearLayout.LayoutParams) ((LinearLayout)itemLayouts[itemLayouts.length-1].getParent()).getLayoutParams()).rightMargin;
     }
     /**
      * A filter type with no case here leaves whatever drawable the layout already gave the
@@ -198,31 +196,30 @@ public class FilterThumbnailBar {
      * Context must be an Activity, because of the cast below. The UI work is posted to the UI
      * thread, so this may be called from any thread.
      */
-    public void highlight(final int rl_index){
+    public void highlight(final int index){
         ((Activity)context).runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 // Clear every item first, so only one stays accented.
-                for(RelativeLayout rl_i: itemLayouts){
-                    rl_i.getChildAt(0).setBackgroundColor(context.getResources().getColor(R.color.notification_bar_bcg));
+                for(RelativeLayout itemLayout: itemLayouts){
+                    itemLayout.getChildAt(0).setBackgroundColor(context.getResources().getColor(R.color.notification_bar_bcg));
                 }
-                itemLayouts[rl_index].getChildAt(0).setBackgroundColor(context.getResources().getColor(R.color.color_accent));
+                itemLayouts[index].getChildAt(0).setBackgroundColor(context.getResources().getColor(R.color.color_accent));
                 // scroll so that the selected item ends up centered on screen
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LinearLayout tmpLL = ((LinearLayout)(itemLayouts[rl_index].getParent()));
-                        LinearLayout.LayoutParams tmpLP = (LinearLayout.LayoutParams) tmpLL.getLayoutParams();
-                        int lm = getLeftMargin(), rm = getRightMargin(), l = tmpLP.leftMargin, r = tmpLP.rightMargin;
-                        float localX = tmpLL.getX(), localY = tmpLL.getY();
-                        int w = tmpLL.getWidth(), h = tmpLL.getHeight();
+                        LinearLayout container = ((LinearLayout)(itemLayouts[index].getParent()));
+                        int lm = getLeftMargin(), rm = getRightMargin();
+                        float localX = container.getX();
+                        int w = container.getWidth();
                         // The target scroll is the item's center minus half the screen. The
                         // getScrollX terms cancel out. Example: x=900, width 200, screenWidth 1080
                         // gives 1000-540=460.
-                        float startX = localX + (w*0.5f)- scrollView.getScrollX()-MainActivity.screenWidth*0.5f;
+                        float scrollOffset = localX + (w*0.5f)- scrollView.getScrollX()-MainActivity.screenWidth*0.5f;
                         // smoothScrollTo clamps the value to the scrollable range, so items near
                         // either end cannot be fully centered.
-                        scrollView.smoothScrollTo((int)startX+scrollView.getScrollX(),scrollView.getScrollY());
+                        scrollView.smoothScrollTo((int)scrollOffset+scrollView.getScrollX(),scrollView.getScrollY());
                     }
                 }, 100);
             }

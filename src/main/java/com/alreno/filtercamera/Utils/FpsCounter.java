@@ -9,8 +9,8 @@ public class FpsCounter {
     String tag;
     int sampleCount, remaining;
 
-    public FpsCounter(String _tag, int samples){
-        tag = _tag;
+    public FpsCounter(String tag, int samples){
+        this.tag = tag;
         sampleCount = remaining = samples;
         resetTimer();
     }

@@ -17,18 +17,18 @@ public class SizeSpinnerAdapter  extends ArrayAdapter<String> {
     public enum SizeMode{ PREVIEW_SIZE, CAPTURE_SIZE }
 
     public SizeMode mode;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
     public View[] views;
 
     /**
      * The sizes array must match CameraUtils.previewSizes or pictureSizes in order and length,
      * because positions index both.
      */
-    public SizeSpinnerAdapter( Activity activity, int resourceID, String[] sizes, SizeMode _mode){
+    public SizeSpinnerAdapter( Activity activity, int resourceID, String[] sizes, SizeMode mode){
         super(activity,resourceID, sizes);
         views = new View[sizes.length];
-        mode = _mode;
-        inflter= activity.getLayoutInflater();
+        this.mode = mode;
+        inflater= activity.getLayoutInflater();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SizeSpinnerAdapter  extends ArrayAdapter<String> {
      */
     public View createItemView(int position, View convertView, ViewGroup parent){
         Log.e("Spinner "+mode+" id : ",String.valueOf(position));
-        View view = inflter.inflate(R.layout.preview_size_spinner_item_layout, parent ,false);
+        View view = inflater.inflate(R.layout.preview_size_spinner_item_layout, parent ,false);
 
         views[position]=view;
         TextView text = (TextView) view.findViewById(R.id.tv_spinner_item);

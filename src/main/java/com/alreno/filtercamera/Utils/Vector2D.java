@@ -4,9 +4,9 @@ public class Vector2D {
     public float x;
     public float y;
     public Vector2D(){}
-    public Vector2D(float _a, float _b){
-        x = _a;
-        y = _b;
+    public Vector2D(float x, float y){
+        this.x = x;
+        this.y = y;
     }
     public Vector2D(Vector2D p){
         this.x = p.x;
