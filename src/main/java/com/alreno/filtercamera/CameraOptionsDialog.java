@@ -179,10 +179,10 @@ public class CameraOptionsDialog {
                 if (isChecked) {
 
                     if (MainActivity.flashLayout.getVisibility() == View.VISIBLE) {
-                        CameraUtils.updateFlashButton();
+                        CameraUtils.useTorchOnlyFlash();
                     }
                 } else {
-                    CameraUtils.refreshFlashButton();
+                    CameraUtils.useAllFlashModes();
                 }
             }
         });

@@ -189,7 +189,7 @@ public class CameraUtils {
     /**
      * The hold-picture-size mode turned on: off/torch only.
      */
-    public static void updateFlashButton() {
+    public static void useTorchOnlyFlash() {
         torchOnlyFlash = true;
         setFlashButton(MainActivity.cameraParameters);
         MainActivity.camera.setParameters(MainActivity.cameraParameters);
@@ -198,7 +198,7 @@ public class CameraUtils {
     /**
      * The hold-picture-size mode turned off: every mode of the camera.
      */
-    public static void refreshFlashButton() {
+    public static void useAllFlashModes() {
         torchOnlyFlash = false;
         setFlashButton(MainActivity.cameraParameters);
         MainActivity.camera.setParameters(MainActivity.cameraParameters);
