@@ -82,13 +82,13 @@ public class ImportedImageActivity extends AppCompatActivity {
                             finish();
                         } else {
                             if (error) {
-                                ToastHelper.showToastOnMainThread(ImportedImageActivity.this, getResources().getString(R.string.load_image_error), 1);
+                                ToastHelper.showToastOnMainThread(ImportedImageActivity.this, getResources().getString(R.string.load_image_error), Toast.LENGTH_LONG);
                                 finish();
                             } else {
                                 // The grid needs one cell per filter, so the filters must be
                                 // initialized before import.
                                 if (FilterCore.filters == null) {
-                                    ToastHelper.showToastOnMainThread(ImportedImageActivity.this, getResources().getString(R.string.import_filters_init_error), 1);
+                                    ToastHelper.showToastOnMainThread(ImportedImageActivity.this, getResources().getString(R.string.import_filters_init_error), Toast.LENGTH_LONG);
                                     finish();
                                 } else {
                                     // Fill GridView:

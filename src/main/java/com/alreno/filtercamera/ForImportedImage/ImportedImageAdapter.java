@@ -60,12 +60,12 @@ public class ImportedImageAdapter extends BaseAdapter implements AdapterView.OnI
      * Records the index and returns true only the first time; a duplicate returns false.
      */
     private boolean markRequested(int index){
-        boolean has = true;
-        for(int ind : requestedPositions)
-            if(ind == index) { has = false; break; }
-        if(has)
+        boolean isNew = true;
+        for(int requested : requestedPositions)
+            if(requested == index) { isNew = false; break; }
+        if(isNew)
             requestedPositions.add(index);
-        return has;
+        return isNew;
     }
 
     public boolean allBitmapsLoaded(){
@@ -212,20 +212,20 @@ public class ImportedImageAdapter extends BaseAdapter implements AdapterView.OnI
 
             // Starts at the first missing cell, so a restart skips finished ones. Any state other
             // than RUN stops the loop.
-            for (int startIndex = firstMissingIndex(); startIndex < itemCount && processState == FilterProcessState.FILTER_PROCESS_RUN; startIndex++) {
+            for (int index = firstMissingIndex(); index < itemCount && processState == FilterProcessState.FILTER_PROCESS_RUN; index++) {
                 synchronized (bitmapLock) {
                     try {
-                        bitmaps[startIndex] = Bitmap.createScaledBitmap(ShareView.sourceBitmap, ShareView.sourceBitmap.getWidth() / scaleCoeff,
+                        bitmaps[index] = Bitmap.createScaledBitmap(ShareView.sourceBitmap, ShareView.sourceBitmap.getWidth() / scaleCoeff,
                                 ShareView.sourceBitmap.getHeight() / scaleCoeff, false);
-                        FilterCore.filters[startIndex].applyFilter(bitmaps[startIndex]);
+                        FilterCore.filters[index].applyFilter(bitmaps[index]);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                         // The cell holds no unfiltered copy, so a refresh fills it again.
-                        bitmaps[startIndex] = null;
+                        bitmaps[index] = null;
                         // retry the same item with a smaller copy
                         if (scaleCoeff <= 16) {
                             scaleCoeff *= 2;
-                            startIndex--;
+                            index--;
                         } else {
                             hasError = true;
                             break;
@@ -233,7 +233,7 @@ public class ImportedImageAdapter extends BaseAdapter implements AdapterView.OnI
                     }
                     // After a retry this reports the previous index, or -1 for the first cell. It
                     // only triggers a refresh.
-                    publishProgress(startIndex);
+                    publishProgress(index);
                 }
             }
 

@@ -159,17 +159,16 @@ public class ShareActivity extends BaseActivity {
      * scans it and reports the path. savedName and savedPath are set in the background runnable,
      * before the completion runnable and the share action read them.
      */
-    private void saveImage(boolean shareTarget) {
+    private void saveImage(final boolean shareTarget) {
         if(ProgressTaskRunner.isLoading) {
             showWaitMessage();
         }
         else {
-            final boolean shareTarget_ = shareTarget;
             ProgressTaskRunner.runWithProgress(shareView,
                     new Runnable() {
                         @Override
                         public void run() {
-                            if(shareTarget_) {
+                            if(shareTarget) {
                                 savedName = "filtered_image.jpg";
                                 savedPath = AppSettings.filteredImagePath;
                                 StorageUtils.saveBitmap(ShareView.sourceBitmap, AppSettings.filteredImagePath);
@@ -186,7 +185,7 @@ public class ShareActivity extends BaseActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if(shareTarget_) {
+                            if(shareTarget) {
                                 if(pendingAction != null) {
                                     pendingAction.onReady();
                                     pendingAction = null;
@@ -204,26 +203,26 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * The result returns to onActivityResult with choiceId as its request code.
+     * The result returns to onActivityResult with requestCode as its request code.
      */
-    private void pickImage(int choiceId) {
+    private void pickImage(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Select Pictures"), choiceId);
+        startActivityForResult(Intent.createChooser(intent, "Select Pictures"), requestCode);
     }
     /**
      * EXTRA_OUTPUT makes the camera app write the full-size photo to tempCameraPhotoPath, and
      * onCapture reads that same path. If no camera app can handle the intent, there is nothing to
      * show, so the screen closes.
      */
-    private void captureImage(int choiceId)
+    private void captureImage(int requestCode)
     {
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(AppSettings.tempCameraPhotoPath)));
 
         if (i.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(i, choiceId);
+            startActivityForResult(i, requestCode);
         } else {
             ToastHelper.showToast(this, R.string.error, Toast.LENGTH_SHORT);
             finish();
@@ -231,11 +230,11 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * Mirrors both the filtered and the original bitmap with the same sign, so filters applied
+     * Rotates both the filtered and the original bitmap in the same direction, so filters applied
      * later from originalBitmap keep the new orientation. The filter panel is then re-prepared
      * from the rotated original. The clockwise menu item passes true.
      */
-    private void rotateImage(final boolean sign) {
+    private void rotateImage(final boolean clockwise) {
         if(ProgressTaskRunner.isLoading) {
             showWaitMessage();
         }
@@ -244,8 +243,8 @@ public class ShareActivity extends BaseActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            ShareView.sourceBitmap = BitmapMirror.rotate(ShareView.sourceBitmap, sign);
-                            originalBitmap = BitmapMirror.rotate(originalBitmap, sign);
+                            ShareView.sourceBitmap = BitmapMirror.rotate(ShareView.sourceBitmap, clockwise);
+                            originalBitmap = BitmapMirror.rotate(originalBitmap, clockwise);
                             ShareView.scaleBitmap();
                         }
                     },
@@ -263,8 +262,7 @@ public class ShareActivity extends BaseActivity {
         // set original image
         Uri selectedImage = i.getData();
         // Turns the content Uri into a file path, because loadImage decodes by path.
-        String picturePath = FileUtils.getPath(this, selectedImage);
-        imagePath = picturePath;
+        imagePath = FileUtils.getPath(this, selectedImage);
 
         loadImage();
     }
@@ -649,15 +647,13 @@ public class ShareActivity extends BaseActivity {
             @Override
             protected Void doInBackground(Void ... params) {
                 try {
-                    int x;
                     while (videoView.isPlaying()) {
                         try {
                             Thread.sleep(20);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        x = (int) ((float) seekBar.getMax() * videoView.getCurrentPosition() / ShareActivity.videoDuration);
-                        seekBar.setProgress(x);
+                        seekBar.setProgress((int) ((float) seekBar.getMax() * videoView.getCurrentPosition() / ShareActivity.videoDuration));
                     }
                 }
                 catch(Exception e) {

@@ -93,8 +93,8 @@ import com.alreno.filtercamera.core.FilterCore;
         currentIndex=0;
         // The longer side becomes 960 px. 3840x2160 gives scale 4 and a 960x540 preview, while
         // 480x320 gives scale 0.5 and is upscaled to 960x640.
-        float mScale = Math.max((float) bitmap.getWidth() / 960.0f, (float) bitmap.getHeight() / 960.0f);
-        previewBitmap = Bitmap.createScaledBitmap(bitmap, (int) ((float) bitmap.getWidth() / mScale), (int) ((float) bitmap.getHeight() / mScale), false);
+        float scale = Math.max((float) bitmap.getWidth() / 960.0f, (float) bitmap.getHeight() / 960.0f);
+        previewBitmap = Bitmap.createScaledBitmap(bitmap, (int) ((float) bitmap.getWidth() / scale), (int) ((float) bitmap.getHeight() / scale), false);
         
         
         // Initialize the array of Bitmaps for buffering
@@ -123,7 +123,7 @@ import com.alreno.filtercamera.core.FilterCore;
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags trigger filtering.
         if(tracking) {
             Log.e("TEST", "onProgressChanged (SeekBar)");
@@ -161,14 +161,14 @@ import com.alreno.filtercamera.core.FilterCore;
    private class FilterTask extends AsyncTask{
 
        Boolean running = false;
-       protected Integer filterFrame(Integer... integers) {
+       protected Integer filterFrame(Integer... progress) {
            int res = -1;
            if(!isCancelled()){
                running = true;
                // The index is captured before it advances, so showFrame displays the buffer this
                // pass filled.
                res = currentIndex;
-               FilterCore.currentFilter.setValueFromProgress(integers[0]);
+               FilterCore.currentFilter.setValueFromProgress(progress[0]);
 
               timer.start();
                FilterCore.runFilterToBitmap(inputAllocation,outputAllocations[res],frameBitmaps[res]);

@@ -18,16 +18,16 @@ import java.util.List;
  */
 public class FileAdapter extends ArrayAdapter<FileItem>{
 
-	private Context c;
-	private int id;
+	private Context context;
+	private int layoutId;
 	private List<FileItem>items;
 	
-	public FileAdapter(Context context, int textViewResourceId,
+	public FileAdapter(Context context, int layoutId,
 			List<FileItem> objects) {
 		
-		super(context, textViewResourceId, objects);
-		c = context;
-		id = textViewResourceId;
+		super(context, layoutId, objects);
+		this.context = context;
+		this.layoutId = layoutId;
 		items = objects;
 	
 	}
@@ -49,29 +49,29 @@ public class FileAdapter extends ArrayAdapter<FileItem>{
 		View v = convertView;
 		// Reuses a recycled row and inflates only when none is given.
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(id, null);
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = inflater.inflate(layoutId, null);
 		}
 		
-		final FileItem o = items.get(position);
-		if (o != null) {
-				TextView t1 = (TextView) v.findViewById(R.id.TextView01);
-				TextView t2 = (TextView) v.findViewById(R.id.TextView02);
-				TextView t3 = (TextView) v.findViewById(R.id.TextViewDate);
+		final FileItem item = items.get(position);
+		if (item != null) {
+				TextView nameView = (TextView) v.findViewById(R.id.TextView01);
+				TextView infoView = (TextView) v.findViewById(R.id.TextView02);
+				TextView dateView = (TextView) v.findViewById(R.id.TextViewDate);
 
 				/* Take the ImageView from layout and set the folder icon */
-				ImageView imageCity1 = (ImageView) v.findViewById(R.id.fd_Icon1);
+				ImageView iconView = (ImageView) v.findViewById(R.id.fd_Icon1);
 				// Every row shows the folder icon, whatever the item's icon tag says.
-				Drawable image = c.getResources().getDrawable(R.drawable.ic_folder);
-				imageCity1.setImageDrawable(image);
+				Drawable image = context.getResources().getDrawable(R.drawable.ic_folder);
+				iconView.setImageDrawable(image);
 				
 				// The null checks let row layouts leave out some of the text views.
-				if(t1!=null)
-					t1.setText(o.getName());
-				if(t2!=null)
-					t2.setText(o.getInfo());
-				if(t3!=null)
-					t3.setText(o.getDate());
+				if(nameView!=null)
+					nameView.setText(item.getName());
+				if(infoView!=null)
+					infoView.setText(item.getInfo());
+				if(dateView!=null)
+					dateView.setText(item.getDate());
 			}
 
 		return v;

@@ -43,10 +43,10 @@ public class FileChooser extends ListView {
 
 		setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FileItem o = (FileItem)adapter.getItemAt(position);
+				FileItem item = adapter.getItemAt(position);
 				// The icon string serves as the entry type. Clicks on other entries do nothing.
-				if (o.getIcon().equalsIgnoreCase("directory_icon") || o.getIcon().equalsIgnoreCase("directory_up")) {
-					currentDirectory = new File(o.getPath());
+				if (item.getIcon().equalsIgnoreCase("directory_icon") || item.getIcon().equalsIgnoreCase("directory_up")) {
+					currentDirectory = new File(item.getPath());
 					loadDirectory(currentDirectory);
 				}
 			}
@@ -63,27 +63,27 @@ public class FileChooser extends ListView {
        		 final String title = MainActivity.instance.getResources().getString(R.string.current_directory) + dir.getAbsolutePath() + "/";
        		 dialog.setTitle(title);
         }
-		List<FileItem> dir0 = new ArrayList<FileItem>();
-		ArrayList<FileItem> fls = new ArrayList<FileItem>();
+		List<FileItem> entries = new ArrayList<FileItem>();
+		ArrayList<FileItem> files = new ArrayList<FileItem>();
 		try{
-			for(File ff: allItems)
+			for(File file: allItems)
 			{ 
-				Date lastModDate = new Date(ff.lastModified());
-				DateFormat formater = DateFormat.getDateTimeInstance();
-				String date_modify = formater.format(lastModDate);
-				if(ff.isDirectory()){
+				Date lastModDate = new Date(file.lastModified());
+				DateFormat dateFormat = DateFormat.getDateTimeInstance();
+				String modifiedDate = dateFormat.format(lastModDate);
+				if(file.isDirectory()){
 					
-					File[] fbuf = ff.listFiles(); 
-					int buf = 0;
-					if(fbuf != null){ 
-						buf = fbuf.length; 
+					File[] children = file.listFiles(); 
+					int childCount = 0;
+					if(children != null){ 
+						childCount = children.length; 
 					}
-					else buf = 0; 
-					String num_item = String.valueOf(buf);
-					if(buf == 1) num_item = num_item + " item";
-					else num_item = num_item + " items";
+					else childCount = 0; 
+					String itemCountText = String.valueOf(childCount);
+					if(childCount == 1) itemCountText = itemCountText + " item";
+					else itemCountText = itemCountText + " items";
 
-					dir0.add(new FileItem(ff.getName(),num_item,date_modify,ff.getAbsolutePath(),"directory_icon"));
+					entries.add(new FileItem(file.getName(),itemCountText,modifiedDate,file.getAbsolutePath(),"directory_icon"));
 				}
 			}
 		}catch(Exception e)
@@ -91,16 +91,16 @@ public class FileChooser extends ListView {
 			
 		}
 		// Sorted by name, ignoring case, through FileItem.compareTo.
-		Collections.sort(dir0);
-		Collections.sort(fls);
-		dir0.addAll(fls);
+		Collections.sort(entries);
+		Collections.sort(files);
+		entries.addAll(files);
 		
 		// The file system root has no parent to go up to
 		if(!dir.getName().equalsIgnoreCase("sdcard") && dir.getParent() != null)
-			dir0.add(0,new FileItem("..","Parent Directory","",dir.getParent(),"directory_up"));
+			entries.add(0,new FileItem("..","Parent Directory","",dir.getParent(),"directory_up"));
 		
 		// A new adapter is built for each directory shown.
-		adapter = new FileAdapter(MainActivity.instance, R.layout.file_explorer_item, dir0);
+		adapter = new FileAdapter(MainActivity.instance, R.layout.file_explorer_item, entries);
 		this.setAdapter(adapter);
 	}
 }

@@ -210,7 +210,6 @@ public class FilterThumbnailBar {
                     @Override
                     public void run() {
                         LinearLayout container = ((LinearLayout)(itemLayouts[index].getParent()));
-                        int lm = getLeftMargin(), rm = getRightMargin();
                         float localX = container.getX();
                         int w = container.getWidth();
                         // The target scroll is the item's center minus half the screen. The

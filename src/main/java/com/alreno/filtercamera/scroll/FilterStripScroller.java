@@ -32,7 +32,7 @@ public class FilterStripScroller {
      * Guards scrollOffset and scrollTracker, which the touch thread and the fling background
      * thread both change.
      */
-    public static Object velocityLock = new Object();
+    public static Object offsetLock = new Object();
 
     private static Vector2D downPoint;
     private static Vector2D previousPoint;
@@ -133,7 +133,7 @@ public class FilterStripScroller {
      * Truncated toward zero, e.g. -12.7 becomes -12.
      */
     public static int getScrollOffset() {
-        synchronized (velocityLock) {
+        synchronized (offsetLock) {
             return (int) scrollOffset;
         }
     }
@@ -177,22 +177,22 @@ public class FilterStripScroller {
         new AsyncTask() {
 
             private final int frames = 5;
-            private final int frameDelayMs = 1000;
-            private final int stepDivisor = 200;
+            private final int durationMs = 1000;
+            private final int stepCount = 200;
 
 
 
             protected Void animate(Void... params) {
                 // Each iteration moves 1/200 of the distance, e.g. -700 / 200 = -3.5, and waits
                 // 1000 / 200 = 5 ms first, so the whole move takes about a second.
-                float step = targetDistance / (stepDivisor);
+                float step = targetDistance / (stepCount);
                 while (true) {
                     try {
-                        TimeUnit.MILLISECONDS.sleep(frameDelayMs / stepDivisor);
+                        TimeUnit.MILLISECONDS.sleep(durationMs / stepCount);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    synchronized (velocityLock) {
+                    synchronized (offsetLock) {
                         scrollOffset += step;
 
                         // The snap-back end: once within |0.1 + step| of zero, pin to exactly 0.
@@ -320,7 +320,7 @@ public class FilterStripScroller {
      * the down point. Requires init() first.
      */
     public void onDrag(MotionEvent event) {
-        synchronized (velocityLock) {
+        synchronized (offsetLock) {
             scrollTracker.set(event.getX() - previousPoint.x, event.getY() - previousPoint.y);
 
             scrollOffset = event.getX() - downPoint.x;
@@ -412,20 +412,13 @@ public class FilterStripScroller {
                     public void run() {
 
                         LinearLayout container = (LinearLayout) itemLayouts[index].getParent();
-                        LinearLayout.LayoutParams containerLayoutParams = (LinearLayout.LayoutParams) (container.getLayoutParams());
-                        int startMargin = getStartMargin();
-                        int endMargin = getEndMargin();
-                        int leftMargin = containerLayoutParams.leftMargin;
-                        int rightMargin = containerLayoutParams.rightMargin;
                         float offsetX = container.getX();
-                        float offsetY = container.getY();
                         int w = container.getWidth();
-                        int h = container.getHeight();
                         // The distance from the item centre to the screen centre, in scroll
                         // coordinates. For example, x 1200, w 200, scrollX 500 and screenWidth
                         // 1080 give 1300 - 500 - 540 = 260, so the scroll goes to 760.
-                        float finalItem = offsetX + w * 0.5f - scrollView.getScrollX() - 0.5f * MainActivity.screenWidth;
-                        scrollView.smoothScrollTo(scrollView.getScrollX() + (int) finalItem, scrollView.getScrollY());
+                        float distanceToCentre = offsetX + w * 0.5f - scrollView.getScrollX() - 0.5f * MainActivity.screenWidth;
+                        scrollView.smoothScrollTo(scrollView.getScrollX() + (int) distanceToCentre, scrollView.getScrollY());
 
                     }
                 }, 80);

@@ -70,7 +70,7 @@ public class Zoomer {
 
     private OnZoomEndListener listener = null;
 
-    private Vector2 scrollOffset = new Vector2();
+    private Vector2 zoomCenter = new Vector2();
 
     /**
      * The no-argument Handler binds to the Looper of the thread that builds the Zoomer. Worker
@@ -121,12 +121,7 @@ public class Zoomer {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                float factor = 1f;
                 long duration = 150L;
-
-                // factor is 1, so duration stays 150 steps.
-                duration /= factor;
-
 
                 float
                         stepLeft = visibleRect.left / (float) duration,
@@ -233,7 +228,7 @@ public class Zoomer {
     }
 
     /**
-     * Centres a new rect on the tapped point. newWidth and newHeight are half-extents, so with vw
+     * Centres a new rect on the tapped point. halfWidth and halfHeight are half-extents, so with vw
      * 1000 and zoom 10 the rect becomes 200 wide, a 5x magnification.
      */
     public void zoomToPoint(float x, float y, int drawWidth, int drawHeight, Vector2 origin, int zoom) {
@@ -248,49 +243,46 @@ public class Zoomer {
 
         // Maps the tap from the drawn image area into view units. Example: viewWidth 2000,
         // drawWidth 1000 and dx 250 give 500.
-        scrollOffset.set((viewWidth * dx) / drawWidth, (viewHeight * dy) / drawHeight);
+        zoomCenter.set((viewWidth * dx) / drawWidth, (viewHeight * dy) / drawHeight);
 
         zooming = true;
 
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                float factor = 1f;
                 long duration = 150L;
-
-                duration /= factor;
 
                 float
                     vw = visibleRect.width(),
                     vh = visibleRect.height();
 
                 float
-                    newWidth = vw / zoomFactor,
-                    newHeight = vh / zoomFactor;
+                    halfWidth = vw / zoomFactor,
+                    halfHeight = vh / zoomFactor;
 
                 // The low-edge checks run last, so if the rect is wider than the view it ends
                 // flush at 0.
-                if (scrollOffset.x + newWidth > viewWidth) {
-                    scrollOffset.x = viewWidth - newWidth;
+                if (zoomCenter.x + halfWidth > viewWidth) {
+                    zoomCenter.x = viewWidth - halfWidth;
                 }
 
-                if (scrollOffset.x - newWidth < 0) {
-                    scrollOffset.x = newWidth;
+                if (zoomCenter.x - halfWidth < 0) {
+                    zoomCenter.x = halfWidth;
                 }
 
-                if (scrollOffset.y + newHeight > viewHeight) {
-                    scrollOffset.y = viewHeight - newHeight;
+                if (zoomCenter.y + halfHeight > viewHeight) {
+                    zoomCenter.y = viewHeight - halfHeight;
                 }
 
-                if (scrollOffset.y - newHeight < 0) {
-                    scrollOffset.y = newHeight;
+                if (zoomCenter.y - halfHeight < 0) {
+                    zoomCenter.y = halfHeight;
                 }
 
                 float
-                        stepLeft = (scrollOffset.x - newWidth) / (float) duration,
-                        stepRight = (viewWidth - (scrollOffset.x + newWidth)) / (float) duration,
-                        stepTop = (scrollOffset.y - newHeight) / (float) duration,
-                        stepBottom = (viewHeight - (scrollOffset.y + newHeight)) / (float) duration;
+                        stepLeft = (zoomCenter.x - halfWidth) / (float) duration,
+                        stepRight = (viewWidth - (zoomCenter.x + halfWidth)) / (float) duration,
+                        stepTop = (zoomCenter.y - halfHeight) / (float) duration,
+                        stepBottom = (viewHeight - (zoomCenter.y + halfHeight)) / (float) duration;
 
                 for (long i = 0; i < duration; i++) {
                     try {
@@ -312,10 +304,10 @@ public class Zoomer {
                 // Snaps to whole-pixel edges so that float drift from the stepped animation does
                 // not remain.
                 synchronized (visibleRect) {
-                    visibleRect.left = (int) (scrollOffset.x - newWidth);
-                    visibleRect.right = (int) (scrollOffset.x + newWidth);
-                    visibleRect.top = (int) (scrollOffset.y - newHeight);
-                    visibleRect.bottom =  (int) (scrollOffset.y + newHeight);
+                    visibleRect.left = (int) (zoomCenter.x - halfWidth);
+                    visibleRect.right = (int) (zoomCenter.x + halfWidth);
+                    visibleRect.top = (int) (zoomCenter.y - halfHeight);
+                    visibleRect.bottom =  (int) (zoomCenter.y + halfHeight);
                 }
 
                 // zooming stays true, so the next double tap resets the zoom.
@@ -394,18 +386,18 @@ public class Zoomer {
      * gives an infinite scale. startPos then moves to the current touch, so each event scales by
      * its own change only.
      */
-    public void applyPinch(TouchState first, Vector2 pinchCenter, Vector2 second) {
+    public void applyPinch(TouchState touch, Vector2 pinchCenter, Vector2 currentPos) {
         float
-            originalDist = first.startPos.distance(pinchCenter),
-            currentDist = second.distance(pinchCenter);
+            originalDist = touch.startPos.distance(pinchCenter),
+            currentDist = currentPos.distance(pinchCenter);
 
         float
             scale = currentDist / originalDist;
 
         applyZoomScale(scale);
 
-        first.lastPos.copy(second.subtract(first.startPos));
-        first.startPos.copy(second);
+        touch.lastPos.copy(currentPos.subtract(touch.startPos));
+        touch.startPos.copy(currentPos);
     }
 
     public void pan(Vector2 translation) {
