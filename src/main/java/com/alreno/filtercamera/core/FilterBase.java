@@ -176,8 +176,7 @@ public abstract class FilterBase {
      * "0.5000", and -1.25f shows as "-1.250".
      */
     private void showValue(float val, TextView label) {
-        String sval = (String.valueOf(val) + "0000").substring(0, 6);
-        label.setText(sval);
+        label.setText((String.valueOf(val) + "0000").substring(0, 6));
     }
 
     /**
@@ -266,22 +265,22 @@ public abstract class FilterBase {
 
     /**
      * Filters the bitmap in place. The offsets of both layouts are reset first, and the output is
-     * copied back over i.
+     * copied back over bitmap.
      */
-    public void applyFilter(Bitmap i) {
+    public void applyFilter(Bitmap bitmap) {
         MainActivity.cameraController.quatroLayout.resetOffsets();
         MainActivity.cameraController.gridLayout.resetOffsets();
-        Allocation input = Allocation.createFromBitmap(FilterCore.renderScript, i);
+        Allocation input = Allocation.createFromBitmap(FilterCore.renderScript, bitmap);
         Allocation output = Allocation.createTyped(FilterCore.renderScript, input.getType());
 
         // The launch range leaves out the one-pixel border. The end index is exclusive, so x runs
         // from 1 to width-2.
         Script.LaunchOptions l = new Script.LaunchOptions();
-        l.setX(1, i.getWidth() - 1);
-        l.setY(1, i.getHeight() - 1);
+        l.setX(1, bitmap.getWidth() - 1);
+        l.setY(1, bitmap.getHeight() - 1);
         runFilter(null, output, l, false, input);
 
-        output.copyTo(i);
+        output.copyTo(bitmap);
         input.destroy();
         output.destroy();
     }
@@ -292,7 +291,7 @@ public abstract class FilterBase {
      * Sets scale to the image height over the 960-pixel reference. In MANY mode the preview height
      * is used, so 480 gives 0.5. Otherwise the input allocation height is used, so 1920 gives 2.0.
      */
-    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions l, boolean vertical, Allocation input) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions l, boolean tiledInput, Allocation input) {
         scale = 1.0f;
 
         if (FilterCore.filterMode == FilterCore.FilterMode.MANY) {

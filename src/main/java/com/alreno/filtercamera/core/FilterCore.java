@@ -129,9 +129,9 @@ public class FilterCore  {
      * filled, so the caller can use it right away.
      */
     public static Allocation createFloatAllocation(Bitmap bmp){
-        Type inType = new Type.Builder(renderScript, Element.F32(renderScript)).setX(bmp.getWidth()).setY(bmp.getHeight()).create();
+        Type outputType = new Type.Builder(renderScript, Element.F32(renderScript)).setX(bmp.getWidth()).setY(bmp.getHeight()).create();
         Allocation input = Allocation.createFromBitmap(renderScript, bmp, Allocation.MipmapControl.MIPMAP_NONE, Allocation. USAGE_SCRIPT);
-        Allocation output = Allocation.createTyped(renderScript, inType, Allocation.MipmapControl.MIPMAP_NONE, Allocation. USAGE_SCRIPT);
+        Allocation output = Allocation.createTyped(renderScript, outputType, Allocation.MipmapControl.MIPMAP_NONE, Allocation. USAGE_SCRIPT);
         converterScript.setInputAllocation(input);
         converterScript.runDefault(output);
         renderScript.finish();
@@ -143,25 +143,25 @@ public class FilterCore  {
      * Calling finish after each stage lets coreTimer and copyTimer time the filter and the copy
      * separately.
      */
-    public static void runFilterToBitmap(Allocation by2Input, Allocation ouput, Bitmap bmp) {
+    public static void runFilterToBitmap(Allocation input, Allocation output, Bitmap bmp) {
         coreTimer.start();
         Script.LaunchOptions options = new Script.LaunchOptions();
         options.setX(1, bmp.getWidth() - 1);
         options.setY(1, bmp.getHeight() - 1);
-        currentFilter.runFilter(null, ouput, options, false, by2Input);
+        currentFilter.runFilter(null, output, options, false, input);
         renderScript.finish();
         coreTimer.tick();
 
         copyTimer.start();
-        ouput.copyTo(bmp);
+        output.copyTo(bmp);
         renderScript.finish();
         copyTimer.tick();
     }
 
     // While the filter strip is scrolled, the frame is split between the current filter and its neighbour
-    private void filterTiles(Allocation input, Allocation output, Script.LaunchOptions options, int shift, boolean fullLaunchOneFilter){
+    private void filterTiles(Allocation yuvInput, Allocation rgbaInput, Script.LaunchOptions options, int shift, boolean tiledInput){
         if(shift==0)
-            currentFilter.runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
+            currentFilter.runFilter(yuvInput, outputAllocation, options, tiledInput, rgbaInput);
         else{
             int next_index, pred_index;
             // Neighbour indices wrap, so the strip is circular. With 18 filters, the next of index
@@ -180,29 +180,29 @@ public class FilterCore  {
                     // Each new LaunchOptions copies X from the one before it, so both launches
                     // keep the same X range.
                     options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(currentFilterHeight, options.getYEnd());
-                    currentFilter.runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
+                    currentFilter.runFilter(yuvInput, outputAllocation, options, tiledInput, rgbaInput);
                 }
                 if(processNextFilter) {
                     options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(1, nextFilterHeight);
-                    filters[next_index].runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
+                    filters[next_index].runFilter(yuvInput, outputAllocation, options, tiledInput, rgbaInput);
                 }
             }else{
                 // Positive shift mirrors this. With a Y range of 1..479 and shift 100,
-                // prevFilterHeight is 378, so the current filter covers 1..378 and the previous
+                // splitRow is 378, so the current filter covers 1..378 and the previous
                 // filter covers 378..479.
-                int predFilterHeight = shift+options.getYStart(),
-                        prevFilterHeight = options.getYEnd()-predFilterHeight<1 ? 1 : options.getYEnd()-predFilterHeight,
-                        currentFilterHeight = prevFilterHeight <= options.getYEnd() ? prevFilterHeight : options.getYEnd();
-                boolean processCurrentFilter = prevFilterHeight-1>0;
+                int prevFilterHeight = shift+options.getYStart(),
+                        splitRow = options.getYEnd()-prevFilterHeight<1 ? 1 : options.getYEnd()-prevFilterHeight,
+                        currentFilterHeight = splitRow <= options.getYEnd() ? splitRow : options.getYEnd();
+                boolean processCurrentFilter = splitRow-1>0;
                 boolean processPrevFilter = options.getYEnd() - currentFilterHeight>0;
 
                 if(processPrevFilter) {
                     options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(currentFilterHeight, options.getYEnd());
-                    filters[pred_index].runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
+                    filters[pred_index].runFilter(yuvInput, outputAllocation, options, tiledInput, rgbaInput);
                 }
                 if(processCurrentFilter){
-                    options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(1, prevFilterHeight);
-                    currentFilter.runFilter(input, outputAllocation, options, fullLaunchOneFilter, output);
+                    options = new Script.LaunchOptions().setX(options.getXStart(), options.getXEnd()).setY(1, splitRow);
+                    currentFilter.runFilter(yuvInput, outputAllocation, options, tiledInput, rgbaInput);
                 }
             }
         }
@@ -282,10 +282,10 @@ public class FilterCore  {
      * Runs every filter whose type matches. No match leaves the tile unchanged; duplicates run in
      * list order.
      */
-    private void applyFilterKindTiles(FilterCatalog.FilterType type, Allocation input, Allocation output, Script.LaunchOptions options, boolean updateDepencies){
+    private void applyFilterKindTiles(FilterCatalog.FilterType type, Allocation yuvInput, Allocation rgbaInput, Script.LaunchOptions options, boolean tiledInput){
         for(FilterBase f : filters){
             if(f.filter==type) {
-                f.runFilter(input, outputAllocation, options, updateDepencies, output);
+                f.runFilter(yuvInput, outputAllocation, options, tiledInput, rgbaInput);
             }
         }
     }
@@ -799,7 +799,7 @@ public class FilterCore  {
         currentFilter.updateSlider(MainActivity.seekBar);
 
         ToastHelper.showToastOnMainThread(MainActivity.instance,
-                (CharSequence) FilterCatalog.labelByType.get(currentFilter.filter), Toast.LENGTH_SHORT);
+                FilterCatalog.labelByType.get(currentFilter.filter), Toast.LENGTH_SHORT);
     }
     
     public void processFrameAsync(byte[] data) {
@@ -833,13 +833,13 @@ public class FilterCore  {
     }
 
     /**
-     * bytes_per_pixel holds getBitsPerPixel, which is 12 for NV21. For 640x480 that is 3,686,400
+     * bitsPerPixel holds getBitsPerPixel, which is 12 for NV21. For 640x480 that is 3,686,400
      * bits, i.e. 460,800 bytes, plus one spare byte.
      */
     public byte[] createPreviewBuffer(Camera.Size previewSize) {
-        int bytes_per_pixel = ImageFormat.getBitsPerPixel(ImageFormat.NV21);
-        int prewiew_bits_amount = bytes_per_pixel * (previewSize.height * previewSize.width);
-        byte[] byteArray = new byte[(int) Math.ceil((double)prewiew_bits_amount / (double)8) + 1];
+        int bitsPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.NV21);
+        int previewBits = bitsPerPixel * (previewSize.height * previewSize.width);
+        byte[] byteArray = new byte[(int) Math.ceil((double) previewBits / Byte.SIZE) + 1];
         ByteBuffer buffer = ByteBuffer.wrap(byteArray);
         if (!buffer.hasArray() || (buffer.array() != byteArray)) {
             throw new IllegalStateException("Failed to create valid buffer for camera source.");

@@ -165,9 +165,8 @@ public class FilterGrid {
         endY = l2.getYEnd();
     }
 
-    private static int currentFilterIndex() {
-        int fInd = FilterCatalog.indexOf(filterGrid[selectedRow][selectedCol]);
-        return fInd;
+    private static int selectedFilterIndex() {
+        return FilterCatalog.indexOf(filterGrid[selectedRow][selectedCol]);
     }
 
     /**
@@ -182,7 +181,7 @@ public class FilterGrid {
             selectedRow = row;
             selectedCol = col;
 
-            FirstViewLayer.flingAnimator.scrollToItem(currentFilterIndex());
+            FirstViewLayer.flingAnimator.scrollToItem(selectedFilterIndex());
         }
     }
 
@@ -190,28 +189,28 @@ public class FilterGrid {
     int viewHeight, viewWidth;
 
     /**
-     * col picks the vertical band and row picks the horizontal one. With flip, the cell is
-     * transposed and, for the front camera, also mirrored. For example, col 0, row 1 becomes col
-     * 1, row 0 on the back camera and col 1, row 2 on the front camera. End indices are exclusive.
+     * row picks the vertical position and col the horizontal one. With flip, the cell is
+     * transposed and, for the front camera, also mirrored. For example, row 0, col 1 becomes row
+     * 1, col 0 on the back camera and row 1, col 2 on the front camera. End indices are exclusive.
      */
-    public Script.LaunchOptions getLaunchOptions(int col, int row, boolean flip) {
-        int _col = col;
+    public Script.LaunchOptions getLaunchOptions(int row, int col, boolean flip) {
         int _row = row;
+        int _col = col;
         if (flip) {
-            col = MainActivity.frontCamera ? 2 - _row : 2 - _row;
-            row = MainActivity.frontCamera ? 2 - _col : _col;
+            row = MainActivity.frontCamera ? 2 - _col : 2 - _col;
+            col = MainActivity.frontCamera ? 2 - _row : _row;
         }
         Script.LaunchOptions l = new Script.LaunchOptions();
         // In portrait the grid is offset vertically by offsetY; in landscape it is offset
         // horizontally by offsetX.
-        int left = (MainActivity.previewWiderThanSurface ? 0 : offsetX) + cellWidth * row;
+        int left = (MainActivity.previewWiderThanSurface ? 0 : offsetX) + cellWidth * col;
         int right = left + cellWidth;
-        int top = (MainActivity.previewWiderThanSurface ? offsetY : 0) + cellHeight * col;
+        int top = (MainActivity.previewWiderThanSurface ? offsetY : 0) + cellHeight * row;
         int bottom = top + cellHeight;
         // keep a 2-pixel margin inside each cell
-        int shift = 2;
-        l.setX(left + shift, right - shift);
-        l.setY(top + shift, bottom - shift);
+        int margin = 2;
+        l.setX(left + margin, right - margin);
+        l.setY(top + margin, bottom - margin);
         return l;
     }
 
@@ -264,7 +263,7 @@ public class FilterGrid {
     }
 
     public void applyCurrentFilter() {
-        FirstViewLayer.flingAnimator.scrollToItem(currentFilterIndex());
+        FirstViewLayer.flingAnimator.scrollToItem(selectedFilterIndex());
     }
 
     /**

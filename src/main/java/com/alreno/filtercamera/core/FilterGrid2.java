@@ -21,7 +21,7 @@ import com.alreno.filtercamera.Utils.VibrationHelper;
 
 /**
  * Static 2x2 filter grid, the selected cell and the cell geometry used to place each filter's
- * output in the preview. All state except the view and half-cell sizes is static, so every
+ * output in the preview. All state except the view and cell sizes is static, so every
  * instance shares it.
  */
 public class FilterGrid2 {
@@ -54,7 +54,7 @@ public class FilterGrid2 {
     public static float offsetLeftRatio;
 
     int viewWidth, viewHeight;
-    int halfCellWidth, halfCellHeight;
+    int cellWidth, cellHeight;
 
 
     /**
@@ -138,11 +138,11 @@ public class FilterGrid2 {
         }
     }
 
-    private static void saveSelection(String labelByType) {
+    private static void saveSelection(String label) {
         SharedPreferences.Editor editor = AppSettings.settingsPrefs.edit();
         // Row 1, column 0 gives "filter in 21 position QFM", the key loadFilters reads.
         editor.putString("filter in " + String.valueOf(selectedRow + 1) + String.valueOf(selectedCol + 1)
-                + " position QFM", labelByType);
+                + " position QFM", label);
         editor.apply();
     }
 
@@ -189,30 +189,30 @@ public class FilterGrid2 {
 
 
     /**
-     * In quatro mode c is always 1-row, and r is 1-col for the front camera and col otherwise. r
-     * picks the horizontal cell and c the vertical one.
+     * With flip, cellRow is always 1-col, and cellCol is 1-row for the front camera and row
+     * otherwise. cellCol picks the horizontal cell and cellRow the vertical one.
      */
-    public Script.LaunchOptions computeLaunchOptions(int col, int row, boolean isQuatro) {
+    public Script.LaunchOptions computeLaunchOptions(int row, int col, boolean flip) {
 
-        int c, r;
+        int cellRow, cellCol;
 
-        if(isQuatro) {
-            c = MainActivity.frontCamera ? 1-row : 1-row;
-            r = MainActivity.frontCamera ? 1-col : col;
+        if(flip) {
+            cellRow = MainActivity.frontCamera ? 1-col : 1-col;
+            cellCol = MainActivity.frontCamera ? 1-row : row;
         } else {
-            c = col;
-            r = row;
+            cellRow = row;
+            cellCol = col;
         }
 
         // Cell rectangle inside the preview, inset by 2 px on every side
         final Script.LaunchOptions opt = new Script.LaunchOptions();
         // Horizontal offset applies only when not sharing and vertical only when sharing, matching
-        // which offset setupPreview sets. With halfCellWidth 540, offsetLeft 60 and r 1, startX is
-        // 600 and the window is 602..1138.
-        final int startX = (MainActivity.previewWiderThanSurface ? 0 : offsetLeft) + r * halfCellWidth;
-        final int endX = startX + halfCellWidth;
-        final int startY = (MainActivity.previewWiderThanSurface ? offsetTop : 0) + c * halfCellHeight;
-        final int endY = startY + halfCellHeight;
+        // which offset setupPreview sets. With cellWidth 540, offsetLeft 60 and cellCol 1, startX
+        // is 600 and the window is 602..1138.
+        final int startX = (MainActivity.previewWiderThanSurface ? 0 : offsetLeft) + cellCol * cellWidth;
+        final int endX = startX + cellWidth;
+        final int startY = (MainActivity.previewWiderThanSurface ? offsetTop : 0) + cellRow * cellHeight;
+        final int endY = startY + cellHeight;
         opt.setX(startX + 2, endX - 2);
         opt.setY(startY + 2, endY - 2);
         return opt;
@@ -228,12 +228,12 @@ public class FilterGrid2 {
      * again to restore them.
      */
     public void allocateBuffers(int width, int height) {
-        halfCellWidth = width / 2; halfCellHeight = height / 2;
+        cellWidth = width / 2; cellHeight = height / 2;
 
         offsetLeft = offsetTop = 0;
         allocation = Allocation.createTyped(FilterCore.renderScript,
                 new Type.Builder(FilterCore.renderScript, Element.RGBA_8888(FilterCore.renderScript))
-                        .setX(halfCellWidth).setY(halfCellHeight).create(),
+                        .setX(cellWidth).setY(cellHeight).create(),
                 Allocation.USAGE_SCRIPT);
     }
 
@@ -248,7 +248,7 @@ public class FilterGrid2 {
 
 
     /**
-     * Builds the paints drawGrid needs and the half-cell sizes and offsets computeLaunchOptions
+     * Builds the paints drawGrid needs and the cell sizes and offsets computeLaunchOptions
      * reads.
      */
     public void setupPreview(int pWidth, int pHeight) {
@@ -274,14 +274,14 @@ public class FilterGrid2 {
         if (MainActivity.previewWiderThanSurface) {
             previewHeight = (int) (viewHeight * (MainActivity.surfaceWidth / CameraUtils.scaledWidth));
             previewWidth = viewWidth;
-            halfCellWidth = viewWidth / 2;
-            halfCellHeight = previewHeight / 2;
+            cellWidth = viewWidth / 2;
+            cellHeight = previewHeight / 2;
             offsetTop = (viewHeight - previewHeight) / 2;
         } else {
             previewWidth = (int) (viewWidth * (MainActivity.surfaceHeight / CameraUtils.scaledHeight));
             previewHeight = viewHeight;
-            halfCellWidth = previewWidth / 2;
-            halfCellHeight = viewHeight / 2;
+            cellWidth = previewWidth / 2;
+            cellHeight = viewHeight / 2;
             offsetLeft = (viewWidth - previewWidth) / 2;
         }
 
@@ -289,7 +289,7 @@ public class FilterGrid2 {
         offsetTopRatio = ((float) offsetTop) / viewHeight;
         offsetLeftRatio = ((float) offsetLeft) / viewWidth;
 
-        // Sized from half the view, not from the half-cell sizes computed above.
+        // Sized from half the view, not from the cell sizes computed above.
         allocation = Allocation.createTyped(FilterCore.renderScript,
                 new Type.Builder(FilterCore.renderScript, Element.RGBA_8888(FilterCore.renderScript))
                         .setX(viewWidth / 2).setY(viewHeight / 2).create(),

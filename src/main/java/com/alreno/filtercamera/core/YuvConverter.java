@@ -27,9 +27,9 @@ public class YuvConverter {
 
         Type.Builder yuvType, rgbType;
 
-        Element yUvElement = Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV);
+        Element yuvElement = Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV);
 
-        yuvType = new Type.Builder(renderScript, yUvElement);
+        yuvType = new Type.Builder(renderScript, yuvElement);
         yuvType.setX(width);
         yuvType.setY(height);
         yuvType.setMipmaps(false);

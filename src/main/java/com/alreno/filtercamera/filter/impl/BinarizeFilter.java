@@ -26,13 +26,13 @@ public class BinarizeFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Created lazily on the first frame. The super call is skipped because scale is never
         // used.
         if (renderer == null) process();
 
-        renderer.setEnabled(landscape);
-        renderer.setInputAllocation(preInput);
+        renderer.setEnabled(tiledInput);
+        renderer.setInputAllocation(input);
 
         synchronized (lock) {
             // The cast to short truncates, e.g. 122.9 becomes 122. The 0..255 range fits a short.

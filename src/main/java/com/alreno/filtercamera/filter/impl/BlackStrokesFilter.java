@@ -27,14 +27,14 @@ public class BlackStrokesFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         if (renderer == null) process();
 
-        renderer.setEnabled(landscape);
-        renderer.setInputAllocation(preInput);
-        // preScaled goes in as the overlay. Among these filters only this one passes preScaled to
+        renderer.setEnabled(tiledInput);
+        renderer.setInputAllocation(input);
+        // yuvInput goes in as the overlay. Among these filters only this one passes yuvInput to
         // its script.
-        renderer.setOverlayAllocation(preScaled);
+        renderer.setOverlayAllocation(yuvInput);
 
         // Strength is read under lock, like the slider values of the other filters.
         synchronized (lock) {

@@ -26,16 +26,16 @@ public class BwModifyFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Runs before scale is read below. Filters that skip this call never read scale.
-        super.runFilter(preScaled, out, opts, landscape, preInput);
+        super.runFilter(yuvInput, out, opts, tiledInput, input);
 
         // The script is built on this thread. Only the onItemChanged notice is posted to the UI
         // thread.
         if (renderer == null) process();
 
-        renderer.setEnabled(landscape);
-        renderer.setInputAllocation(preInput);
+        renderer.setEnabled(tiledInput);
+        renderer.setInputAllocation(input);
 
         // The slider value and scale are read inside lock; keep any new shared reads there.
         synchronized (lock) {

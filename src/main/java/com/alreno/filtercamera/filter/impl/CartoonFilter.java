@@ -26,13 +26,13 @@ public class CartoonFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Created lazily. scale is never read here, so the super call is skipped.
         if (renderer == null) process();
 
         // Input and enabled flag are both set before the kernel runs; their order does not matter.
-        renderer.setInputAllocation(preInput);
-        renderer.setEnabled(landscape);
+        renderer.setInputAllocation(input);
+        renderer.setEnabled(tiledInput);
 
         synchronized (lock) {
             renderer.setEdgeStrength(valueCurrent);

@@ -26,10 +26,10 @@ public class ColorPencilFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, final Script.LaunchOptions opts, final boolean landscape, final Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, final Script.LaunchOptions opts, final boolean tiledInput, final Allocation input) {
         if (renderer == null) process();
 
-        renderer.setInputAllocation(preInput);
+        renderer.setInputAllocation(input);
 
         // Slot order is not numeric: sketch3 goes to the second slot and sketch2 to the third.
         // Keep this mapping.
@@ -39,11 +39,11 @@ public class ColorPencilFilter extends FilterBase {
         renderer.setFourthTextureAllocation(sketch4);
 
         // Stroke scale relative to a 1920x1080 input
-        float scaleFactor = 0.6f * (float) Math.sqrt(preInput.getType().getX() * preInput.getType().getY() / (1920f * 1080f));
+        float scaleFactor = 0.6f * (float) Math.sqrt(input.getType().getX() * input.getType().getY() / (1920f * 1080f));
         synchronized (lock) {
-            // landscape goes in through setPencilOptions, since this filter has no setEnabled
+            // tiledInput goes in through setPencilOptions, since this filter has no setEnabled
             // call.
-            renderer.setPencilOptions(landscape, scaleFactor, valueCurrent);
+            renderer.setPencilOptions(tiledInput, scaleFactor, valueCurrent);
         }
         renderer.runOnAllocation(out, opts);
     }

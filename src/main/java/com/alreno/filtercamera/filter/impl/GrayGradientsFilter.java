@@ -26,12 +26,12 @@ public class GrayGradientsFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Created lazily. scale is never read, so the super call is skipped.
         if (renderer == null) process();
 
-        renderer.setEnabled(landscape);
-        renderer.setInputAllocation(preInput);
+        renderer.setEnabled(tiledInput);
+        renderer.setInputAllocation(input);
 
         // The slider value is read under lock so each frame gets one consistent value.
         synchronized (lock) {

@@ -25,17 +25,17 @@ public class HexaPixelizeFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        super.runFilter(in, out, opt, isGrid, inMain);
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opt, boolean tiledInput, final Allocation input) {
+        super.runFilter(yuvInput, out, opt, tiledInput, input);
         // process() must have created the renderer before any call below touches it.
         if (renderer == null) {
             process();
         }
-        renderer.setInputAllocation(inMain);
+        renderer.setInputAllocation(input);
         synchronized (lock) {
             // Truncated toward zero after scaling. For example 20 × 0.55 = 11.0 gives 11, and 8 ×
             // 0.1 = 0.8 gives 0.
-            renderer.setParams(isGrid, (long) (valueCurrent * scale));
+            renderer.setParams(tiledInput, (long) (valueCurrent * scale));
         }
         renderer.runKernel(out, opt);
     }

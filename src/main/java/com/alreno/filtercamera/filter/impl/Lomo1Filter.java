@@ -52,9 +52,9 @@ public class Lomo1Filter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Runs before scale is passed to the script below.
-        super.runFilter(preScaled, out, opts, landscape, preInput);
+        super.runFilter(yuvInput, out, opts, tiledInput, input);
 
         if (renderer == null) process();
 
@@ -63,17 +63,17 @@ public class Lomo1Filter extends FilterBase {
         final boolean isTiled = FilterCore.filterMode == FilterCore.FilterMode.QUATRO || FilterCore.filterMode == FilterCore.FilterMode.MANY;
         // Window width and height. An x window of 602..1138 gives 536. The window start is passed
         // too, so the script knows where the cell begins.
-        final int isz = opts.getXEnd() - opts.getXStart();
-        final int isy = opts.getYEnd() - opts.getYStart();
+        final int windowWidth = opts.getXEnd() - opts.getXStart();
+        final int windowHeight = opts.getYEnd() - opts.getYStart();
 
-        // The input goes in as the secondary allocation. landscape is not used by this filter.
-        renderer.setSecondaryAllocation(preInput);
+        // The input goes in as the secondary allocation. tiledInput is not used by this filter.
+        renderer.setSecondaryAllocation(input);
 
         // All eight values are read in one lock block so a frame never mixes old and new settings.
         synchronized (lock) {
             renderer.setLomoParameters(
                     valueCurrent, scale, valueS, valueT, valueU, valueJ, valueK, valueL,
-                    isz, isy, isTiled, FilterCore.filterMode == FilterCore.FilterMode.MANY, opts.getXStart(), opts.getYStart()
+                    windowWidth, windowHeight, isTiled, FilterCore.filterMode == FilterCore.FilterMode.MANY, opts.getXStart(), opts.getYStart()
             );
         }
 

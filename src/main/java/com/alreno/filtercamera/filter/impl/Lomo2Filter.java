@@ -51,27 +51,27 @@ public class Lomo2Filter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Runs before scale is passed to the script below.
-        super.runFilter(preScaled, out, opts, landscape, preInput);
+        super.runFilter(yuvInput, out, opts, tiledInput, input);
 
         if (renderer == null) process();
 
         // Tiled when the mode is QUATRO or MANY, and MANY is also sent separately. The window size
         // and start let the script work in cell coordinates.
         final boolean isTiled = FilterCore.filterMode == FilterCore.FilterMode.QUATRO || FilterCore.filterMode == FilterCore.FilterMode.MANY;
-        // For an x window of 602..1138, isz is 536.
-        final int isz = opts.getXEnd() - opts.getXStart();
-        final int isy = opts.getYEnd() - opts.getYStart();
+        // For an x window of 602..1138, windowWidth is 536.
+        final int windowWidth = opts.getXEnd() - opts.getXStart();
+        final int windowHeight = opts.getYEnd() - opts.getYStart();
 
-        renderer.setInputAllocation(preInput);
+        renderer.setInputAllocation(input);
 
         synchronized (lock) {
             // All parameters are read in one lock block so a frame never mixes old and new
             // settings.
             renderer.setParams(
                     valueCurrent, scale, valueS, valueT, valueU, valueJ, valueK, valueL,
-                    isz, isy, isTiled, FilterCore.filterMode == FilterCore.FilterMode.MANY, opts.getXStart(), opts.getYStart()
+                    windowWidth, windowHeight, isTiled, FilterCore.filterMode == FilterCore.FilterMode.MANY, opts.getXStart(), opts.getYStart()
             );
         }
 

@@ -26,14 +26,14 @@ public class OilFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Runs before scale is read for the size below.
-        super.runFilter(preScaled, out, opts, landscape, preInput);
+        super.runFilter(yuvInput, out, opts, tiledInput, input);
 
         if (renderer == null) process();
 
-        renderer.setEnabled(landscape);
-        renderer.setInputAllocation(preInput);
+        renderer.setEnabled(tiledInput);
+        renderer.setInputAllocation(input);
         synchronized (lock) {
             // Truncates: 5 × 1.5 gives 7. A product below 1, e.g. 5 × 0.19 = 0.95, gives 0.
             final int size = (int) (this.valueCurrent * this.scale);

@@ -22,13 +22,13 @@ public class OriginalFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Created lazily on the first frame. The ready notice goes to the UI thread.
         if (renderer == null) process();
 
         // Only the enabled flag and the input are set; there are no parameters to guard with lock.
-        renderer.setEnabled(landscape);
-        renderer.setInputAllocation(preInput);
+        renderer.setEnabled(tiledInput);
+        renderer.setInputAllocation(input);
         renderer.runOnAllocation(out, opts);
     }
 

@@ -51,18 +51,18 @@ public class PixelizeBlocksFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation preScaled, Allocation out, Script.LaunchOptions opts, boolean landscape, Allocation preInput) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opts, boolean tiledInput, Allocation input) {
         // Runs before scale is read for the block size below.
-        super.runFilter(preScaled, out, opts, landscape, preInput);
+        super.runFilter(yuvInput, out, opts, tiledInput, input);
 
         if (renderer == null) process();
 
-        renderer.setInputAllocation(preInput);
+        renderer.setInputAllocation(input);
 
         synchronized (lock) {
-            // The block size truncates to a long, e.g. 50 × 0.75 = 37.5 becomes 37. landscape is
+            // The block size truncates to a long, e.g. 50 × 0.75 = 37.5 becomes 37. tiledInput is
             // passed here, not through setEnabled.
-            renderer.setParams(landscape, (long) (valueCurrent * this.scale), valueS, valueT, valueU, valueJ, valueK, valueL);
+            renderer.setParams(tiledInput, (long) (valueCurrent * this.scale), valueS, valueT, valueU, valueJ, valueK, valueL);
         }
 
         // Input and parameters are both set before the kernel runs.

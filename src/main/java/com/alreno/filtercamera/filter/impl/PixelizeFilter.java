@@ -26,18 +26,18 @@ public class PixelizeFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        super.runFilter(in, out, opt, isGrid, inMain);
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opt, boolean tiledInput, final Allocation input) {
+        super.runFilter(yuvInput, out, opt, tiledInput, input);
         // The renderer is created lazily on the first frame, so process() must run before any
         // renderer call below.
         if (renderer == null) {
             process();
         }
-        renderer.setInputAllocation(inMain);
+        renderer.setInputAllocation(input);
         synchronized (lock) {
             // The block size reaches the script as a whole number, valueCurrent times scale
             // truncated toward zero. For example 16 × 0.7 = 11.2 becomes 11.
-            renderer.setParams(isGrid, (long) (valueCurrent * scale));
+            renderer.setParams(tiledInput, (long) (valueCurrent * scale));
         }
         renderer.runKernel(out, opt);
     }

@@ -26,15 +26,15 @@ public class RedFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opt, boolean tiledInput, final Allocation input) {
         // Unlike the pixelate filters, the base runFilter is not called here and no scale is
         // passed.
         if (renderer == null) {
             process();
         }
-        // isGrid is forwarded as the script's enabled flag.
-        renderer.setEnabled(isGrid);
-        renderer.setInputAllocation(inMain);
+        // tiledInput is forwarded as the script's enabled flag.
+        renderer.setEnabled(tiledInput);
+        renderer.setInputAllocation(input);
         synchronized (lock) {
             // Intensity goes through unscaled, in 0.05..0.8 with 0.2 at start.
             renderer.setIntensity(valueCurrent);

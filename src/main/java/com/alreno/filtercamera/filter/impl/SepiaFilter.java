@@ -23,26 +23,26 @@ public class SepiaFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opt, boolean tiledInput, final Allocation input) {
 
         if (renderer == null) {
             process();
         }
 
-        // auto is true in the multi-view modes (QUATRO or MANY) and false otherwise.
-        boolean auto = FilterCore.filterMode == FilterCore.FilterMode.QUATRO
+        // isTiled is true in the multi-view modes (QUATRO or MANY) and false otherwise.
+        boolean isTiled = FilterCore.filterMode == FilterCore.FilterMode.QUATRO
                 || FilterCore.filterMode == FilterCore.FilterMode.MANY;
 
         // Size of the launch window. For example xStart 960 and xEnd 1920 give 960.
         final int bound_w = opt.getXEnd() - opt.getXStart();
         final int bound_h = opt.getYEnd() - opt.getYStart();
 
-        renderer.setInputAllocation(inMain);
+        renderer.setInputAllocation(input);
 
         synchronized (lock) {
             // The MANY flag and the window origin are passed along with the size, so each grid
             // cell is described by its own rectangle.
-            renderer.setParams(valueCurrent, bound_w, bound_h, auto, FilterCore.filterMode == FilterCore.FilterMode.MANY,
+            renderer.setParams(valueCurrent, bound_w, bound_h, isTiled, FilterCore.filterMode == FilterCore.FilterMode.MANY,
                     opt.getXStart(), opt.getYStart());
         }
         renderer.runKernel(out, opt);

@@ -26,15 +26,15 @@ public class SketchFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        super.runFilter(in, out, opt, isGrid, inMain);
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opt, boolean tiledInput, final Allocation input) {
+        super.runFilter(yuvInput, out, opt, tiledInput, input);
         // Created on first use, before the calls below dereference the renderer.
         if (renderer == null) {
             process();
         }
-        // isGrid is forwarded as the enabled flag.
-        renderer.setEnabled(isGrid);
-        renderer.setInputAllocation(inMain);
+        // tiledInput is forwarded as the enabled flag.
+        renderer.setEnabled(tiledInput);
+        renderer.setInputAllocation(input);
         synchronized (lock) {
             // scale is passed as a float. Unlike the pixelate filters, it is not multiplied in or
             // truncated.

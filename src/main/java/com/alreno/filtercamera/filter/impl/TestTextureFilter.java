@@ -24,14 +24,14 @@ public class TestTextureFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation input, Allocation output, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
+    public void runFilter(Allocation yuvInput, Allocation output, Script.LaunchOptions opt, boolean tiledInput, final Allocation input) {
 
         if (renderer == null) {
             process();
         }
         // scale relative to a 1920x1080 frame
-        float auto_value = (float) Math.sqrt(inMain.getType().getX() * inMain.getType().getY() / (1920f * 1080f)) * 0.6f;
-        renderer.setInputAllocation(inMain);
+        float scaleFactor = (float) Math.sqrt(input.getType().getX() * input.getType().getY() / (1920f * 1080f)) * 0.6f;
+        renderer.setInputAllocation(input);
         // The order is crossed: slot B gets sketch3 and slot C gets sketch2.
         renderer.setTextureA(sketch1);
         renderer.setTextureB(sketch3);
@@ -39,8 +39,8 @@ public class TestTextureFilter extends FilterBase {
         renderer.setTextureD(sketch4);
 
         synchronized (lock) {
-            // Only valueCurrent needs the lock; auto_value is local to this call.
-            renderer.setParams(isGrid, auto_value, valueCurrent);
+            // Only valueCurrent needs the lock; scaleFactor is local to this call.
+            renderer.setParams(tiledInput, scaleFactor, valueCurrent);
         }
         renderer.runKernel(output, opt);
 

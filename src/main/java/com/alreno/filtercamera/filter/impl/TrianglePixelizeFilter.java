@@ -25,17 +25,17 @@ public class TrianglePixelizeFilter extends FilterBase {
     }
 
     @Override
-    public void runFilter(Allocation in, Allocation out, Script.LaunchOptions opt, boolean isGrid, final Allocation inMain) {
-        super.runFilter(in, out, opt, isGrid, inMain);
+    public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions opt, boolean tiledInput, final Allocation input) {
+        super.runFilter(yuvInput, out, opt, tiledInput, input);
         // The renderer is created lazily, so this null check must come before every renderer call.
         if (renderer == null) {
             process();
         }
-        renderer.setInputAllocation(inMain);
+        renderer.setInputAllocation(input);
         synchronized (lock) {
             // Cell size is sent as a truncated long. For example 16 × 1.25 = 20, and 9 × 0.5 = 4.5
             // becomes 4.
-            renderer.setParams(isGrid, (long) (valueCurrent * scale));
+            renderer.setParams(tiledInput, (long) (valueCurrent * scale));
         }
         renderer.runKernel(out, opt);
     }
