@@ -3,7 +3,7 @@
  * coloured pencil on white paper. The direction of the local gradient picks one of the four
  * stroke textures (slots 1..4, F32 greys, 1 white), tiled at the stroke scale; the darker the
  * pixel, the harder its colour is pressed. Invokable 0 gets the grid-cell flag, the stroke scale
- * (named brightness) and the contrast (the slider, -0.4..0.4) of the pressure.
+ * and the contrast (the slider, -0.4..0.4) of the pressure.
  */
 package renderscript;
 
@@ -11,12 +11,12 @@ import java.nio.ByteBuffer;
 
 public class ColorPencilTexKernel extends RsKernel {
     private boolean tiled;
-    private float brightness = 1, contrast;
+    private float strokeScale = 1, contrast;
 
     @Override
     public void invoke(int slot, ByteBuffer params) {
         tiled = params.get(0) != 0;
-        brightness = params.getFloat(4);
+        strokeScale = params.getFloat(4);
         contrast = params.getFloat(8);
     }
 
@@ -25,7 +25,7 @@ public class ColorPencilTexKernel extends RsKernel {
         RsAllocation src = allocation(0);
         RsAllocation[] textures = {allocation(1), allocation(2), allocation(3), allocation(4)};
         int dx = tiled ? x0 : 0, dy = tiled ? y0 : 0;
-        float step = 1 / Math.max(brightness, 0.01f);
+        float step = 1 / Math.max(strokeScale, 0.01f);
         for (int y = y0; y < y1; y++)
             for (int x = x0; x < x1; x++) {
                 int sx = x - dx, sy = y - dy, c = src.rgb(sx, sy), l = src.luma(sx, sy);

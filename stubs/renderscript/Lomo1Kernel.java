@@ -3,8 +3,9 @@
  * (slot 1): an S curve of strength lutExposure (the slider), saturation times nul0, a vignette
  * centred on the launch window that starts at radius 0.5 + ancStartPos and spreads over
  * ancSpread, the centre brightened by gradBright, and red and blue shifted by nul2 and nul3.
- * Window size and start come in the padding fields; ancFlip marks a grid, invMainLut the 3x3 one,
- * where the input is the whole frame, in the 2x2 one it holds only the cell.
+ * Window size and start come in windowWidth, windowHeight, windowStartX and windowStartY; tiled
+ * marks a grid, manyMode the 3x3 one, where the input is the whole frame, in the 2x2 one it holds
+ * only the cell.
  */
 package renderscript;
 
@@ -14,15 +15,15 @@ public class Lomo1Kernel extends RsKernel {
     private final float[] f = new float[8], rgb = new float[3];
     private final int[] o = new int[3];
     private int width, height, startX, startY;
-    private boolean ancFlip, invMainLut;
+    private boolean tiled, manyMode;
 
     @Override
     public void invoke(int slot, ByteBuffer params) {
         for (int i = 0; i < 8; i++) f[i] = params.getFloat(4 * i);
         width = params.getInt(32);
         height = params.getInt(36);
-        ancFlip = params.get(40) != 0;
-        invMainLut = params.get(41) != 0;
+        tiled = params.get(40) != 0;
+        manyMode = params.get(41) != 0;
         startX = params.getInt(44);
         startY = params.getInt(48);
     }
@@ -31,7 +32,7 @@ public class Lomo1Kernel extends RsKernel {
     public void forEach(int slot, RsAllocation in, RsAllocation out, int x0, int x1, int y0, int y1) {
         RsAllocation src = allocation(1);
         float lutExposure = f[0], ancStartPos = f[2], ancSpread = Math.max(f[3], 0.05f), nul0 = f[4], gradBright = f[5], nul2 = f[6], nul3 = f[7];
-        int dx = ancFlip && !invMainLut ? startX : 0, dy = ancFlip && !invMainLut ? startY : 0;
+        int dx = tiled && !manyMode ? startX : 0, dy = tiled && !manyMode ? startY : 0;
         float cx = startX + width / 2f, cy = startY + height / 2f, half = (float) Math.hypot(width / 2f, height / 2f);
         float curve = lutExposure / 0.3f * 1.5f;
         for (int y = y0; y < y1; y++)

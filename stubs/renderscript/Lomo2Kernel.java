@@ -4,8 +4,8 @@
  * flattened by in_c2 and lifted (blue shadows, yellow highlights), green shifted by in_c1, the
  * whole brightened by in_s2.z, and a vignette centred on the launch window that starts at radius
  * 0.4 + in_s1.z, spreads over in_s2.x and falls off with power in_s2.y. Window size and start come
- * in f_width, f_height and the over-saturation params; in_c marks a grid, addOversaturation the
- * 3x3 one, where the input is the whole frame, in the 2x2 one it holds only the cell.
+ * in f_width, f_height, windowStartX and windowStartY; in_tiled marks a grid, in_manyMode the 3x3
+ * one, where the input is the whole frame, in the 2x2 one it holds only the cell.
  */
 package renderscript;
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the compiled "sepia_filter" script: the input global (slot 0) toned sepia by
  * in_blue, the strength (0..2): 0 leaves the colours, 1 is full sepia, above 1 the toning is
- * pushed further. in_width and in_height give the window's size, the over-saturation params its
- * start; swap_TL_with_TR marks a grid, swap_BL_with_BR the 3x3 one, where the input is the whole
- * frame, in the 2x2 one it holds only the cell.
+ * pushed further. in_width and in_height give the window's size, in_windowStartX and
+ * in_windowStartY its start; in_tiled marks a grid, in_manyMode the 3x3 one, where the input is
+ * the whole frame, in the 2x2 one it holds only the cell.
  */
 package renderscript;
 

@@ -40,9 +40,9 @@ public class BinarizeFilterScript extends ScriptC {
         u32Element = Element.U32(rs);
         booleanElement = Element.BOOLEAN(rs);
         threshold = new Short3();
-        threshold.x = (short) 122;
-        threshold.y = (short) 122;
-        threshold.z = (short) 122;
+        threshold.x = 122;
+        threshold.y = 122;
+        threshold.z = 122;
         u8x3Element = Element.U8_3(rs);
         u8x4Element = Element.U8_4(rs);
     }

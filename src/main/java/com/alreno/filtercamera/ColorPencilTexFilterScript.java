@@ -55,13 +55,13 @@ public class ColorPencilTexFilterScript extends ScriptC {
         forEach(0 /* launchID */, (Allocation) null, inputOutput, null, sc);
     }
 
-    public void setPencilOptions(boolean greyScale, float brightness, float contrast) {
+    public void setPencilOptions(boolean tiledInput, float strokeScale, float contrast) {
         // 12 bytes: a 1-byte boolean, 3 bytes of padding, then two 4-byte floats. The skip keeps
-        // brightness on a 4-byte boundary, so dropping it shifts both floats.
+        // strokeScale on a 4-byte boundary, so dropping it shifts both floats.
         FieldPacker pencilOptions_fp = new FieldPacker(12);
-        pencilOptions_fp.addBoolean(greyScale);
+        pencilOptions_fp.addBoolean(tiledInput);
         pencilOptions_fp.skip(3);
-        pencilOptions_fp.addF32(brightness);
+        pencilOptions_fp.addF32(strokeScale);
         pencilOptions_fp.addF32(contrast);
         invoke(0, pencilOptions_fp);
     }

@@ -43,12 +43,12 @@ public class Lomo1FilterScript extends ScriptC {
         u8x4Element = Element.U8_4(rs);
     }
 
-    public void setLomoParameters(float lutExposure, float unity2, float ancStartPos, float ancSpread, float nul0, float gradBright, float nul2, float nul3, long mlutX_padding, long mlutY_padding, boolean ancFlip, boolean invMainLut, long ancX_padding, long ancY_padding) {
+    public void setLomoParameters(float lutExposure, float scale, float ancStartPos, float ancSpread, float nul0, float gradBright, float nul2, float nul3, long windowWidth, long windowHeight, boolean tiled, boolean manyMode, long windowStartX, long windowStartY) {
         // 52 bytes: 8 floats (32), two u32 (8), two booleans (2), 2 bytes of padding and two more
         // u32 (8). The order and padding must match the script's parameter layout.
         FieldPacker lomoParameters_fp = new FieldPacker(52);
         lomoParameters_fp.addF32(lutExposure);
-        lomoParameters_fp.addF32(unity2);
+        lomoParameters_fp.addF32(scale);
         lomoParameters_fp.addF32(ancStartPos);
         lomoParameters_fp.addF32(ancSpread);
         lomoParameters_fp.addF32(nul0);
@@ -56,14 +56,14 @@ public class Lomo1FilterScript extends ScriptC {
         lomoParameters_fp.addF32(nul2);
         lomoParameters_fp.addF32(nul3);
         // addU32 rejects values below 0 or above 0xFFFFFFFF, even though the Java type is long.
-        lomoParameters_fp.addU32(mlutX_padding);
-        lomoParameters_fp.addU32(mlutY_padding);
-        lomoParameters_fp.addBoolean(ancFlip);
-        lomoParameters_fp.addBoolean(invMainLut);
-        // The padding puts ancX_padding on a 4-byte boundary after the two 1-byte booleans.
+        lomoParameters_fp.addU32(windowWidth);
+        lomoParameters_fp.addU32(windowHeight);
+        lomoParameters_fp.addBoolean(tiled);
+        lomoParameters_fp.addBoolean(manyMode);
+        // The padding puts windowStartX on a 4-byte boundary after the two 1-byte booleans.
         lomoParameters_fp.skip(2);
-        lomoParameters_fp.addU32(ancX_padding);
-        lomoParameters_fp.addU32(ancY_padding);
+        lomoParameters_fp.addU32(windowStartX);
+        lomoParameters_fp.addU32(windowStartY);
         invoke(0, lomoParameters_fp);
     }
 

@@ -50,11 +50,12 @@ public class Lomo2FilterScript extends ScriptC {
      */
     private final static int mExportVarIdx_inputAllocation = 3;
     private final static int mExportForEachIdx_root = 0;
+    private final static int mExportFuncIdx_setParams = 0;
     /**
      * Packs fourteen values in the script's parameter order. The long arguments fill unsigned
      * 32-bit fields, so each must lie in 0 to 4294967295.
      */
-    public void setParams(float in_s1_x, float in_s1_y, float in_s1_z, float in_s2_x, float in_s2_y, float in_s2_z, float in_c1, float in_c2, long in_f_width, long in_f_height, boolean in_c, boolean in_addOversaturation, long in_overSaturationParam1, long in_overSaturationParam2) {
+    public void setParams(float in_s1_x, float in_s1_y, float in_s1_z, float in_s2_x, float in_s2_y, float in_s2_z, float in_c1, float in_c2, long in_f_width, long in_f_height, boolean in_tiled, boolean in_manyMode, long in_windowStartX, long in_windowStartY) {
         // 8 floats (32) + 2 u32 (8) + 2 booleans (2) + 2 padding (2) + 2 u32 (8) = 52 bytes.
         FieldPacker params = new FieldPacker(52);
         params.addF32(in_s1_x);
@@ -67,14 +68,14 @@ public class Lomo2FilterScript extends ScriptC {
         params.addF32(in_c2);
         params.addU32(in_f_width);
         params.addU32(in_f_height);
-        params.addBoolean(in_c);
-        params.addBoolean(in_addOversaturation);
+        params.addBoolean(in_tiled);
+        params.addBoolean(in_manyMode);
         // Pads to offset 44 so the next 32-bit field starts on a 4-byte boundary, as the C layout
         // requires.
         params.skip(2);
-        params.addU32(in_overSaturationParam1);
-        params.addU32(in_overSaturationParam2);
-        this.invoke(mExportForEachIdx_root, params);
+        params.addU32(in_windowStartX);
+        params.addU32(in_windowStartY);
+        this.invoke(mExportFuncIdx_setParams, params);
     }
     public synchronized void setInputAllocation(Allocation v) {
         setVar(mExportVarIdx_inputAllocation, v);

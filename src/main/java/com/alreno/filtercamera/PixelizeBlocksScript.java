@@ -41,6 +41,7 @@ public class PixelizeBlocksScript extends ScriptC {
 
     private final static int mExportVarIdx_inputAllocation = 0;
     private final static int mExportForEachIdx_root = 0;
+    private final static int mExportFuncIdx_setParams = 0;
     /**
      * step_size_y precedes step_size_x and offset_y precedes offset_x, but moveX precedes moveY.
      * Swapping call arguments silently swaps the fields.
@@ -58,7 +59,7 @@ public class PixelizeBlocksScript extends ScriptC {
         params.addF32(offset_x);
         params.addF32(moveX);
         params.addF32(moveY);
-        this.invoke(mExportForEachIdx_root, params);
+        this.invoke(mExportFuncIdx_setParams, params);
     }
     public synchronized void setInputAllocation(Allocation v) {
         setVar(mExportVarIdx_inputAllocation, v);

@@ -37,6 +37,7 @@ public class PixelizeHexaScript extends ScriptC {
 
     private final static int mExportVarIdx_inputAllocation = 0;
     private final static int mExportForEachIdx_root = 0;
+    private final static int mExportFuncIdx_setParams = 0;
     /**
      * enable sits at byte 0 and size is an unsigned 32-bit value at offset 4. size must be in 0 to
      * 4294967295.
@@ -47,7 +48,7 @@ public class PixelizeHexaScript extends ScriptC {
         // Three bytes after the boolean keep size 4-byte aligned, giving 1 + 3 + 4 = 8 bytes.
         params.skip(3);
         params.addU32(size);
-        this.invoke(mExportForEachIdx_root, params);
+        this.invoke(mExportFuncIdx_setParams, params);
     }
     public synchronized void setInputAllocation(Allocation v) {
         setVar(mExportVarIdx_inputAllocation, v);

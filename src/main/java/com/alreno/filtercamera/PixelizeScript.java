@@ -37,6 +37,7 @@ public class PixelizeScript extends ScriptC {
 
     private final static int mExportVarIdx_inputAllocation = 0;
     private final static int mExportForEachIdx_root = 0;
+    private final static int mExportFuncIdx_setParams = 0;
     /**
      * Layout is a boolean at 0, three padding bytes, then size as u32 at offset 4, for 8 bytes in
      * total. size must fit 0 to 4294967295.
@@ -47,7 +48,7 @@ public class PixelizeScript extends ScriptC {
         // Without this padding, size would land at offset 1 and be misread by the script.
         params.skip(3);
         params.addU32(size);
-        this.invoke(mExportForEachIdx_root, params);
+        this.invoke(mExportFuncIdx_setParams, params);
     }
     public synchronized void setInputAllocation(Allocation v) {
         setVar(mExportVarIdx_inputAllocation, v);

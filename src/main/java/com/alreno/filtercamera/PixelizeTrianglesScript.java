@@ -37,6 +37,7 @@ public class PixelizeTrianglesScript extends ScriptC {
 
     private final static int mExportVarIdx_inputAllocation = 0;
     private final static int mExportForEachIdx_root = 0;
+    private final static int mExportFuncIdx_setParams = 0;
     /**
      * size is packed as unsigned 32-bit, so only 0 to 4294967295 is accepted. The total is 1 + 3
      * padding + 4 = 8 bytes.
@@ -47,7 +48,7 @@ public class PixelizeTrianglesScript extends ScriptC {
         // Padding aligns size to offset 4. Without it the script reads size from the wrong bytes.
         params.skip(3);
         params.addU32(size);
-        this.invoke(mExportForEachIdx_root, params);
+        this.invoke(mExportFuncIdx_setParams, params);
     }
     public synchronized void setInputAllocation(Allocation v) {
         setVar(mExportVarIdx_inputAllocation, v);

@@ -41,25 +41,26 @@ public class SepiaFilterScript extends ScriptC {
 
     private final static int mExportVarIdx_inputAllocation = 0;
     private final static int mExportForEachIdx_root = 0;
+    private final static int mExportFuncIdx_setParams = 0;
     /**
-     * in_width, in_height and both over-saturation params are unsigned 32-bit fields, each limited
-     * to 0 to 4294967295.
+     * in_width, in_height, in_windowStartX and in_windowStartY are unsigned 32-bit fields, each
+     * limited to 0 to 4294967295.
      */
-    public void setParams(float in_blue, long in_width, long in_height, boolean in_swap_TL_with_TR, boolean in_swap_BL_with_BR, long in_overSaturationParam1, long in_overSaturationParam2) {
+    public void setParams(float in_blue, long in_width, long in_height, boolean in_tiled, boolean in_manyMode, long in_windowStartX, long in_windowStartY) {
         // f32 + 2 u32 = 12 bytes, 2 booleans bring it to 14, 2 padding to 16, and 2 u32 to 24
         // bytes.
         FieldPacker params = new FieldPacker(24);
         params.addF32(in_blue);
         params.addU32(in_width);
         params.addU32(in_height);
-        params.addBoolean(in_swap_TL_with_TR);
-        params.addBoolean(in_swap_BL_with_BR);
-        // Aligns the next 32-bit field to offset 16. Dropping it shifts both over-saturation
-        // params by two bytes.
+        params.addBoolean(in_tiled);
+        params.addBoolean(in_manyMode);
+        // Aligns the next 32-bit field to offset 16. Dropping it shifts in_windowStartX and
+        // in_windowStartY by two bytes.
         params.skip(2);
-        params.addU32(in_overSaturationParam1);
-        params.addU32(in_overSaturationParam2);
-        this.invoke(mExportForEachIdx_root, params);
+        params.addU32(in_windowStartX);
+        params.addU32(in_windowStartY);
+        this.invoke(mExportFuncIdx_setParams, params);
     }
     public synchronized void setInputAllocation(Allocation v) {
         setVar(mExportVarIdx_inputAllocation, v);

@@ -43,13 +43,14 @@ public class SketchBw1FilterScript extends ScriptC {
 
     private final static int mExportVarIdx_inputAllocation = 6;
     private final static int mExportForEachIdx_root = 0;
+    private final static int mExportFuncIdx_setParams = 0;
     private final static int mExportVarIdx_enabled = 7;
     public void setParams(float in_s1, float in_s2) {
         // Two 4-byte floats make 8 bytes, and no padding is needed.
         FieldPacker params = new FieldPacker(8);
         params.addF32(in_s1);
         params.addF32(in_s2);
-        this.invoke(mExportForEachIdx_root, params);
+        this.invoke(mExportFuncIdx_setParams, params);
     }
     public synchronized void setInputAllocation(Allocation v) {
         setVar(mExportVarIdx_inputAllocation, v);

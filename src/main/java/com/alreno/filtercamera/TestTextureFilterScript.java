@@ -39,6 +39,7 @@ public class TestTextureFilterScript extends ScriptC {
 
     private final static int mExportVarIdx_inputAllocation = 0;
     private final static int mExportForEachIdx_root = 0;
+    private final static int mExportFuncIdx_setParams = 0;
     /**
      * The boolean and two scale floats are packed in argument order and read by the script in that
      * same order.
@@ -51,7 +52,7 @@ public class TestTextureFilterScript extends ScriptC {
         params.skip(3);
         params.addF32(scale_x);
         params.addF32(scale_y);
-        this.invoke(mExportForEachIdx_root, params);
+        this.invoke(mExportFuncIdx_setParams, params);
     }
     public synchronized void setInputAllocation(Allocation v) {
         setVar(mExportVarIdx_inputAllocation, v);

@@ -58,15 +58,15 @@ public class TransformForVideoRecordingScript extends ScriptC {
      * All four ints are signed 32-bit, so negative values pass through unchanged. The layout is 2
      * booleans, 2 padding, 4 ints = 20 bytes.
      */
-    public void setParams(boolean in_flip_TL_BR, boolean in_flip_BL_TR, int in_min_j_y, int in_min_j_x, int in_width, int in_height) {
+    public void setParams(boolean in_flip_TL_BR, boolean in_flip_BL_TR, int in_startX, int in_startY, int in_endX, int in_endY) {
         FieldPacker fp = new FieldPacker(20);
         fp.addBoolean(in_flip_TL_BR);
         fp.addBoolean(in_flip_BL_TR);
-        // Puts in_min_j_y at offset 4. Without it, every int field is read two bytes off.
+        // Puts in_startX at offset 4. Without it, every int field is read two bytes off.
         fp.skip(2);
-        fp.addI32(in_min_j_y);
-        fp.addI32(in_min_j_x);
-        fp.addI32(in_width);
-        fp.addI32(in_height);
+        fp.addI32(in_startX);
+        fp.addI32(in_startY);
+        fp.addI32(in_endX);
+        fp.addI32(in_endY);
         this.invoke(mExportFuncIdx_setParams, fp);
     }}
