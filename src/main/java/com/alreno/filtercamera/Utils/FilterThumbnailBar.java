@@ -32,18 +32,6 @@ public class FilterThumbnailBar {
     private RelativeLayout[] itemLayouts;
     private RelativeLayout[] frames;
     /**
-     * Left margin of the first item's container, read from its LinearLayout params.
-     */
-    private int getLeftMargin(){
-        return ((LinearLayout.LayoutParams) ((LinearLayout)itemLayouts[0].getParent()).getLayoutParams()).leftMargin;
-    }
-    /**
-     * Right margin of the last item's container; requires init to have filled itemLayouts.
-     */
-    private int getRightMargin(){
-        return ((LinearLayout.LayoutParams) ((LinearLayout)itemLayouts[itemLayouts.length-1].getParent()).getLayoutParams()).rightMargin;
-    }
-    /**
      * A filter type with no case here leaves whatever drawable the layout already gave the
      * ImageView.
      */

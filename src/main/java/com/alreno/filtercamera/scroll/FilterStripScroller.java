@@ -138,18 +138,6 @@ public class FilterStripScroller {
         }
     }
 
-    private int getStartMargin() {
-        LinearLayout container = (LinearLayout) itemLayouts[0].getParent();
-        LinearLayout.LayoutParams containerLayoutParams = (LinearLayout.LayoutParams) (container.getLayoutParams());
-        return containerLayoutParams.leftMargin;
-    }
-
-    private int getEndMargin() {
-        LinearLayout container = (LinearLayout) itemLayouts[itemLayouts.length - 1].getParent();
-        LinearLayout.LayoutParams containerLayoutParams = (LinearLayout.LayoutParams) (container.getLayoutParams());
-        return containerLayoutParams.rightMargin;
-    }
-
     /**
      * Decides between snapping back and advancing, then animates the offset on a pool thread. With
      * no offset it returns at once and leaves scrolling as it was.
