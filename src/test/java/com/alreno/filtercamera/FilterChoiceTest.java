@@ -108,7 +108,7 @@ public class FilterChoiceTest {
         final List<String> launches = new ArrayList<>();
 
         @Override
-        public void runFilter(Allocation in, Allocation out, Script.LaunchOptions l, boolean vertical, Allocation input) {
+        public void runFilter(Allocation yuvInput, Allocation out, Script.LaunchOptions l, boolean tiledInput, Allocation input) {
             launches.add(l.getYStart() + ".." + l.getYEnd());
         }
 

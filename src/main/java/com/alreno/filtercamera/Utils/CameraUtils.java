@@ -106,8 +106,8 @@ public class CameraUtils {
      * turns the frame upright by the camera's orientation (the front camera mirrored, as a mirror
      * shows the user) and scales it to fill the surface, centred. For a 640x480 frame turned by 90
      * on a 1080x1920 surface, previewScale is 3 and the upright 1440x1920 is cut at the sides, so
-     * previewWiderThanSurface is true: the grids then see the frame's full width and 1080/1440 of its
-     * height.
+     * previewWiderThanSurface is true: the grids then see the frame's full width and 1080/1440 of
+     * its height.
      */
     public static Matrix computePreviewMatrix() {
         int width = MainActivity.previewSize.width, height = MainActivity.previewSize.height;
